@@ -1,0 +1,28 @@
+package com.belretec.wrlinux.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkUtil;
+
+import com.belretec.wrlinux.core.WRLinuxCorePlugin;
+
+public class StartTest {
+
+	@Test
+	public void threePluginsActiveAndNothingUnresolvedOnceWorkbenchIsUp() {
+		assertTrue(PlatformUI.isWorkbenchRunning());
+		assertNotNull(PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+		for (String id : new String[] { "com.belretec.wrlinux.core", "com.belretec.wrlinux.ui", "com.belretec.wrlinux.app" })
+			assertEquals(id, Bundle.ACTIVE, Platform.getBundle(id).getState());
+		assertNotNull(WRLinuxAppPlugin.getDefault());
+		assertEquals("com.belretec.wrlinux.core", WRLinuxCorePlugin.getDefault().toString());
+		for (Bundle b : FrameworkUtil.getBundle(Platform.class).getBundleContext().getBundles())
+			assertTrue(b.getSymbolicName() + " is unresolved", b.getState() != Bundle.INSTALLED);
+	}
+}
