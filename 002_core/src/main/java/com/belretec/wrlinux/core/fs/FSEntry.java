@@ -477,6 +477,8 @@ public class FSEntry implements Comparable<Object>{
 		copyEntry.setBrokenLink(isBrokenLink());
 		copyEntry.setFileType(getFileType());
 		copyEntry.setTouched(isTouched(), getTouchType());
+		copyEntry.setLinkToDir(isLinkToDir());
+		copyEntry.fFromFSDir = fFromFSDir;
 		return copyEntry;
 	}
 

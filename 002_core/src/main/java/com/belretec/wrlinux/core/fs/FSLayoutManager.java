@@ -1,11 +1,11 @@
 package com.belretec.wrlinux.core.fs;
 
-import com.belretec.rpm.core.header.AbstractHeader;
-import com.belretec.rpm.core.header.Format;
-import com.belretec.rpm.core.header.Header;
-import com.belretec.rpm.core.header.Signature;
-import com.belretec.rpm.core.service.ChannelWrapper;
-import com.belretec.rpm.core.service.ReadableChannelWrapper;
+import org.redline_rpm.header.AbstractHeader;
+import org.redline_rpm.header.Format;
+import org.redline_rpm.header.Header;
+import org.redline_rpm.header.Signature;
+import org.redline_rpm.ChannelWrapper;
+import org.redline_rpm.ReadableChannelWrapper;
 import com.belretec.runtime.jni.FileUtilities;
 import com.belretec.runtime.jni.Stat;
 import com.belretec.runtime.jni.User;
@@ -20,10 +20,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -145,10 +145,11 @@ public class FSLayoutManager {
 
     @SuppressWarnings("unchecked")
     private List<Object> getEntryList(AbstractHeader.Entry<?> entry) {
-        if (entry != null && entry.getObjectValues() != null
-                && entry.getObjectValues().length != 0) {
-            List<Object> valuesList = new ArrayList<Object>(Arrays.asList(entry
-                    .getObjectValues()));
+        Object values = entry != null ? entry.getValues() : null;
+        if (values != null && Array.getLength(values) != 0) {
+            List<Object> valuesList = new ArrayList<Object>();
+            for (int i = 0; i < Array.getLength(values); i++)
+                valuesList.add(Array.get(values, i)); // boxes INT16/INT32 values
             return valuesList;
         }
         return null;
@@ -367,6 +368,11 @@ public class FSLayoutManager {
                                     owner, group);
                             fFSMap.put(filePath.toString(), entry);
                         }
+                        // FILERDEVS holds a device's numbers as major * 256 + minor.
+                        if (entry != null && rdev != null && (entry.isCharDevice() || entry.isBlockDevice())) {
+                            entry.setMajorNumber((rdev.intValue() >> 8) & 0xff);
+                            entry.setMinorNumber(rdev.intValue() & 0xff);
+                        }
                         // Files of one package that share an rdev/inode pair are hard links. Each
                         // new entry is linked to the previous holder of the key and then becomes
                         // the holder, so in a chain each entry points at the one before it. The
@@ -524,9 +530,10 @@ public class FSLayoutManager {
 
     /**
      * Collects rootEntry and everything below it. It relies on the sorted list placing a
-     * directory's descendants directly after it, because the scan stops at the first entry outside
-     * the subtree. Entries not in filteredFiles are skipped without ending the scan; a null filter
-     * takes everything. The lock is held while the cached sorted list is read.
+     * directory's descendants after it among the paths it is a string prefix of, because the scan
+     * stops at the first entry that does not start with it; siblings such as "/usr/lib-foo" sorted
+     * in between are skipped. Entries not in filteredFiles are skipped without ending the scan; a
+     * null filter takes everything. The lock is held while the cached sorted list is read.
      */
     private void collectTreeEntries(FSEntry rootEntry,
             Collection<FSEntry> allEntries, Collection<FSEntry> filteredFiles) {
@@ -547,7 +554,7 @@ public class FSLayoutManager {
                         break;
                     IPath entryPath = new Path(path);
                     if (isPrefixOf(rootPath, entryPath) == false)
-                        break;
+                        continue;
                     if (filteredFiles != null
                             && filteredFiles.contains(entry) == false) {
                         continue;
@@ -575,7 +582,7 @@ public class FSLayoutManager {
                         break;
                     IPath entryPath = new Path(path);
                     if (isPrefixOf(rootPath, entryPath) == false)
-                        break;
+                        continue;
                     if (filteredFiles != null
                             && filteredFiles.contains(entry) == false) {
                         continue;
@@ -611,7 +618,7 @@ public class FSLayoutManager {
                         break;
                     IPath entryPath = new Path(path);
                     if (isPrefixOf(rootPath, entryPath) == false)
-                        break;
+                        continue;
                     if (filteredFiles != null
                             && filteredFiles.contains(entry) == false) {
                         continue;
@@ -1799,13 +1806,12 @@ public class FSLayoutManager {
         if (linkEntry != null)
             return linkPath;
         IPath resolvedPath = fRootPath;
-        // uptoSegment(i) is the first i segments, starting with "/" at i = 0. Prefixes are looked
-        // up on the unresolved path, so each one must be an entry or the result is null. A prefix
-        // that is a link to a directory replaces everything resolved so far. Example: with /lib
-        // linking to /usr/lib, /lib/libc.so resolves to /usr/lib/libc.so.
+        // Each prefix is looked up on the path resolved so far, starting with "/", so each one must
+        // be an entry or the result is null. A prefix that is a link to a directory replaces
+        // everything resolved so far. Example: with /lib linking to /usr/lib, /lib/libc.so resolves
+        // to /usr/lib/libc.so.
         for (int i = 0; i < linkPath.segmentCount(); i++) {
-            IPath pathPart = linkPath.uptoSegment(i);
-            FSEntry partEntry = getEntryOfPath(pathPart.toString());
+            FSEntry partEntry = getEntryOfPath(resolvedPath.toString());
             if (partEntry == null) {
                 return null;
             }
@@ -2476,8 +2482,7 @@ public class FSLayoutManager {
             }
         }
         try {
-            parser.saveFile(changeList, exportFile, context);
-            return true;
+            return parser.saveFile(changeList, exportFile, context);
         } catch (Exception e) {
             fErrorHandler.addError(e.getMessage(), true);
         }

@@ -3,12 +3,12 @@ package com.belretec.wrlinux.core.rpm;
 import com.belretec.core.installregistry.IWRInstallRegistry;
 import com.belretec.core.installregistry.WindUtils;
 import com.belretec.pb.core.api.project.WRProjectPropertyManager;
-import com.belretec.rpm.core.header.AbstractHeader;
-import com.belretec.rpm.core.header.Format;
-import com.belretec.rpm.core.header.Header;
-import com.belretec.rpm.core.header.Signature;
-import com.belretec.rpm.core.service.ChannelWrapper;
-import com.belretec.rpm.core.service.ReadableChannelWrapper;
+import org.redline_rpm.header.AbstractHeader;
+import org.redline_rpm.header.Format;
+import org.redline_rpm.header.Header;
+import org.redline_rpm.header.Signature;
+import org.redline_rpm.ChannelWrapper;
+import org.redline_rpm.ReadableChannelWrapper;
 import com.belretec.wrlinux.core.model.WRLinuxProjectAttributes;
 
 import java.io.BufferedReader;
@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.util.ArrayList;
@@ -366,14 +367,14 @@ public class YoctoPackageManager extends AbstractPackageManager {
   private String getEntry(AbstractHeader.Entry<?> entry) {
     StringBuffer buffer = new StringBuffer();
     
-    if (entry != null && entry.getObjectValues() != null && entry.getObjectValues().length != 0) {
-      Object[] values = entry.getObjectValues();
-      for (int i = 0; i < values.length; i++) {
+    Object values = entry != null ? entry.getValues() : null;
+    if (values != null && Array.getLength(values) != 0) {
+      for (int i = 0; i < Array.getLength(values); i++) {
         if (i > 0) {
           buffer.append(" "); //$NON-NLS-1$
         }
         
-        buffer.append(values[i]);
+        buffer.append(Array.get(values, i));
       }
     }
     

@@ -45,7 +45,7 @@ public class PlatformProjectTest {
 	}
 
 	/** The strategy of the registered type, its input named name (importing from importDir). */
-	static WRProjectCreationStrategy strategy(String type, boolean imp, String name, final String importDir) {
+	public static WRProjectCreationStrategy strategy(String type, boolean imp, String name, final String importDir) {
 		WRPlatformManager.WRProjectType t = WRPlatformManager.getInstance().getProjectType("wrlinux", type);
 		WRProjectCreationStrategy s = imp ? t.getImportProjectCreationStrategy() : t.getProjectCreationStrategy();
 		WRDefaultPlatformProjectCreationInput input = new WRDefaultPlatformProjectCreationInput() {
