@@ -47,7 +47,7 @@ public class WRLinuxBuiltTarget implements IWRBuildListener {
 		 * @return force run or not
 		 */
 		public boolean forceRun() {
-			// By default the hook runs only after a build whose job result code is IStatus.OK.
+			// By default the hook runs only after a build whose job result severity is IStatus.OK.
 			return false;
 		}
 	}
@@ -159,10 +159,10 @@ public class WRLinuxBuiltTarget implements IWRBuildListener {
 
 				boolean runHook = false;
 				// forceRun takes precedence over the job result; otherwise the hook needs a result
-				// code of IStatus.OK.
+				// severity of IStatus.OK.
 				if (hook.forceRun())
 					runHook = true;
-				else if (event.getResult().getCode() == IStatus.OK)
+				else if (event.getResult().getSeverity() == IStatus.OK)
 					runHook = true;
 
 				if (runHook)
