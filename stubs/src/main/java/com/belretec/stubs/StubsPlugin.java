@@ -5,7 +5,12 @@
 package com.belretec.stubs;
 
 import org.eclipse.core.runtime.Plugin;
+import org.eclipse.remote.core.IRemoteServicesManager;
+import org.eclipse.tcf.te.tcf.locator.interfaces.services.IDefaultContextService;
 import org.osgi.framework.BundleContext;
+
+import com.belretec.stubs.explorer.RemoteServices;
+import com.belretec.stubs.explorer.TargetPeerNode;
 
 public class StubsPlugin extends Plugin {
 
@@ -15,6 +20,8 @@ public class StubsPlugin extends Plugin {
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
 		plugin = this;
+		context.registerService(IDefaultContextService.class, new TargetPeerNode(), null);
+		context.registerService(IRemoteServicesManager.class, new RemoteServices(), null);
 	}
 
 	@Override
