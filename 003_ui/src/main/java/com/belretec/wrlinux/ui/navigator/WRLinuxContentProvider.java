@@ -19,8 +19,8 @@ import org.eclipse.ui.navigator.PipelinedShapeModification;
 import org.eclipse.ui.navigator.PipelinedViewerUpdate;
 
 /**
- * Adds kernel and configuration nodes under open platform projects in the common navigator. Other
- * elements get no children from here.
+ * Adds kernel, USE and configuration nodes under open platform projects in the common navigator.
+ * Other elements get no children from here.
  */
 public class WRLinuxContentProvider implements
 		IPipelinedTreeContentProvider {
@@ -90,10 +90,11 @@ public class WRLinuxContentProvider implements
 					// Only open projects whose type is exactly "PlatformProject" get nodes.
 					if (project.isOpen()&&WRProjectPropertyManager.getInstance().getProjectType(project).equals("PlatformProject")){ //$NON-NLS-1$
 						WRLinuxProjectAttributes attr =  new WRLinuxProjectAttributes(project);
-						// The kernel node appears only once the project is configured. The
-						// configuration node is always added, after the kernel node.
+						// The kernel and USE nodes appear only once the project is configured. The
+						// configuration node is always added, after them.
 						if(attr.isConfigured()){
 							children.add(new WRLinuxKernelElementNode(project));
+							children.add(new WRLinuxUSEElementNode(project));
 						}
 						children.add(new WRLinuxConfigElementNode(project));
 					}

@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
@@ -426,7 +427,12 @@ private static final String DELETE_TARGET = "delete";
                                         // missing, the root directory is removed and the project
                                         // deleted without make. A null path takes the make branch.
                                         if(makefile !=null && !makefile.toFile().exists()){
-                                        	prjAttr.getRootDir().toFile().delete();
+                                            try {
+                                                EFS.getLocalFileSystem().getStore(prjAttr.getRootDir())
+                                                        .delete(EFS.NONE, monitor);
+                                            } catch (CoreException e) {
+                                            	// ignore
+                                            }
                                             try {
                                                 prj.delete(IResource.ALWAYS_DELETE_PROJECT_CONTENT
                                                         | IResource.FORCE, monitor);

@@ -1,0 +1,77 @@
+package com.belretec.wrlinux.ui.navigator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.viewers.ILabelProvider;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.navigator.CommonNavigator;
+import org.eclipse.ui.navigator.INavigatorContentService;
+import org.junit.After;
+import org.junit.Test;
+
+import com.belretec.wrlinux.core.model.WRLinuxProjectAttributes;
+import com.belretec.wrlinux.ui.wizards.PlatformWizardsTest;
+
+/** The platform nodes of the Project Explorer, and the update and reconfigure actions. */
+public class PlatformNodesTest {
+
+	@After
+	public void deleteProjects() throws CoreException {
+		for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects())
+			p.delete(true, true, null);
+	}
+
+	/** The project's children in the Project Explorer that are not resources. */
+	static List<Object> nodes(IProject project) throws Exception {
+		INavigatorContentService service = ((CommonNavigator) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+				.getActivePage().showView(IPageLayout.ID_PROJECT_EXPLORER)).getNavigatorContentService();
+		List<Object> nodes = new ArrayList<Object>();
+		for (Object o : service.createCommonContentProvider().getChildren(project))
+			if (!(o instanceof org.eclipse.core.resources.IResource))
+				nodes.add(o);
+		return nodes;
+	}
+
+	static List<String> labels(IProject project) throws Exception {
+		ILabelProvider labels = ((CommonNavigator) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.findView(IPageLayout.ID_PROJECT_EXPLORER)).getNavigatorContentService().createCommonLabelProvider();
+		List<String> result = new ArrayList<String>();
+		for (Object o : nodes(project))
+			result.add(labels.getText(o));
+		return result;
+	}
+
+	@Test
+	public void nodesFollowTheUpdatedSettings() throws Exception {
+		IProject project = PlatformWizardsTest.createConfigured("nodes1");
+		assertEquals(List.of("Configuration"), labels(project));
+
+		WRLinuxUpdatePlatformProjectAction update = new WRLinuxUpdatePlatformProjectAction();
+		update.selectionChanged(new StructuredSelection(project));
+		assertTrue(update.isEnabled());
+		update.run();
+		assertEquals(List.of("Kernel Configuration", "User Space Configuration", "Configuration"), labels(project));
+	}
+
+	@Test
+	public void reconfigureRunsTheConfigureScriptAgain() throws Exception {
+		IProject project = PlatformWizardsTest.createConfigured("reconf1");
+		File settings = new File(new WRLinuxProjectAttributes(project).getRootDir().toFile(), ".workbench.properties");
+		assertTrue(settings.delete());
+		WRLinuxConfigEditAction action = new WRLinuxConfigEditAction();
+		action.selectionChanged(new StructuredSelection(nodes(project).get(0)));
+		assertTrue(action.isEnabled());
+		action.run();
+		assertTrue(settings.isFile());
+	}
+}
