@@ -1033,12 +1033,15 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 
     /**
      * The manager is created once, and this page is registered as its error listener before the
-     * first build. undoChange, the same call revert uses, drops pending edits before loading.
+     * first build, and as the package manager's, after showing what the package load recorded.
+     * undoChange, the same call revert uses, drops pending edits before loading.
      */
     private void fillTree() {
         if(fFsManager == null) {
             fFsManager = new FSLayoutManager(getPackageManager());
             fFsManager.addErrorListener(this);
+            getPackageManager().getErrors().forEachRemaining(e -> fLogText.append(e.getMsg() + "\n")); //$NON-NLS-1$
+            getPackageManager().addErrorListener(this);
         }
 		fFsManager.undoChange();
 		loadFSData();
@@ -1483,9 +1486,8 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
             }
 
             // The bar is scaled to the whole file system in kB, and painting stops before any fill
-            // when the total is 0. Each bar's length is value / (total / cell width). With a total
-            // of 100000 kB and a 100 pixel cell, one pixel stands for 1000 kB, so a 25000 kB entry
-            // draws 25 pixels.
+            // when the total is 0. Each bar's length is value * cell width / total. With a total
+            // of 100000 kB and a 100 pixel cell, a 25000 kB entry draws 25 pixels.
             long totalVal = fFsManager.getTotalSize()/1024;
             if(totalVal == 0) {
                 return;
@@ -1494,7 +1496,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
             event.gc.fillRectangle(bounds);
 
             if(elementVal != 0 && elementVal != -1) {
-                int ratio = new Long(elementVal / (totalVal / bounds.width)).intValue();
+                int ratio = new Long(elementVal * bounds.width / totalVal).intValue();
                 event.gc.setBackground(event.display.getSystemColor(SWT.COLOR_BLUE));
                 event.gc.fillRectangle(bounds.x, bounds.y, ratio, bounds.height);
             }
@@ -1515,21 +1517,21 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
             if (sizes != null) {
                 long added = sizes.get("added") / 1024; //$NON-NLS-1$
                 if(added != 0) {
-                    int addedRatio = new Long(added / (totalVal / bounds.width)).intValue();
+                    int addedRatio = new Long(added * bounds.width / totalVal).intValue();
                     event.gc.setBackground(event.display.getSystemColor(SWT.COLOR_GREEN));
                     event.gc.fillRectangle(bounds.x, bounds.y + 1, addedRatio, subHeight);
                 }
 
                 long removed = sizes.get("removed")/ 1024; //$NON-NLS-1$
                 if(removed != 0) {
-                    int removedRatio = new Long(removed / (totalVal / bounds.width)).intValue();
+                    int removedRatio = new Long(removed * bounds.width / totalVal).intValue();
                     event.gc.setBackground(event.display.getSystemColor(SWT.COLOR_RED));
                     event.gc.fillRectangle(bounds.x, bounds.y + 1 + subHeight, removedRatio, subHeight);
                 }
 
                 long touched = sizes.get("touched") / 1024; //$NON-NLS-1$
                 if(touched != 0) {
-                    int touchedRatio = new Long(touched / (totalVal / bounds.width)).intValue();
+                    int touchedRatio = new Long(touched * bounds.width / totalVal).intValue();
                     event.gc.setBackground(event.display.getSystemColor(SWT.COLOR_YELLOW));
                     event.gc.fillRectangle(bounds.x, bounds.y + 1 + subHeight + subHeight, touchedRatio, subHeight);
                 }
@@ -2497,6 +2499,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
     public void dispose() {
 		if (fFsManager != null) {
 			fFsManager.removeErrorListener(this);
+			getPackageManager().removeErrorListener(this);
 		}
 		if (fTreeViewer != null) {
 			Control control= fTreeViewer.getControl();

@@ -233,8 +233,10 @@ public class FSLayoutSelectDialog extends SelectionDialog {
     protected void updateEnablement() {
         IStructuredSelection sel = (IStructuredSelection) treeViewer
                 .getSelection();
-        // OK is enabled for any non-empty selection, even one that yields no entry.
-        getOkButton().setEnabled(! sel.isEmpty());
+        // OK is enabled for any non-empty selection, even one that yields no entry. The button
+        // does not exist yet while the tree is built and its parent entry selected.
+        if (getOkButton() != null)
+            getOkButton().setEnabled(! sel.isEmpty());
     }
 
 
