@@ -42,10 +42,7 @@ public class TestApplication implements IApplication, ITestHarness {
 		int passed = result == null ? 0 : result.getRunCount() - failed;
 		System.out.println(passed + " passed, " + failed + " failed" //$NON-NLS-1$ //$NON-NLS-2$
 				+ (result != null && result.getIgnoreCount() > 0 ? ", " + result.getIgnoreCount() + " skipped" : "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		// the framework's launcher leaves the JVM running after the application returns
-		System.out.flush();
-		System.exit(failed == 0 ? 0 : 1);
-		return null;
+		return failed == 0 ? EXIT_OK : Integer.valueOf(1);
 	}
 
 	@Override
