@@ -1,11 +1,17 @@
 /*
  * Activator of the bundle of stand-ins for the host IDE's own plug-ins: starts what the host's
- * plug-ins would start.
+ * plug-ins would start (the command shell server, its port written to
+ * <workspace>/.metadata/wrtool.port).
  */
 package com.belretec.stubs;
 
+import java.io.File;
+
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Plugin;
 import org.osgi.framework.BundleContext;
+
+import com.belretec.shell.core.ipc.IPC;
 
 public class StubsPlugin extends Plugin {
 
@@ -15,10 +21,18 @@ public class StubsPlugin extends Plugin {
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
 		plugin = this;
+		File portFile = null;
+		if (Platform.getInstanceLocation() != null && Platform.getInstanceLocation().getURL() != null) {
+			File metadata = new File(Platform.getInstanceLocation().getURL().getFile(), ".metadata"); //$NON-NLS-1$
+			metadata.mkdirs();
+			portFile = new File(metadata, "wrtool.port"); //$NON-NLS-1$
+		}
+		IPC.getInstance().start(portFile);
 	}
 
 	@Override
 	public void stop(BundleContext context) throws Exception {
+		IPC.getInstance().stop();
 		plugin = null;
 		super.stop(context);
 	}

@@ -22,4 +22,9 @@ public interface IWRProjectCreationInput {
 	String getImportDirectory();
 
 	IWRBuildInterfaces.IBuildInfo getBuildInfo();
+
+	/** Options for the platform's build defaults (kept with the project), null for none. */
+	default String getBuildDefaultsParams() {
+		return null;
+	}
 }

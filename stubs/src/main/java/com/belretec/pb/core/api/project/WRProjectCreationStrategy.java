@@ -108,9 +108,10 @@ public class WRProjectCreationStrategy {
 		}
 	}
 
-	/** Stores the input's build settings with the project's attributes. */
+	/** Stores the input's build settings and build-defaults options with the project's attributes. */
 	protected void setBuildAttributes(IProject project, IProgressMonitor monitor) {
 		setAttributes(getBuildInfo().saveBuildInfo(getAttributes()));
+		getAttributes().setAttribute("BuildDefaultsParams", fInput.getBuildDefaultsParams()); //$NON-NLS-1$
 		WRResourcePropertyManager.getInstance().setAttributes(project, getAttributes());
 	}
 }
