@@ -19,6 +19,8 @@ import org.eclipse.ui.navigator.INavigatorContentService;
 import org.junit.After;
 import org.junit.Test;
 
+import com.belretec.pb.core.api.project.IWRAttributesStore;
+import com.belretec.pb.core.api.project.WRResourcePropertyManager;
 import com.belretec.wrlinux.core.model.WRLinuxProjectAttributes;
 import com.belretec.wrlinux.ui.wizards.PlatformWizardsTest;
 
@@ -54,6 +56,12 @@ public class PlatformNodesTest {
 	@Test
 	public void nodesFollowTheUpdatedSettings() throws Exception {
 		IProject project = PlatformWizardsTest.createConfigured("nodes1");
+		// configure has called the IDE back to reload the settings: mark the project unconfigured again
+		WRLinuxProjectAttributes attr = new WRLinuxProjectAttributes(project);
+		attr.setConfigured(false);
+		IWRAttributesStore store = WRResourcePropertyManager.getInstance().getAttributes(project);
+		store.setAttribute(WRLinuxProjectAttributes.PROJECT_ATTRIBUTES_KEY, attr.getAttributes());
+		WRResourcePropertyManager.getInstance().setAttributes(project, store);
 		assertEquals(List.of("Configuration"), labels(project));
 
 		WRLinuxUpdatePlatformProjectAction update = new WRLinuxUpdatePlatformProjectAction();
@@ -69,7 +77,7 @@ public class PlatformNodesTest {
 		File settings = new File(new WRLinuxProjectAttributes(project).getRootDir().toFile(), ".workbench.properties");
 		assertTrue(settings.delete());
 		WRLinuxConfigEditAction action = new WRLinuxConfigEditAction();
-		action.selectionChanged(new StructuredSelection(nodes(project).get(0)));
+		action.selectionChanged(new StructuredSelection(nodes(project).get(2)));
 		assertTrue(action.isEnabled());
 		action.run();
 		assertTrue(settings.isFile());
