@@ -84,7 +84,7 @@ public class WRLinuxSysrootComponent extends WRLinuxDirectoryOptionComponent
             MessageDialog.openInformation(PlatformUI.getWorkbench()
                     .getActiveWorkbenchWindow().getShell(),
                     WRLinuxAppMessages.getString("WRLinuxSysrootComponent.2"),
-                    WRLinuxAppMessages.getString("WRLinuxSysrootComponent.3")
+                    WRLinuxAppMessages.getString("WRLinuxSysrootComponent.3") + failedSysroots
                             + WRLinuxAppMessages.getString("WRLinuxSysrootComponent.4"));
 
         }

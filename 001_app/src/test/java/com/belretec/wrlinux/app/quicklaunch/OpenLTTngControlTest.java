@@ -2,7 +2,6 @@ package com.belretec.wrlinux.app.quicklaunch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
@@ -11,10 +10,6 @@ import java.util.List;
 
 import org.eclipse.core.commands.NotEnabledException;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.IWorkbenchPage;
@@ -26,6 +21,7 @@ import org.junit.Test;
 
 import com.belretec.stubs.explorer.TargetPeerNode;
 import com.belretec.stubs.tracing.ControlView;
+import com.belretec.wrlinux.app.UI;
 
 public class OpenLTTngControlTest {
 
@@ -47,7 +43,7 @@ public class OpenLTTngControlTest {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		IPerspectiveDescriptor before = page.getPerspective();
 		Display display = Display.getCurrent();
-		display.timerExec(500, () -> pressYes(display.getActiveShell()));
+		display.timerExec(500, () -> UI.press(display.getActiveShell(), IDialogConstants.YES_ID));
 		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(COMMAND, null);
 		ControlView view = (ControlView) page.findView(ControlView.ID);
 		long end = System.currentTimeMillis() + 5000;
@@ -67,13 +63,5 @@ public class OpenLTTngControlTest {
 		} catch (NotEnabledException e) {
 			// expected
 		}
-	}
-
-	private static void pressYes(Control c) {
-		if (c instanceof Button && Integer.valueOf(IDialogConstants.YES_ID).equals(c.getData()))
-			c.notifyListeners(SWT.Selection, null);
-		else if (c instanceof Composite)
-			for (Control child : ((Composite) c).getChildren())
-				pressYes(child);
 	}
 }

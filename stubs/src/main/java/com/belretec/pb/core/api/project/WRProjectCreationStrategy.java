@@ -26,7 +26,7 @@ public class WRProjectCreationStrategy {
 	private IWRProjectCreationInput fInput;
 	private String fProjectTypeID;
 	private String fProjectTypeShortID;
-	private IWRAttributesStore fAttributes = WRResourcePropertyManager.getInstance().getEmptyAttributesStore();
+	private IWRAttributesStore fAttributes = WRResourcePropertyManager.getEmptyAttributesStore();
 
 	public IWRProjectCreationInput getInput() {
 		return fInput;

@@ -45,7 +45,7 @@ public class WRResourcePropertyManager {
 		}, IResourceChangeEvent.PRE_CLOSE | IResourceChangeEvent.PRE_DELETE);
 	}
 
-	public IWRAttributesStore getEmptyAttributesStore() {
+	public static IWRAttributesStore getEmptyAttributesStore() {
 		return new Store();
 	}
 

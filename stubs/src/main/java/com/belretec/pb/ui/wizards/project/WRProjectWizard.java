@@ -3,20 +3,28 @@
 package com.belretec.pb.ui.wizards.project;
 
 import com.belretec.core.installregistry.IWRInstallRegistry;
+import com.belretec.core.installregistry.WRInstallRegistryFactory;
 import com.belretec.core.license.LicenseUtility;
 import com.belretec.core.license.interfaces.ILicenseLease;
 import com.belretec.pb.core.api.build.IWRBuildInterfaces;
+import com.belretec.pb.core.api.build.WRBuildDefaultsManager;
 import com.belretec.pb.core.api.build.WRBuildInfo;
+import com.belretec.pb.core.api.project.IWRAttributesStore;
 import com.belretec.pb.core.api.project.IWRProjectCreationInput;
 import com.belretec.pb.core.api.project.WRProjectCreationStrategy;
 import com.belretec.pb.core.project.extensions.WRPlatformManager;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
@@ -42,8 +50,15 @@ public class WRProjectWizard extends Wizard implements INewWizard, IWRProjectCre
 		setDialogSettings(settings.getSection(section) != null ? settings.getSection(section) : settings.addNewSection(section));
 	}
 
-	/** The id of the wizard's project type. */
+	/** The id of the wizard's project type: the type declared with this wizard's id (org.eclipse.ui.newWizards). */
 	public String getProjectType() {
+		IExtensionRegistry registry = Platform.getExtensionRegistry();
+		for (Class<?> c = getClass(); c != WRProjectWizard.class; c = c.getSuperclass())
+			for (IConfigurationElement wizard : registry.getConfigurationElementsFor("org.eclipse.ui.newWizards")) //$NON-NLS-1$
+				if (c.getName().equals(wizard.getAttribute("class"))) //$NON-NLS-1$
+					for (IConfigurationElement type : registry.getConfigurationElementsFor("com.belretec.stubs.projectTypes")) //$NON-NLS-1$
+						if (wizard.getAttribute("id").equals(type.getAttribute("wizard"))) //$NON-NLS-1$ //$NON-NLS-2$
+							return type.getAttribute("id"); //$NON-NLS-1$
 		return null;
 	}
 
@@ -163,7 +178,13 @@ public class WRProjectWizard extends Wizard implements INewWizard, IWRProjectCre
 	}
 
 	public IWRInstallRegistry.IWRPlatform getPlatform() {
-		return fTargetOSPage == null ? null : fTargetOSPage.getPlatform();
+		if (fTargetOSPage != null)
+			return fTargetOSPage.getPlatform();
+		if (fPlatform == null) {
+			IWRInstallRegistry.IWRPlatform[] installed = WRInstallRegistryFactory.getInstance().getPlatforms(null, null, true);
+			fPlatform = installed.length > 0 ? installed[0] : null;
+		}
+		return fPlatform;
 	}
 
 	public String getImportDirectory() {
@@ -172,5 +193,82 @@ public class WRProjectWizard extends Wizard implements INewWizard, IWRProjectCre
 
 	public IWRBuildInterfaces.IBuildInfo getBuildInfo() {
 		return fBuildInfo;
+	}
+
+	// Platform and build defaults of the wizards with a build-specs page
+
+	/** Set when the build defaults allow Finish. */
+	protected boolean fCanFinish = true;
+	private IWRInstallRegistry.IWRPlatform fPlatform;
+	private IWRAttributesStore fBuildDefaults;
+
+	public WRTargetOSWizardPage getTargetOSPage() {
+		return fTargetOSPage;
+	}
+
+	/** The platform the wizard starts with, before its pages are created. */
+	protected void preInitPlatform(IWRInstallRegistry.IWRPlatform platform) {
+		fPlatform = platform;
+	}
+
+	protected void setPlatform(IWRInstallRegistry.IWRPlatform platform) {
+		fPlatform = platform;
+	}
+
+	/** Whether the wizard runs without its optional pages. */
+	protected boolean isSimpleSetup() {
+		return false;
+	}
+
+	/** The types of the installed platforms. */
+	protected List<String> getPlatformTypes() {
+		List<String> types = new ArrayList<String>();
+		for (IWRInstallRegistry.IWRPlatform p : WRInstallRegistryFactory.getInstance().getPlatforms(null, null, true))
+			if (!types.contains(p.getType()))
+				types.add(p.getType());
+		return types;
+	}
+
+	/** The options the build defaults are computed with, null for none. */
+	public String getBuildDefaultsParams() {
+		return null;
+	}
+
+	/** Sets the build defaults; null has them computed again. */
+	public void setBuildDefaults(IWRAttributesStore buildDefaults) {
+		fBuildDefaults = buildDefaults;
+	}
+
+	/** The build defaults computed from getBuildDefaultsParams(); a line per build spec goes to the buffer. */
+	protected IWRAttributesStore getBuildDefaults(StringBuffer buildDefaults) {
+		return WRBuildDefaultsManager.getBuildDefaults(getBuildDefaultsParams(), buildDefaults);
+	}
+
+	/** The build defaults, computed (and their build specs put in the build info) when not set. */
+	public IWRAttributesStore getAttributes() {
+		if (fBuildDefaults == null) {
+			fBuildDefaults = getBuildDefaults(new StringBuffer());
+			WRBuildInfo computed = new WRBuildInfo(fBuildDefaults);
+			fBuildInfo.setBuildSpec(computed.getBuildSpecs());
+			fBuildInfo.setDefaultBuildSpec(computed.getDefaultBuildSpec());
+		}
+		return fBuildDefaults;
+	}
+
+	/** Whether the build defaults allow Finish; may clear fCanFinish. */
+	protected boolean doCheckBuildDefaults() {
+		return true;
+	}
+
+	/** Computes the build defaults when needed and checks them. */
+	public boolean checkBuildDefaults() {
+		getAttributes();
+		fCanFinish = true;
+		return doCheckBuildDefaults();
+	}
+
+	@Override
+	public boolean canFinish() {
+		return fCanFinish && super.canFinish();
 	}
 }
