@@ -30,6 +30,6 @@ public class LicenseUtility {
 
 	/** Asks for a lease of the option flags of a creation or command; refused. */
 	public static ILicenseLease checkOptions(int options, String action) {
-		return pingLicense("options " + options, action, null); //$NON-NLS-1$
+		return pingLicense(action, "licence options " + options, null); //$NON-NLS-1$
 	}
 }

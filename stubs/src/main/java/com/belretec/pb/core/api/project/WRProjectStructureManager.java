@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the host IDE's project structure: the projects of the workspace (the host's
+ * sub-project links are not kept here).
+ */
+package com.belretec.pb.core.api.project;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+
+public class WRProjectStructureManager {
+
+	private static final WRProjectStructureManager INSTANCE = new WRProjectStructureManager();
+
+	public static WRProjectStructureManager getInstance() {
+		return INSTANCE;
+	}
+
+	/** Every project of the workspace, open or closed. */
+	public List<IProject> getAllProjects() {
+		return Arrays.asList(ResourcesPlugin.getWorkspace().getRoot().getProjects());
+	}
+}
