@@ -71,7 +71,8 @@ public class PlatformBuildTest {
 		assertTrue(makefile, makefile.contains("include " + root + "/.Makefile.wr\n"));
 		assertTrue(root.append("all.stamp").toFile().exists());
 		assertTrue(p.getFile("build.log").exists());
-		assertTrue(Files.readString(p.getFile("build.log").getLocation().toFile().toPath()).contains("make all in"));
+		String log = Files.readString(p.getFile("build.log").getLocation().toFile().toPath());
+		assertTrue(log, log.contains("make rebuild\nrm -f"));
 		// a failing make is an error of the build and a problem on the project
 		try {
 			p.build(IncrementalProjectBuilder.FULL_BUILD, "com.belretec.wrlinux.core.wrbuilder", Map.of("BuildRule", "nosuch"), null);

@@ -15,6 +15,7 @@ import java.util.Map;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -89,6 +90,7 @@ public class PlatformProjectTest {
 		IProject p = createPlatformProject("p1");
 		assertTrue(p.hasNature("com.belretec.wrlinux.core.wrlinux_platform_project_nature"));
 		assertEquals("com.belretec.wrlinux.core.wrbuilder", p.getDescription().getBuildSpec()[0].getBuilderName());
+		assertFalse(p.getDescription().getBuildSpec()[0].isBuilding(IncrementalProjectBuilder.AUTO_BUILD));
 		assertEquals("PlatformProject", WRProjectPropertyManager.getInstance().getProjectType(p));
 		assertTrue(ROOT.getLocation().append("p1_build").toFile().isDirectory());
 		WRLinuxProjectAttributes attr = new WRLinuxProjectAttributes(p);

@@ -2,7 +2,8 @@
  * Stand-in for the host IDE's builder base class: prepares the build (prepareToBuild), then runs
  * the project's build command with the rule of the build kind (or the "BuildRule" build argument)
  * in the project folder. The output goes to the project's build.log; a failing command is a
- * problem on the project and fails the build. Automatic builds are left to the user.
+ * problem on the project and fails the build. Automatic builds are left to the user (see
+ * WRAbstractProjectNature).
  */
 package com.belretec.pb.core.api.build;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host IDE's base project nature: configuring it adds the nature's builder to the
- * project, deconfiguring removes it.
+ * project (not run by automatic builds), deconfiguring removes it.
  */
 package com.belretec.pb.core.api.project;
 
@@ -11,6 +11,7 @@ import java.util.List;
 import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.CoreException;
 
 public abstract class WRAbstractProjectNature implements IWRProjectNature {
@@ -25,6 +26,7 @@ public abstract class WRAbstractProjectNature implements IWRProjectNature {
 		List<ICommand> spec = new ArrayList<ICommand>(Arrays.asList(desc.getBuildSpec()));
 		ICommand command = desc.newCommand();
 		command.setBuilderName(getBuilderId());
+		command.setBuilding(IncrementalProjectBuilder.AUTO_BUILD, false); // builds are the user's
 		spec.add(command);
 		desc.setBuildSpec(spec.toArray(new ICommand[spec.size()]));
 		fProject.setDescription(desc, null);
