@@ -9,7 +9,6 @@ import com.belretec.wrlinux.ui.WRLinuxUIMessages;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -271,8 +270,9 @@ public class WRLinuxFSTreeConfigPropertyPage extends PropertyPage {
 			newFSTreeList.add("ROOT"); //$NON-NLS-1$
 			wrLinuxAttr.setFSTreeList(newFSTreeList);
 		} else {
-			List<String> newFSTreeList = new ArrayList<String>(Arrays
-					.asList(getCheckboxViewer().getCheckedElements()));
+			List<String> newFSTreeList = new ArrayList<String>();
+			for (Object element : getCheckboxViewer().getCheckedElements())
+				newFSTreeList.add((String) element);
 			// With nothing checked the stored list is kept unchanged, but the attributes are still
 			// written and saved below.
 			if (newFSTreeList.size() != 0) {

@@ -4,7 +4,7 @@ import com.belretec.pb.ui.actions.WREditActionGroup;
 
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.ui.IViewPart;
-import org.eclipse.ui.IWorkbenchActionConstants;
+import org.eclipse.ui.navigator.ICommonMenuConstants;
 
 public class WRLinuxFSTreeEditActionGroup extends WREditActionGroup {
 
@@ -20,13 +20,13 @@ public class WRLinuxFSTreeEditActionGroup extends WREditActionGroup {
 		// Each action is added only while enabled, so unavailable ones are left out of the menu
 		// rather than shown greyed.
 		if (fCopyAction.isEnabled())
-			manager.appendToGroup(IWorkbenchActionConstants.GROUP_EDIT,
+			manager.appendToGroup(ICommonMenuConstants.GROUP_EDIT,
 					fCopyAction);
 		if (fPasteAction.isEnabled())
-			manager.appendToGroup(IWorkbenchActionConstants.GROUP_EDIT,
+			manager.appendToGroup(ICommonMenuConstants.GROUP_EDIT,
 					fPasteAction);
 		if (fDeleteAction.isEnabled())
-			manager.appendToGroup(IWorkbenchActionConstants.GROUP_EDIT,
+			manager.appendToGroup(ICommonMenuConstants.GROUP_EDIT,
 					fDeleteAction);
 	}
 }

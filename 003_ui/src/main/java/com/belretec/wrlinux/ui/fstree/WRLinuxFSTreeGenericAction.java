@@ -162,7 +162,8 @@ public class WRLinuxFSTreeGenericAction extends SelectionListenerAction {
 					PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 							.getShell());
 			// Forked with no cancel button; the post action sits in finally, so the refresh
-			// happens even when the script throws.
+			// happens even when the script throws. It runs on the display thread, as the viewer
+			// requires.
 			dialog.run(true, false, new IRunnableWithProgress() {
 				public void run(final IProgressMonitor monitor)
 						throws InvocationTargetException, InterruptedException {
@@ -176,7 +177,7 @@ public class WRLinuxFSTreeGenericAction extends SelectionListenerAction {
 								args, env, projectDirFile, resultBuffer,
 								monitor);
 					} finally {
-						postAction.run();
+						PlatformUI.getWorkbench().getDisplay().syncExec(postAction);
 						monitor.done();
 					}
 				}

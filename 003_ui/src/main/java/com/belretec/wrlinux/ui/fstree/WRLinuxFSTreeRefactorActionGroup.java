@@ -14,8 +14,7 @@ public class WRLinuxFSTreeRefactorActionGroup extends
 	}
 
 	/**
-	 * Move goes into the reorganize group, and rename is placed right after move by move's action
-	 * id.
+	 * Move goes into the reorganize group, and rename is appended after it.
 	 */
 	public void fillContextMenu(IMenuManager manager) {
 		if( fMoveAction.isEnabled())
@@ -24,7 +23,7 @@ public class WRLinuxFSTreeRefactorActionGroup extends
 				fMoveAction);
 	
 		if( fRenameAction.isEnabled())
-		manager.insertAfter(fMoveAction.getId(),fRenameAction);
+		manager.appendToGroup(ICommonMenuConstants.GROUP_REORGANIZE, fRenameAction);
 	}
 	
 

@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.belretec.wrlinux.core.model.WRLinuxProjectAttributes;
+import com.belretec.wrlinux.ui.fstree.FSTreeTest;
 import com.belretec.wrlinux.ui.wizards.PlatformWizardsTest;
 
 /** Edit > Delete on a platform project in the Project Explorer: keep files, delete contents, delete all. */
@@ -34,16 +35,6 @@ public class DeletePlatformProjectTest {
 	public void deleteProjects() throws CoreException {
 		for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects())
 			p.delete(true, true, null);
-	}
-
-	static void spin(long millis, java.util.function.BooleanSupplier done) {
-		Display display = Display.getCurrent();
-		long end = System.currentTimeMillis() + millis;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			display.timerExec(100, () -> { });
-			if (!display.readAndDispatch())
-				display.sleep();
-		}
 	}
 
 	static void click(Control c, int style, String text, boolean[] checks, int[] index) {
@@ -64,7 +55,7 @@ public class DeletePlatformProjectTest {
 				.getActivePage().showView(IPageLayout.ID_PROJECT_EXPLORER);
 		explorer.selectReveal(new StructuredSelection(project));
 		IAction[] delete = new IAction[1];
-		spin(5000, () -> (delete[0] = explorer.getViewSite().getActionBars()
+		FSTreeTest.spin(5000, () -> (delete[0] = explorer.getViewSite().getActionBars()
 				.getGlobalActionHandler(ActionFactory.DELETE.getId())) instanceof WRLinuxDeletePlatformProjectAction);
 		Display display = Display.getCurrent();
 		display.timerExec(300, () -> {
@@ -72,7 +63,7 @@ public class DeletePlatformProjectTest {
 			click(display.getActiveShell(), SWT.PUSH, "Yes", null, null);
 		});
 		delete[0].run();
-		spin(60000, () -> !project.exists());
+		FSTreeTest.spin(60000, () -> !project.exists());
 		assertFalse(project.exists());
 		return project;
 	}

@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.belretec.wrlinux.core.model.WRLinuxProjectAttributes;
+import com.belretec.wrlinux.ui.fstree.WRLinuxFSTreeNode;
 import com.belretec.wrlinux.ui.wizards.PlatformWizardsTest;
 
 /** The platform nodes of the Project Explorer, and the update and reconfigure actions. */
@@ -31,13 +32,13 @@ public class PlatformNodesTest {
 			p.delete(true, true, null);
 	}
 
-	/** The project's children in the Project Explorer that are not resources. */
+	/** The project's platform nodes in the Project Explorer (neither resources nor build tree nodes). */
 	static List<Object> nodes(IProject project) throws Exception {
 		INavigatorContentService service = ((CommonNavigator) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 				.getActivePage().showView(IPageLayout.ID_PROJECT_EXPLORER)).getNavigatorContentService();
 		List<Object> nodes = new ArrayList<Object>();
 		for (Object o : service.createCommonContentProvider().getChildren(project))
-			if (!(o instanceof org.eclipse.core.resources.IResource))
+			if (!(o instanceof org.eclipse.core.resources.IResource || o instanceof WRLinuxFSTreeNode))
 				nodes.add(o);
 		return nodes;
 	}
