@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.IPageLayout;
@@ -19,6 +22,11 @@ import org.eclipse.ui.navigator.INavigatorContentService;
 import org.junit.After;
 import org.junit.Test;
 
+import com.belretec.core.installregistry.WRInstallRegistryFactory;
+import com.belretec.pb.core.api.project.WRProjectCreationStrategy;
+import com.belretec.pb.core.api.project.WRProjectPropertyManager;
+import com.belretec.pb.core.project.extensions.WRPlatformManager;
+import com.belretec.wrlinux.core.model.WRDefaultPlatformProjectCreationInput;
 import com.belretec.wrlinux.core.model.WRLinuxProjectAttributes;
 import com.belretec.wrlinux.ui.fstree.WRLinuxFSTreeNode;
 import com.belretec.wrlinux.ui.wizards.PlatformWizardsTest;
@@ -54,13 +62,20 @@ public class PlatformNodesTest {
 
 	@Test
 	public void nodesFollowTheUpdatedSettings() throws Exception {
-		IProject project = PlatformWizardsTest.createConfigured("nodes1");
-		assertEquals(List.of("Configuration"), labels(project));
+		WRProjectCreationStrategy strategy = WRPlatformManager.getInstance().getProjectType("wrlinux", "PlatformProject").getProjectCreationStrategy();
+		WRDefaultPlatformProjectCreationInput input = new WRDefaultPlatformProjectCreationInput();
+		input.init("bare1", null, null, WRInstallRegistryFactory.getInstance().getDefaultPlatform("wrlinux"), "PlatformProject");
+		strategy.setInput(input);
+		assertEquals(List.of("Configuration"), labels(strategy.doPerform(null, new NullProgressMonitor()))); // not configured
 
+		IProject project = PlatformWizardsTest.createConfigured("nodes1");
+		File settings = new File(new WRLinuxProjectAttributes(project).getRootDir().toFile(), ".workbench.properties");
+		Files.writeString(settings.toPath(), "BuildTarget.Name=extra\n", StandardOpenOption.APPEND);
 		WRLinuxUpdatePlatformProjectAction update = new WRLinuxUpdatePlatformProjectAction();
 		update.selectionChanged(new StructuredSelection(project));
 		assertTrue(update.isEnabled());
 		update.run();
+		assertTrue(WRProjectPropertyManager.getInstance().getBuildTargets(project).stream().anyMatch(t -> t.getName().equals("extra")));
 		assertEquals(List.of("Kernel Configuration", "User Space Configuration", "Configuration"), labels(project));
 	}
 
@@ -70,7 +85,7 @@ public class PlatformNodesTest {
 		File settings = new File(new WRLinuxProjectAttributes(project).getRootDir().toFile(), ".workbench.properties");
 		assertTrue(settings.delete());
 		WRLinuxConfigEditAction action = new WRLinuxConfigEditAction();
-		action.selectionChanged(new StructuredSelection(nodes(project).get(0)));
+		action.selectionChanged(new StructuredSelection(nodes(project).stream().filter(n -> n instanceof WRLinuxConfigElementNode).findFirst().get()));
 		assertTrue(action.isEnabled());
 		action.run();
 		assertTrue(settings.isFile());
