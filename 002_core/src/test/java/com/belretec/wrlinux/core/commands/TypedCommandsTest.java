@@ -1,6 +1,7 @@
 package com.belretec.wrlinux.core.commands;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -61,7 +62,8 @@ public class TypedCommandsTest {
 		String plat = dir("conf").getPath();
 		for (String line : new String[] { "create-app a1", "create-user u1", "create-package -folder " + plat + " k1", "import-platform " + plat + " i1" })
 			assertTrue(line, IPC.getInstance().execute(line).startsWith("ERROR\nNo licence"));
-		assertEquals(0, ResourcesPlugin.getWorkspace().getRoot().getProjects().length);
+		for (String name : new String[] { "a1", "u1", "k1", "i1" }) // other tests may leave their projects
+			assertFalse(name, ResourcesPlugin.getWorkspace().getRoot().getProject(name).exists());
 		assertTrue(IPC.getInstance().execute("import-platform " + dir() + " i2").contains("does not contain a valid"));
 	}
 
