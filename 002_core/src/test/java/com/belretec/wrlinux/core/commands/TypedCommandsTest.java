@@ -62,7 +62,7 @@ public class TypedCommandsTest {
 		String plat = dir("conf").getPath();
 		for (String line : new String[] { "create-app a1", "create-user u1", "create-package -folder " + plat + " k1", "import-platform " + plat + " i1" })
 			assertTrue(line, IPC.getInstance().execute(line).startsWith("ERROR\nNo licence"));
-		for (String name : new String[] { "a1", "u1", "k1", "i1" })
+		for (String name : new String[] { "a1", "u1", "k1", "i1" }) // other tests may leave their projects
 			assertFalse(name, ResourcesPlugin.getWorkspace().getRoot().getProject(name).exists());
 		assertTrue(IPC.getInstance().execute("import-platform " + dir() + " i2").contains("does not contain a valid"));
 	}

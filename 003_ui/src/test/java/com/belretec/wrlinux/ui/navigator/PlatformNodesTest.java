@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.IPageLayout;
@@ -19,9 +22,13 @@ import org.eclipse.ui.navigator.INavigatorContentService;
 import org.junit.After;
 import org.junit.Test;
 
-import com.belretec.pb.core.api.project.IWRAttributesStore;
-import com.belretec.pb.core.api.project.WRResourcePropertyManager;
+import com.belretec.core.installregistry.WRInstallRegistryFactory;
+import com.belretec.pb.core.api.project.WRProjectCreationStrategy;
+import com.belretec.pb.core.api.project.WRProjectPropertyManager;
+import com.belretec.pb.core.project.extensions.WRPlatformManager;
+import com.belretec.wrlinux.core.model.WRDefaultPlatformProjectCreationInput;
 import com.belretec.wrlinux.core.model.WRLinuxProjectAttributes;
+import com.belretec.wrlinux.ui.fstree.WRLinuxFSTreeNode;
 import com.belretec.wrlinux.ui.wizards.PlatformWizardsTest;
 
 /** The platform nodes of the Project Explorer, and the update and reconfigure actions. */
@@ -33,13 +40,13 @@ public class PlatformNodesTest {
 			p.delete(true, true, null);
 	}
 
-	/** The project's children in the Project Explorer that are not resources. */
+	/** The project's platform nodes in the Project Explorer (neither resources nor build tree nodes). */
 	static List<Object> nodes(IProject project) throws Exception {
 		INavigatorContentService service = ((CommonNavigator) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 				.getActivePage().showView(IPageLayout.ID_PROJECT_EXPLORER)).getNavigatorContentService();
 		List<Object> nodes = new ArrayList<Object>();
 		for (Object o : service.createCommonContentProvider().getChildren(project))
-			if (!(o instanceof org.eclipse.core.resources.IResource))
+			if (!(o instanceof org.eclipse.core.resources.IResource || o instanceof WRLinuxFSTreeNode))
 				nodes.add(o);
 		return nodes;
 	}
@@ -55,19 +62,20 @@ public class PlatformNodesTest {
 
 	@Test
 	public void nodesFollowTheUpdatedSettings() throws Exception {
-		IProject project = PlatformWizardsTest.createConfigured("nodes1");
-		// configure has called the IDE back to reload the settings: mark the project unconfigured again
-		WRLinuxProjectAttributes attr = new WRLinuxProjectAttributes(project);
-		attr.setConfigured(false);
-		IWRAttributesStore store = WRResourcePropertyManager.getInstance().getAttributes(project);
-		store.setAttribute(WRLinuxProjectAttributes.PROJECT_ATTRIBUTES_KEY, attr.getAttributes());
-		WRResourcePropertyManager.getInstance().setAttributes(project, store);
-		assertEquals(List.of("Configuration"), labels(project));
+		WRProjectCreationStrategy strategy = WRPlatformManager.getInstance().getProjectType("wrlinux", "PlatformProject").getProjectCreationStrategy();
+		WRDefaultPlatformProjectCreationInput input = new WRDefaultPlatformProjectCreationInput();
+		input.init("bare1", null, null, WRInstallRegistryFactory.getInstance().getDefaultPlatform("wrlinux"), "PlatformProject");
+		strategy.setInput(input);
+		assertEquals(List.of("Configuration"), labels(strategy.doPerform(null, new NullProgressMonitor()))); // not configured
 
+		IProject project = PlatformWizardsTest.createConfigured("nodes1");
+		File settings = new File(new WRLinuxProjectAttributes(project).getRootDir().toFile(), ".workbench.properties");
+		Files.writeString(settings.toPath(), "BuildTarget.Name=extra\n", StandardOpenOption.APPEND);
 		WRLinuxUpdatePlatformProjectAction update = new WRLinuxUpdatePlatformProjectAction();
 		update.selectionChanged(new StructuredSelection(project));
 		assertTrue(update.isEnabled());
 		update.run();
+		assertTrue(WRProjectPropertyManager.getInstance().getBuildTargets(project).stream().anyMatch(t -> t.getName().equals("extra")));
 		assertEquals(List.of("Kernel Configuration", "User Space Configuration", "Configuration"), labels(project));
 	}
 
@@ -77,7 +85,7 @@ public class PlatformNodesTest {
 		File settings = new File(new WRLinuxProjectAttributes(project).getRootDir().toFile(), ".workbench.properties");
 		assertTrue(settings.delete());
 		WRLinuxConfigEditAction action = new WRLinuxConfigEditAction();
-		action.selectionChanged(new StructuredSelection(nodes(project).get(2)));
+		action.selectionChanged(new StructuredSelection(nodes(project).stream().filter(n -> n instanceof WRLinuxConfigElementNode).findFirst().get()));
 		assertTrue(action.isEnabled());
 		action.run();
 		assertTrue(settings.isFile());
