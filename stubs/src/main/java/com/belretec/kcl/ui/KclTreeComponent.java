@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.viewers.AbstractTreeViewer;
@@ -160,7 +161,7 @@ public class KclTreeComponent {
 		fViewer.setInput(fDriver.getMenuManager().getRoot());
 	}
 
-	private TreeViewerColumn addColumn(String title, int width, java.util.function.Function<Menu, String> text) {
+	private TreeViewerColumn addColumn(String title, int width, Function<Menu, String> text) {
 		TreeViewerColumn column = new TreeViewerColumn(fViewer, SWT.NONE);
 		column.getColumn().setText(title);
 		column.getColumn().setWidth(width);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -138,7 +139,7 @@ public class WRLinuxKernelEditorTest {
 		d.timerExec(100, poll[0]);
 	}
 
-	static Control find(Control c, java.util.function.Predicate<Control> test) {
+	static Control find(Control c, Predicate<Control> test) {
 		if (test.test(c))
 			return c;
 		if (c instanceof Composite) {
