@@ -26,7 +26,7 @@ public class WRProjectCreationStrategy {
 	private IWRProjectCreationInput fInput;
 	private String fProjectTypeID;
 	private String fProjectTypeShortID;
-	private IWRAttributesStore fAttributes = WRResourcePropertyManager.getInstance().getEmptyAttributesStore();
+	private IWRAttributesStore fAttributes = WRResourcePropertyManager.getEmptyAttributesStore();
 
 	public IWRProjectCreationInput getInput() {
 		return fInput;
@@ -108,9 +108,10 @@ public class WRProjectCreationStrategy {
 		}
 	}
 
-	/** Stores the input's build settings with the project's attributes. */
+	/** Stores the input's build settings and build-defaults options with the project's attributes. */
 	protected void setBuildAttributes(IProject project, IProgressMonitor monitor) {
 		setAttributes(getBuildInfo().saveBuildInfo(getAttributes()));
+		getAttributes().setAttribute("BuildDefaultsParams", fInput.getBuildDefaultsParams()); //$NON-NLS-1$
 		WRResourcePropertyManager.getInstance().setAttributes(project, getAttributes());
 	}
 }
