@@ -17,7 +17,10 @@ import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.navigator.CommonNavigator;
+import org.eclipse.ui.navigator.ICommonActionConstants;
 import org.eclipse.ui.navigator.INavigatorContentService;
 import org.junit.After;
 import org.junit.Test;
@@ -89,5 +92,24 @@ public class PlatformNodesTest {
 		assertTrue(action.isEnabled());
 		action.run();
 		assertTrue(settings.isFile());
+	}
+
+	@Test
+	public void selectingANodeInTheProjectExplorerHandsOpenToItsEditAction() throws Exception {
+		IProject project = PlatformWizardsTest.createConfigured("open1");
+		CommonNavigator explorer = (CommonNavigator) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.showView(IPageLayout.ID_PROJECT_EXPLORER);
+		explorer.getCommonViewer().expandToLevel(project, 1);
+		List<String> handlers = new ArrayList<String>();
+		for (TreeItem item : explorer.getCommonViewer().getTree().getItems()[0].getItems())
+			if (!(item.getData() instanceof org.eclipse.core.resources.IResource || item.getData() instanceof WRLinuxFSTreeNode)) {
+				explorer.getCommonViewer().setSelection(new StructuredSelection(item.getData()));
+				long end = System.currentTimeMillis() + 2000; // the action bars follow the selection in a UI job
+				while (System.currentTimeMillis() < end)
+					if (!Display.getCurrent().readAndDispatch())
+						Thread.sleep(10);
+				handlers.add(explorer.getViewSite().getActionBars().getGlobalActionHandler(ICommonActionConstants.OPEN).getClass().getSimpleName());
+			}
+		assertEquals(List.of("WRLinuxConfigEditAction", "WRLinuxKernelEditAction", "WRLinuxUSEEditAction"), handlers);
 	}
 }

@@ -10,6 +10,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPartSite;
+import org.eclipse.ui.actions.ActionContext;
 import org.eclipse.ui.actions.ActionGroup;
 import org.eclipse.ui.actions.SelectionListenerAction;
 import org.eclipse.ui.navigator.CommonNavigator;
@@ -40,6 +41,19 @@ public class WRActionGroup extends ActionGroup {
 		provider.addSelectionChangedListener(listener);
 		fListeners.add(listener);
 		listener.selectionChanged(new SelectionChangedEvent(provider, provider.getSelection()));
+	}
+
+	/**
+	 * The navigator sets the context before it fills a menu or the bars, before the view's selection
+	 * reaches the hooked listeners: they get the context's selection first.
+	 */
+	@Override
+	public void setContext(ActionContext context) {
+		super.setContext(context);
+		if (context != null && context.getSelection() != null) {
+			SelectionChangedEvent event = new SelectionChangedEvent(getSite().getSelectionProvider(), context.getSelection());
+			fListeners.forEach(listener -> listener.selectionChanged(event));
+		}
 	}
 
 	/** Hands the context's selection to the actions before a menu or the bars are filled. */
