@@ -20,6 +20,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.navigator.CommonNavigator;
+import org.eclipse.ui.navigator.CommonViewer;
 import org.eclipse.ui.navigator.ICommonActionConstants;
 import org.eclipse.ui.navigator.INavigatorContentService;
 import org.junit.After;
@@ -69,17 +70,39 @@ public class PlatformNodesTest {
 		WRDefaultPlatformProjectCreationInput input = new WRDefaultPlatformProjectCreationInput();
 		input.init("bare1", null, null, WRInstallRegistryFactory.getInstance().getDefaultPlatform("wrlinux"), "PlatformProject");
 		strategy.setInput(input);
-		assertEquals(List.of("Configuration"), labels(strategy.doPerform(null, new NullProgressMonitor()))); // not configured
+		IProject bare = strategy.doPerform(null, new NullProgressMonitor());
+		assertEquals(1, shownNodes(bare)); // not configured: the Configuration node
+		// once its settings exist, Update shows the kernel and USE nodes in the Project Explorer
+		Files.writeString(new File(new WRLinuxProjectAttributes(bare).getRootDir().toFile(), ".workbench.properties").toPath(), "BuildRule=all\n");
+		WRLinuxUpdatePlatformProjectAction update = new WRLinuxUpdatePlatformProjectAction();
+		update.selectionChanged(new StructuredSelection(bare));
+		update.run();
+		assertEquals(3, shownNodes(bare));
 
 		IProject project = PlatformWizardsTest.createConfigured("nodes1");
 		File settings = new File(new WRLinuxProjectAttributes(project).getRootDir().toFile(), ".workbench.properties");
 		Files.writeString(settings.toPath(), "BuildTarget.Name=extra\n", StandardOpenOption.APPEND);
-		WRLinuxUpdatePlatformProjectAction update = new WRLinuxUpdatePlatformProjectAction();
 		update.selectionChanged(new StructuredSelection(project));
 		assertTrue(update.isEnabled());
 		update.run();
 		assertTrue(WRProjectPropertyManager.getInstance().getBuildTargets(project).stream().anyMatch(t -> t.getName().equals("extra")));
 		assertEquals(List.of("Kernel Configuration", "User Space Configuration", "Configuration"), labels(project));
+	}
+
+	/** How many platform nodes the Project Explorer shows under the project, once pending UI work ran. */
+	static int shownNodes(IProject project) throws Exception {
+		CommonViewer viewer = ((CommonNavigator) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.showView(IPageLayout.ID_PROJECT_EXPLORER)).getCommonViewer();
+		viewer.expandToLevel(project, 1);
+		while (Display.getCurrent().readAndDispatch())
+			;
+		int nodes = 0;
+		for (TreeItem top : viewer.getTree().getItems())
+			if (top.getData() == project)
+				for (TreeItem item : top.getItems())
+					if (item.getData() != null && !(item.getData() instanceof org.eclipse.core.resources.IResource || item.getData() instanceof WRLinuxFSTreeNode))
+						nodes++;
+		return nodes;
 	}
 
 	@Test

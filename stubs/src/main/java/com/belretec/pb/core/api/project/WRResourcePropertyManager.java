@@ -23,6 +23,11 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.navigator.CommonNavigator;
 
 public class WRResourcePropertyManager {
 
@@ -74,6 +79,15 @@ public class WRResourcePropertyManager {
 		} catch (IOException e) {
 			throw new CoreException(new Status(IStatus.ERROR, "com.belretec.stubs", "Cannot save " + file(project), e)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
+		// the Project Explorer shows what the saved settings give (the platform nodes follow them)
+		if (PlatformUI.isWorkbenchRunning())
+			PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
+				IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+				IViewPart view = window == null || window.getActivePage() == null ? null
+						: window.getActivePage().findView(IPageLayout.ID_PROJECT_EXPLORER);
+				if (view instanceof CommonNavigator && project.exists())
+					((CommonNavigator) view).getCommonViewer().refresh(project);
+			});
 	}
 
 	private static File file(IProject project) {
