@@ -40,7 +40,6 @@ public class WREditActionGroup extends WRActionGroup {
 
 	@Override
 	public void fillContextMenu(IMenuManager menu) {
-		updateFromContext(fCopyAction, fPasteAction, fDeleteAction);
 		menu.appendToGroup(ICommonMenuConstants.GROUP_EDIT, fCopyAction);
 		menu.appendToGroup(ICommonMenuConstants.GROUP_EDIT, fPasteAction);
 		menu.appendToGroup(ICommonMenuConstants.GROUP_EDIT, fDeleteAction);
@@ -48,7 +47,6 @@ public class WREditActionGroup extends WRActionGroup {
 
 	@Override
 	public void fillActionBars(IActionBars actionBars) {
-		updateFromContext(fCopyAction, fPasteAction, fDeleteAction);
 		actionBars.setGlobalActionHandler(ActionFactory.COPY.getId(), fCopyAction);
 		actionBars.setGlobalActionHandler(ActionFactory.PASTE.getId(), fPasteAction);
 		actionBars.setGlobalActionHandler(ActionFactory.DELETE.getId(), fDeleteAction);

@@ -28,14 +28,12 @@ public class WRRefactorActionGroup extends WRActionGroup {
 
 	@Override
 	public void fillContextMenu(IMenuManager menu) {
-		updateFromContext(fMoveAction, fRenameAction);
 		menu.appendToGroup(ICommonMenuConstants.GROUP_REORGANIZE, fMoveAction);
 		menu.appendToGroup(ICommonMenuConstants.GROUP_REORGANIZE, fRenameAction);
 	}
 
 	@Override
 	public void fillActionBars(IActionBars actionBars) {
-		updateFromContext(fMoveAction, fRenameAction);
 		actionBars.setGlobalActionHandler(ActionFactory.MOVE.getId(), fMoveAction);
 		actionBars.setGlobalActionHandler(ActionFactory.RENAME.getId(), fRenameAction);
 	}

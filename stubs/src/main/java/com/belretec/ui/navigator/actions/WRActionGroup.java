@@ -6,13 +6,11 @@ import java.util.List;
 
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.ISelectionProvider;
-import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPartSite;
 import org.eclipse.ui.actions.ActionContext;
 import org.eclipse.ui.actions.ActionGroup;
-import org.eclipse.ui.actions.SelectionListenerAction;
 import org.eclipse.ui.navigator.CommonNavigator;
 
 /** An action group of a view whose listeners follow the view's selection. */
@@ -56,12 +54,6 @@ public class WRActionGroup extends ActionGroup {
 		}
 	}
 
-	/** Hands the context's selection to the actions before a menu or the bars are filled. */
-	protected void updateFromContext(SelectionListenerAction... actions) {
-		if (getContext() != null && getContext().getSelection() instanceof IStructuredSelection)
-			for (SelectionListenerAction action : actions)
-				action.selectionChanged((IStructuredSelection) getContext().getSelection());
-	}
 
 	/** Refreshes the view's tree after its nodes' files changed. */
 	protected void refreshView() {
