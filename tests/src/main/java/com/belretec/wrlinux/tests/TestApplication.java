@@ -55,6 +55,8 @@ public class TestApplication implements IApplication, ITestHarness {
 		try {
 			List<Class<?>> classes = testClasses();
 			testable.runTest(() -> {
+				// the log as the start left it, for the start test
+				System.setProperty("wrlinux.tests.startLogLength", String.valueOf(Platform.getLogFileLocation().toFile().length())); //$NON-NLS-1$
 				JUnitCore junit = new JUnitCore();
 				junit.addListener(new TextListener(System.out));
 				result = junit.run(classes.toArray(new Class<?>[0]));

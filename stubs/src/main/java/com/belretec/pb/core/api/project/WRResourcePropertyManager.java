@@ -100,7 +100,8 @@ public class WRResourcePropertyManager {
 		if (store != null)
 			return store;
 		store = new Store();
-		if (project.getLocation() == null)
+		// a null project (the workspace root's) has no attributes
+		if (project == null || project.getLocation() == null)
 			return store;
 		if (file(project).isFile()) {
 			Properties props = new Properties();
