@@ -115,7 +115,7 @@ public class PlatformWizardsTest {
 
 		File dir = new File(ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().getParentFile(), "imp1");
 		new File(dir, "conf").mkdirs();
-		Files.write(new File(dir, ".workbench.properties").toPath(), List.of("ARCH=arm"));
+		Files.write(new File(dir, ".workbench.properties").toPath(), List.of("ARCH=arm", "BuildTarget.Name=alpha"));
 		ImportBehind wizard = new ImportBehind();
 		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
 		dialog = open(wizard);
@@ -133,5 +133,7 @@ public class PlatformWizardsTest {
 		assertEquals(dir.getPath(), attr.getRootDir().toOSString());
 		assertTrue(attr.isConfigured());
 		assertTrue(new File(dir, ".Makefile.wr").isFile()); // laid out by configure --import
+		// the folder keeps its own settings
+		assertEquals("alpha", WRProjectPropertyManager.getInstance().getBuildTargets(wizard.getProject()).get(0).getName());
 	}
 }
