@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,6 @@ import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -81,6 +81,10 @@ public class USEEditorTest {
 		fEditor = (WRLinuxUSE) page().openEditor(new WRLinuxUSEEditorInput(fProject, StandInPlatform.packages(fProject)), WRLinuxUSE.EDITOR_ID);
 		fPage = (FSLayoutPage) fEditor.getActivePageInstance();
 		viewer().expandAll();
+		// no filter is set: Remove, Properties... and Reset ask nothing
+		Method filtered = FSLayoutPage.class.getDeclaredMethod("isFiltered");
+		filtered.setAccessible(true);
+		assertFalse((Boolean) filtered.invoke(fPage));
 	}
 
 	private Object field(String name) throws Exception {
@@ -103,10 +107,7 @@ public class USEEditorTest {
 		}
 	}
 
-	/**
-	 * Runs with the next dialog the code under test opens, from inside its event loop; the "view is
-	 * filtered" warnings on the way are confirmed (answer null: up to the first of them).
-	 */
+	/** Runs with the next dialog the code under test opens, from inside its event loop. */
 	private static void onDialog(Consumer<Shell> answer) {
 		Shell main = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 		int test = fTest;
@@ -117,11 +118,7 @@ public class USEEditorTest {
 				Shell s = Display.getCurrent().getActiveShell();
 				if (s == null || s == main || !s.isVisible() || s.getData() instanceof ProgressMonitorDialog)
 					Display.getCurrent().timerExec(100, this);
-				else if (s.getData() instanceof MessageDialogWithToggle) {
-					ok(s);
-					if (answer != null)
-						Display.getCurrent().timerExec(100, this);
-				} else
+				else
 					try {
 						answer.accept(s);
 					} finally {
@@ -293,7 +290,6 @@ public class USEEditorTest {
 	public void theLayoutIsChangedThroughTheMenuDialogsAndHostFiles() throws Exception {
 		open("use4", null);
 		File host = StandInPlatform.write(new File(fRoot, "host/dir/data.txt"), "data");
-		onDialog(null);
 		menu("Remove", entry("/etc/hello.conf"));
 		onDialog(type("daemon", "tty"));
 		menu("Properties...", entry("/etc/hostname"));
@@ -307,7 +303,6 @@ public class USEEditorTest {
 		menu("FIFO...", entry("/etc/hostname"));
 		fPage.addFiles("/etc/conf.d", List.of(host.getPath()), null);
 		fPage.addDir("/usr", host.getParent(), null);
-		onDialog(null);
 		menu("Touch", entry("/usr/bin/hello"));
 		assertTrue(fEditor.isDirty());
 		assertEquals(List.of("/", "dev", "console (c 5,1)", "etc", "conf.d", "data.txt", "hello.conf", "hn->/etc/hostname", "hostname", "pipe",
@@ -315,7 +310,6 @@ public class USEEditorTest {
 		assertTrue(entry("/etc/hello.conf").isRemoved());
 		assertEquals("daemon/tty", entry("/etc/hostname").getOwnerLabel());
 		assertTrue(entry("/usr/bin/hello").isTouched());
-		onDialog(null);
 		menu("Reset", entry("/etc/hostname"));
 		assertEquals("root/root", entry("/etc/hostname").getOwnerLabel());
 	}
@@ -329,13 +323,11 @@ public class USEEditorTest {
 		open("use5", null);
 		onDialog(type("opt"));
 		menu("Directory...", entry("/etc/hostname"));
-		onDialog(null);
 		menu("Touch", entry("/etc/hostname"));
 		menu("Save", entry("/etc/hostname"));
 		assertFalse(fEditor.isDirty());
 		assertTrue(read("changelist.xml"), read("changelist.xml").contains("<cl action=\"adddir\" gid=\"root\" name=\"/etc/opt\" size=\"4096\" uid=\"root\" umode=\"777\"/>"));
 		assertTrue(read("profile.xml"), read("profile.xml").contains("<cl action=\"touched\" name=\"/etc/hostname\"/>"));
-		onDialog(null);
 		menu("Remove", entry("/etc/opt"));
 		assertTrue(fEditor.isDirty() && fEditor.getRevertAction().isEnabled());
 		fEditor.getRevertAction().run();
