@@ -479,7 +479,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
     // create tool item for filter functions
 	{
     ImageDescriptor newDescriptor = ImageDescriptor.createFromURL(
-	        Platform.getBundle("org.eclipse.ui.ide").getEntry("icons/full/elcl16/filter_ps.gif")); //$NON-NLS-1$ //$NON-NLS-2$
+	        Platform.getBundle("org.eclipse.ui.ide").getEntry("icons/full/elcl16/filter_ps.png")); //$NON-NLS-1$ //$NON-NLS-2$
 	fFilterImage = WRLinuxUIImages.getSharedImage(newDescriptor);
 
 	ToolItem tiFilter = new ToolItem(t, SWT.DROP_DOWN);
@@ -517,7 +517,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 
 	{
 	ImageDescriptor newDescriptor = ImageDescriptor.createFromURL(
-	        Platform.getBundle("org.eclipse.ui.ide").getEntry("icons/full/elcl16/hierarchicalLayout.gif")); //$NON-NLS-1$ //$NON-NLS-2$
+	        Platform.getBundle("org.eclipse.ui.ide").getEntry("icons/full/elcl16/hierarchicalLayout.png")); //$NON-NLS-1$ //$NON-NLS-2$
 	fViewImage = WRLinuxUIImages.getSharedImage(newDescriptor);
 
 	ToolItem tiView = new ToolItem(t, SWT.DROP_DOWN);
@@ -2338,7 +2338,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 	    });
 
 		ImageDescriptor newDescriptor = ImageDescriptor.createFromURL(
-		        Platform.getBundle("org.eclipse.ui.ide").getEntry("icons/full/elcl16/collapseall.gif")); //$NON-NLS-1$ //$NON-NLS-2$
+		        Platform.getBundle("org.eclipse.ui.ide").getEntry("icons/full/elcl16/collapseall.png")); //$NON-NLS-1$ //$NON-NLS-2$
 		fCollapseAllImage = WRLinuxUIImages.getSharedImage(newDescriptor);
 		
 	    MenuItem collapseAll = new MenuItem(contextMenu, SWT.POP_UP);
