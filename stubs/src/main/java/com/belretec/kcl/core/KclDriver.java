@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +24,8 @@ public class KclDriver {
 	private static final Pattern TOKEN = Pattern.compile("&&|\\|\\||!|\\(|\\)|[^\\s&|!()]+"); //$NON-NLS-1$
 	private static final Pattern SET = Pattern.compile("CONFIG_(\\w+)=(.*)"); //$NON-NLS-1$
 	private static final Pattern NOT_SET = Pattern.compile("# CONFIG_(\\w+) is not set"); //$NON-NLS-1$
+	private static final String[] BOOL = { "n", "y" }; //$NON-NLS-1$ //$NON-NLS-2$
+	private static final String[] TRISTATE = { "n", "m", "y" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 	private final String fRootDir;
 	private final Map<String, String> fEnv;
@@ -165,12 +168,15 @@ public class KclDriver {
 		List<String> lines = Files.readAllLines(file.toPath());
 		for (int i = 0; i < lines.size(); i++) {
 			Matcher set = SET.matcher(lines.get(i));
-			Matcher notSet = NOT_SET.matcher(lines.get(i));
-			Menu m = set.matches() ? fSymbols.get(set.group(1))
-					: notSet.matches() ? fSymbols.get(notSet.group(1)) : null;
+			boolean isSet = set.matches();
+			Matcher notSet = isSet ? null : NOT_SET.matcher(lines.get(i));
+			String name = isSet ? set.group(1) : notSet.matches() ? notSet.group(1) : null;
+			if (name == null)
+				continue;
+			Menu m = fSymbols.get(name);
 			if (m != null)
-				m.fValue = set.matches() ? unquote(set.group(2)) : "n"; //$NON-NLS-1$
-			else if (report && (set.matches() || notSet.matches()))
+				m.fValue = isSet ? unquote(set.group(2)) : "n"; //$NON-NLS-1$
+			else if (report)
 				fErrors.add(ErrorHandler.INFO, file.getPath(), i + 1, "unknown option " + lines.get(i)); //$NON-NLS-1$
 		}
 	}
@@ -196,8 +202,8 @@ public class KclDriver {
 
 	/** Sets the option's value when its type allows it; false otherwise. */
 	public boolean setValue(Menu m, String value) {
-		boolean valid = "bool".equals(m.fType) ? value.matches("[ny]") //$NON-NLS-1$ //$NON-NLS-2$
-				: "tristate".equals(m.fType) ? value.matches("[nmy]") //$NON-NLS-1$ //$NON-NLS-2$
+		String[] choices = choices(m);
+		boolean valid = choices != null ? Arrays.asList(choices).contains(value)
 				: "int".equals(m.fType) ? value.matches("-?\\d+") : m.fType != null; //$NON-NLS-1$ //$NON-NLS-2$
 		if (valid)
 			m.fValue = value;
@@ -205,7 +211,12 @@ public class KclDriver {
 	}
 
 	public static boolean isBool(Menu m) {
-		return "bool".equals(m.fType) || "tristate".equals(m.fType); //$NON-NLS-1$ //$NON-NLS-2$
+		return choices(m) != null;
+	}
+
+	/** The values a bool or tristate option takes; null for other types. */
+	public static String[] choices(Menu m) {
+		return "bool".equals(m.fType) ? BOOL : "tristate".equals(m.fType) ? TRISTATE : null; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** An entry is available when its dependencies and those of the menus around it hold. */

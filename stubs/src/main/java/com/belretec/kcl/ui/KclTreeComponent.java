@@ -37,9 +37,6 @@ import org.eclipse.ui.IEditorPart;
 
 public class KclTreeComponent {
 
-	private static final String[] BOOL = { "n", "y" }; //$NON-NLS-1$ //$NON-NLS-2$
-	private static final String[] TRISTATE = { "n", "m", "y" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-
 	private final Display fDisplay;
 	private final Shell fShell;
 	private final ResourceFileValidator fValidator;
@@ -110,7 +107,7 @@ public class KclTreeComponent {
 			}
 
 			public boolean hasChildren(Object element) {
-				return getChildren(element).length > 0;
+				return ((Menu) element).getChildren().stream().anyMatch(m -> fShowAll || fDriver.isAvailable(m));
 			}
 		});
 		addColumn("Option", 400, m -> m.toString()); //$NON-NLS-1$
@@ -120,20 +117,21 @@ public class KclTreeComponent {
 			}
 
 			protected CellEditor getCellEditor(Object element) {
-				String[] items = choices((Menu) element);
+				String[] items = KclDriver.choices((Menu) element);
 				return items != null ? new ComboBoxCellEditor(fViewer.getTree(), items, SWT.READ_ONLY)
 						: new TextCellEditor(fViewer.getTree());
 			}
 
 			protected Object getValue(Object element) {
 				Menu m = (Menu) element;
-				return choices(m) != null ? (Object) Arrays.asList(choices(m)).indexOf(m.getValue()) : m.getValue();
+				String[] choices = KclDriver.choices(m);
+				return choices != null ? (Object) Arrays.asList(choices).indexOf(m.getValue()) : m.getValue();
 			}
 
 			protected void setValue(Object element, Object value) {
 				Menu m = (Menu) element;
 				if (value instanceof Integer && (Integer) value >= 0)
-					KclTreeComponent.this.setValue(m, choices(m)[(Integer) value]);
+					KclTreeComponent.this.setValue(m, KclDriver.choices(m)[(Integer) value]);
 				else if (value instanceof String)
 					KclTreeComponent.this.setValue(m, (String) value);
 			}
@@ -175,10 +173,6 @@ public class KclTreeComponent {
 			}
 		});
 		return column;
-	}
-
-	private static String[] choices(Menu m) {
-		return "bool".equals(m.getType()) ? BOOL : "tristate".equals(m.getType()) ? TRISTATE : null; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** Sets an option's value as the user does; a value its type does not allow is refused. */
