@@ -19,12 +19,9 @@ import com.belretec.shell.core.ipc.IPC;
 
 public class StubsPlugin extends Plugin {
 
-	private static StubsPlugin plugin;
-
 	@Override
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
-		plugin = this;
 		context.registerService(IDefaultContextService.class, new TargetPeerNode(), null);
 		context.registerService(IRemoteServicesManager.class, new RemoteServices(), null);
 		File portFile = null;
@@ -39,11 +36,6 @@ public class StubsPlugin extends Plugin {
 	@Override
 	public void stop(BundleContext context) throws Exception {
 		IPC.getInstance().stop();
-		plugin = null;
 		super.stop(context);
-	}
-
-	public static StubsPlugin getDefault() {
-		return plugin;
 	}
 }

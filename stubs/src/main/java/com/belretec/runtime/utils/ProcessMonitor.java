@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -34,12 +35,11 @@ public class ProcessMonitor {
 			// the process does not read its input
 		}
 		try {
-			while (p.isAlive()) {
+			while (!p.waitFor(50, TimeUnit.MILLISECONDS)) {
 				if (monitor != null && monitor.isCanceled()) {
 					p.destroy();
 					return -1;
 				}
-				Thread.sleep(50);
 			}
 			out.join();
 			err.join();

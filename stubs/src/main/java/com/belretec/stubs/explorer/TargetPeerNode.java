@@ -23,10 +23,6 @@ public class TargetPeerNode implements IPeerNode, IDefaultContextService {
 		return "linux-target"; //$NON-NLS-1$
 	}
 
-	public String getOSName() {
-		return "Linux"; //$NON-NLS-1$
-	}
-
 	@Override
 	public Object getDefaultContext(IContextFilter filter) {
 		return filter == null || filter.select(this) ? this : null;

@@ -25,7 +25,6 @@ public class WRProjectCreationStrategy {
 
 	private IWRProjectCreationInput fInput;
 	private String fProjectTypeID;
-	private String fProjectTypeShortID;
 	private IWRAttributesStore fAttributes = WRResourcePropertyManager.getEmptyAttributesStore();
 
 	public IWRProjectCreationInput getInput() {
@@ -44,12 +43,8 @@ public class WRProjectCreationStrategy {
 		fProjectTypeID = id;
 	}
 
-	public String getProjectTypeShortID() {
-		return fProjectTypeShortID;
-	}
-
+	/** Nothing reads the short id, so it is not kept. */
 	public void setProjectTypeShortID(String id) {
-		fProjectTypeShortID = id;
 	}
 
 	/** The natures the created project gets. */

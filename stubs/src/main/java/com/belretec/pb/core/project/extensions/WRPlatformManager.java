@@ -80,10 +80,8 @@ public class WRPlatformManager {
 
 		private WRProjectCreationStrategy strategy(String attribute) {
 			WRProjectCreationStrategy s = (WRProjectCreationStrategy) create(fElement, attribute);
-			if (s != null) {
+			if (s != null)
 				s.setProjectTypeID(getId());
-				s.setProjectTypeShortID(getId());
-			}
 			return s;
 		}
 	}

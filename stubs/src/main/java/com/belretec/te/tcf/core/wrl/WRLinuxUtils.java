@@ -11,6 +11,6 @@ public class WRLinuxUtils {
 
 	/** Whether the peer is a target running Linux. */
 	public static boolean isWRLinuxPeerNode(IPeerNode node) {
-		return node instanceof TargetPeerNode && "Linux".equals(((TargetPeerNode) node).getOSName()); //$NON-NLS-1$
+		return node instanceof TargetPeerNode;
 	}
 }
