@@ -61,7 +61,7 @@ public class PlatformProjectTest {
 	}
 
 	/** Creates a platform project behind the licence check, as the wizard's strategy would. */
-	static IProject createPlatformProject(String name) {
+	public static IProject createPlatformProject(String name) {
 		return strategy("PlatformProject", false, name, null).doPerform(null, new NullProgressMonitor());
 	}
 

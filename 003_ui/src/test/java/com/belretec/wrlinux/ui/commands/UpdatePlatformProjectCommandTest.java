@@ -10,12 +10,9 @@ import org.eclipse.core.resources.IProject;
 import org.junit.After;
 import org.junit.Test;
 
-import com.belretec.core.installregistry.WRInstallRegistryFactory;
-import com.belretec.pb.core.api.project.WRProjectCreationStrategy;
 import com.belretec.pb.core.api.project.WRProjectPropertyManager;
-import com.belretec.pb.core.project.extensions.WRPlatformManager;
 import com.belretec.shell.core.ipc.IPC;
-import com.belretec.wrlinux.core.model.WRDefaultPlatformProjectCreationInput;
+import com.belretec.wrlinux.core.model.PlatformProjectTest;
 
 public class UpdatePlatformProjectCommandTest {
 
@@ -38,15 +35,7 @@ public class UpdatePlatformProjectCommandTest {
 		final File dir = Files.createTempDirectory("upd").toFile();
 		File settings = new File(dir, ".workbench.properties");
 		Files.write(settings.toPath(), List.of("BuildTarget.Name=t1"));
-		WRProjectCreationStrategy s = WRPlatformManager.getInstance().getProjectType("wrlinux", "PlatformProject").getImportProjectCreationStrategy();
-		WRDefaultPlatformProjectCreationInput input = new WRDefaultPlatformProjectCreationInput() {
-			public String getImportDirectory() {
-				return dir.getPath();
-			}
-		};
-		input.init("upd", null, null, WRInstallRegistryFactory.getInstance().getDefaultPlatform("wrlinux"), "PlatformProject");
-		s.setInput(input);
-		fProject = s.doPerform(null, null);
+		fProject = PlatformProjectTest.strategy("PlatformProject", true, "upd", dir.getPath()).doPerform(null, null);
 		Files.write(settings.toPath(), List.of("BuildTarget.Name=t2", "BuildTarget.Name=t3"));
 		assertEquals(0, wrtool("update-platform", "/upd"));
 		assertEquals("t2", WRProjectPropertyManager.getInstance().getBuildTargets(fProject).get(0).getName());

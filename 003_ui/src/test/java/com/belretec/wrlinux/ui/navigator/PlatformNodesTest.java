@@ -12,7 +12,6 @@ import java.util.List;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.IPageLayout;
@@ -26,11 +25,8 @@ import org.eclipse.ui.navigator.INavigatorContentService;
 import org.junit.After;
 import org.junit.Test;
 
-import com.belretec.core.installregistry.WRInstallRegistryFactory;
-import com.belretec.pb.core.api.project.WRProjectCreationStrategy;
 import com.belretec.pb.core.api.project.WRProjectPropertyManager;
-import com.belretec.pb.core.project.extensions.WRPlatformManager;
-import com.belretec.wrlinux.core.model.WRDefaultPlatformProjectCreationInput;
+import com.belretec.wrlinux.core.model.PlatformProjectTest;
 import com.belretec.wrlinux.core.model.WRLinuxProjectAttributes;
 import com.belretec.wrlinux.ui.fstree.WRLinuxFSTreeNode;
 import com.belretec.wrlinux.ui.wizards.PlatformWizardsTest;
@@ -66,11 +62,7 @@ public class PlatformNodesTest {
 
 	@Test
 	public void nodesFollowTheUpdatedSettings() throws Exception {
-		WRProjectCreationStrategy strategy = WRPlatformManager.getInstance().getProjectType("wrlinux", "PlatformProject").getProjectCreationStrategy();
-		WRDefaultPlatformProjectCreationInput input = new WRDefaultPlatformProjectCreationInput();
-		input.init("bare1", null, null, WRInstallRegistryFactory.getInstance().getDefaultPlatform("wrlinux"), "PlatformProject");
-		strategy.setInput(input);
-		IProject bare = strategy.doPerform(null, new NullProgressMonitor());
+		IProject bare = PlatformProjectTest.createPlatformProject("bare1");
 		assertEquals(1, shownNodes(bare)); // not configured: the Configuration node
 		// once its settings exist, Update shows the kernel and USE nodes in the Project Explorer
 		Files.writeString(new File(new WRLinuxProjectAttributes(bare).getRootDir().toFile(), ".workbench.properties").toPath(), "BuildRule=all\n");

@@ -44,12 +44,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.belretec.core.installregistry.WRInstallRegistryFactory;
 import com.belretec.kcl.core.Menu;
 import com.belretec.kcl.ui.KclTreeComponent;
-import com.belretec.pb.core.api.project.WRProjectCreationStrategy;
-import com.belretec.pb.core.project.extensions.WRPlatformManager;
-import com.belretec.wrlinux.core.model.WRDefaultPlatformProjectCreationInput;
+import com.belretec.wrlinux.core.model.PlatformProjectTest;
 import com.belretec.wrlinux.ui.navigator.WRLinuxKernelElementNode;
 
 /** The kernel configuration editor on a platform project whose folder is its build directory. */
@@ -67,16 +64,7 @@ public class WRLinuxKernelEditorTest {
 		dir.mkdirs();
 		File configure = new File(new File(System.getProperty("wrlinux.platforms")).getParentFile(), "configure");
 		assertEquals(0, new ProcessBuilder(configure.getPath(), "--import", "--build-dir=" + dir).start().waitFor());
-		WRProjectCreationStrategy s = WRPlatformManager.getInstance().getProjectType("wrlinux", "PlatformProject")
-				.getImportProjectCreationStrategy();
-		WRDefaultPlatformProjectCreationInput input = new WRDefaultPlatformProjectCreationInput() {
-			public String getImportDirectory() {
-				return dir.getPath();
-			}
-		};
-		input.init("kern", null, null, WRInstallRegistryFactory.getInstance().getDefaultPlatform("wrlinux"), "PlatformProject");
-		s.setInput(input);
-		fProject = s.doPerform(null, new NullProgressMonitor());
+		fProject = PlatformProjectTest.strategy("PlatformProject", true, "kern", dir.getPath()).doPerform(null, new NullProgressMonitor());
 		fEditor = open(true);
 		fPage = (WRLinuxKernelPage) fEditor.getActivePageInstance();
 		fTree = fEditor.getKclTreeComponent();

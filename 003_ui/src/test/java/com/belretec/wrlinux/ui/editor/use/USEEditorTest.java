@@ -12,7 +12,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IProject;
@@ -47,6 +46,7 @@ import org.junit.Test;
 import com.belretec.wrlinux.core.fs.FSEntry;
 import com.belretec.wrlinux.core.fs.FSTreeEntry;
 import com.belretec.wrlinux.core.rpm.StandInPlatform;
+import com.belretec.wrlinux.ui.fstree.FSTreeTest;
 import com.belretec.wrlinux.ui.navigator.WRLinuxUSEElementNode;
 
 /** The USE editor on the platform stand-in's RPMs, driven through its page, menu and dialogs. */
@@ -95,16 +95,6 @@ public class USEEditorTest {
 
 	private TreeViewer viewer() throws Exception {
 		return (TreeViewer) field("fTreeViewer");
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		Display d = Display.getCurrent();
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			d.timerExec(50, () -> { });
-			if (!d.readAndDispatch())
-				d.sleep();
-		}
 	}
 
 	/** Runs with the next dialog the code under test opens, from inside its event loop. */
@@ -227,7 +217,7 @@ public class USEEditorTest {
 	public void theLayoutShowsThePackagesFilesTheirErrorsAndTheChangesBars() throws Exception {
 		open("use2", "base-files:base-files:noarch/base-files-1.0-r0.noarch.rpm\nhello:hello:noarch/gone.rpm\n");
 		Text log = (Text) field("fLogText");
-		waitFor(() -> log.getText().length() > 0);
+		FSTreeTest.spin(20000, () -> log.getText().length() > 0);
 		assertEquals("Error loading rpm " + fRoot + "/bitbake_build/tmp/deploy/rpm/noarch/gone.rpm\n", log.getText());
 		List<String> rows = rows();
 		assertTrue(rows.toString(), rows.contains("hostname|-rw-r--r--|0||ASCII text|root/root|base-files-1.0-noarch|"));
@@ -242,7 +232,7 @@ public class USEEditorTest {
 			viewer().getTree().redraw();
 			viewer().getTree().update();
 			long end = System.currentTimeMillis() + 1000;
-			waitFor(() -> System.currentTimeMillis() > end);
+			FSTreeTest.spin(20000, () -> System.currentTimeMillis() > end);
 		} finally {
 			Display.getCurrent().setRuntimeExceptionHandler(e -> { throw e; });
 		}
@@ -335,7 +325,7 @@ public class USEEditorTest {
 		assertTrue(entry("/etc/opt").isAdded());
 		new File(fRoot, "bitbake_build/tmp/deploy/rpm/noarch/hello-1.0-r0.noarch.rpm").delete();
 		menu("Reload", entry("/etc/hostname"));
-		waitFor(() -> entry("/usr/bin/hello") == null && Job.getJobManager().isIdle());
+		FSTreeTest.spin(20000, () -> entry("/usr/bin/hello") == null && Job.getJobManager().isIdle());
 		assertNull(entry("/usr/bin/hello"));
 		assertEquals("base-files:base-files:noarch/base-files-1.0-r0.noarch.rpm", Files.readAllLines(new File(fRoot, "pkgrpmlist.properties").toPath()).get(1));
 		assertTrue(entry("/etc/hostname").isTouched());
@@ -359,7 +349,7 @@ public class USEEditorTest {
 			onDialog(s -> ok(s));
 			fPage.handleDoubleClick(new DoubleClickEvent(viewer(), new StructuredSelection(entry(path))));
 			File local = new File(fRoot, "layers/local/recipes-local/fs-local-pkg/files" + path);
-			waitFor(() -> local.exists());
+			FSTreeTest.spin(20000, () -> local.exists());
 			assertTrue(path, local.canWrite());
 			assertTrue(path, entry(path).isChanged());
 			assertEquals(path, local.getName(), page().getActiveEditor().getEditorInput().getName());
