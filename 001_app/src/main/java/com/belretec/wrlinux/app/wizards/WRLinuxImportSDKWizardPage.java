@@ -505,34 +505,34 @@ public class WRLinuxImportSDKWizardPage extends WizardDataTransferPage {
 					if (line.length() == 0) {
 						continue;
 					}
-					// The prefix test leaves out the trailing space, but the cut includes it.
-					// "PACKAGE_VERSION = 4.0" yields "4.0", with the first 18 characters removed.
+					// The cut takes the text after the prefix less its leading blanks, so
+					// "PACKAGE_VERSION = 4.0" yields "4.0" and "PACKAGE_VERSION =" yields "".
 					if (line.startsWith("PACKAGE_VERSION =")) {
 						properties
 								.put(
 										PACKAGE_VERSION_TAG,
 										line
-												.substring(("PACKAGE_VERSION = ")
-														.length()));
+												.substring(("PACKAGE_VERSION =")
+														.length()).stripLeading());
 					}
 					if (line.startsWith("PACKAGE_EXTRAVERSION =")) {
 						properties.put(
 								PACKAGE_EXTRAVERSION_TAG,
 								line
-										.substring(("PACKAGE_EXTRAVERSION = ")
-												.length()));
+										.substring(("PACKAGE_EXTRAVERSION =")
+												.length()).stripLeading());
 					}
 					if (line.startsWith("TARGET_KERNEL =")) {
 						properties.put(TARGET_KERNEL_TAG, line
-								.substring(("TARGET_KERNEL = ").length()));
+								.substring(("TARGET_KERNEL =").length()).stripLeading());
 					}
 					if (line.startsWith("TARGET_BOARD =")) {
 						properties.put(TARGET_BOARD_TAG, line
-								.substring(("TARGET_BOARD = ").length()));
+								.substring(("TARGET_BOARD =").length()).stripLeading());
 					}
 					if (line.startsWith("TARGET_ROOTFS =")) {
 						properties.put(TARGET_ROOTFS_TAG, line
-								.substring(("TARGET_ROOTFS = ").length()));
+								.substring(("TARGET_ROOTFS =").length()).stripLeading());
 					}
 				}
 			} catch (IOException e) {

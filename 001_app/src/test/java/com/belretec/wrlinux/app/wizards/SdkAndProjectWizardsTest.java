@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -69,17 +71,35 @@ public class SdkAndProjectWizardsTest {
 		return WRResourcePropertyManager.getInstance().getAttributes(project).getAttribute("BuildSpecs");
 	}
 
+	private WRLinuxImportSDKWizardPage openImportWizard() throws CoreException {
+		open((IWorkbenchWizard) PlatformUI.getWorkbench().getImportWizardRegistry()
+				.findWizard("com.belretec.wrlinux.app.wizards.WRLinuxImportSDKWizard").createWizard());
+		return (WRLinuxImportSDKWizardPage) fDialog.getCurrentPage();
+	}
+
 	@Test
 	public void importWizardShowsTheSdkAndAddsIt() throws CoreException {
 		WRLinuxCorePlugin.getPreferences().put("sysroots", "/a");
-		IWizard wizard = open((IWorkbenchWizard) PlatformUI.getWorkbench().getImportWizardRegistry()
-				.findWizard("com.belretec.wrlinux.app.wizards.WRLinuxImportSDKWizard").createWizard());
-		WRLinuxImportSDKWizardPage page = (WRLinuxImportSDKWizardPage) fDialog.getCurrentPage();
+		WRLinuxImportSDKWizardPage page = openImportWizard();
 		page.fSDKDirField.setText(SDK);
 		String shown = UI.texts(page.getControl());
 		assertTrue(shown, shown.contains("4.0.1") && shown.contains("qemux86-64") && shown.contains("glibc_small"));
 		UI.press(fDialog.getShell(), IDialogConstants.FINISH_ID);
 		assertEquals("/a," + SDK, WRLinuxCorePlugin.getPreferences().get("sysroots", null));
+	}
+
+	@Test
+	public void withoutACheckScriptTheImportWizardReadsTheSdkMakefileEmptyValuesIncluded() throws Exception {
+		File sdk = Files.createTempDirectory("sdk").toFile();
+		new File(sdk, "sysroots").mkdir();
+		Files.writeString(new File(sdk, "Makefile").toPath(), "PACKAGE_VERSION = 4.0\nTARGET_BOARD = qemuarm\nTARGET_ROOTFS =\n");
+		WRLinuxImportSDKWizardPage page = openImportWizard();
+		Field script = WRLinuxImportSDKWizardPage.class.getDeclaredField("fUseSDKCheckScript");
+		script.setAccessible(true);
+		script.set(page, false); // a platform that names no SDK check script
+		page.fSDKDirField.setText(sdk.getPath());
+		assertTrue(page.isPageComplete());
+		assertTrue(UI.texts(page.getControl()).contains("qemuarm"));
 	}
 
 	@Test
