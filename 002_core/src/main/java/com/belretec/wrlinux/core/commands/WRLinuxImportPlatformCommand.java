@@ -83,22 +83,22 @@ public class WRLinuxImportPlatformCommand extends AbstractWRLinuxCreateCommand {
 			cleanupLocation();
 			return false;
 		}
-		// The configure script runs only after the project was created.
-		doPerformPostFinish(callback, p);
-		return true;
+		// The configure script runs only after the project was created; its failure fails the
+		// import.
+		return doPerformPostFinish(callback, p);
 	}
 
 	public String getProjectType() {
 		return "PlatformProject"; //$NON-NLS-1$
 	}
 	
-	private void doPerformPostFinish(ICommand.DoneExecute callback, IProject project){
+	private boolean doPerformPostFinish(ICommand.DoneExecute callback, IProject project){
 		// An unexpanded result means the configure variable is not defined for this platform.
 		String scriptsPath = WindUtils.expandPath(WRProjectPropertyManager.getInstance().getPlatform(project), "$WIND_LINUX_CONFIGURE"); //$NON-NLS-1$
 		
 		// nothing to do when the configure script variable is not defined
 		if (scriptsPath == null || scriptsPath.equals("$WIND_LINUX_CONFIGURE")) { //$NON-NLS-1$
-			return;
+			return true;
 		}
 		
 		StringBuffer output = new StringBuffer();
@@ -134,10 +134,11 @@ public class WRLinuxImportPlatformCommand extends AbstractWRLinuxCreateCommand {
 			    new NullProgressMonitor());
 
 		} catch (InvocationTargetException e) {
-			// A script failure is reported, but doExecute still returns true, so the import also
-			// reports success.
+			// A script failure is reported, and doExecute returns false, so no success follows.
 			reportError(callback, e);
+			return false;
 		}
+		return true;
 	}
 	
 	@Override

@@ -563,7 +563,8 @@ public class FSLayoutManager {
                 }
             } else {
                 // Fallback when binarySearch does not find rootEntry: walk linearly to the first
-                // entry inside rootPath, take it, then continue as in the branch above.
+                // entry inside rootPath, take it unless filtered out, then continue as in the
+                // branch above. With no entry inside rootPath nothing is taken.
                 Iterator nextEntry = sortedList.iterator();
                 while (nextEntry.hasNext()) {
                     entry = (FSEntry) nextEntry.next();
@@ -574,7 +575,9 @@ public class FSLayoutManager {
                             break;
                     }
                 }
-                allEntries.add(entry);
+                if (entry != null && isPrefixOf(rootPath, new Path(entry.getPath()))
+                        && (filteredFiles == null || filteredFiles.contains(entry)))
+                    allEntries.add(entry);
                 while (nextEntry.hasNext()) {
                     entry = (FSEntry) nextEntry.next();
                     String path = entry.getPath();

@@ -384,6 +384,6 @@ public class WRLinuxPlatformProjectBuilder extends WRAbstractBuilder {
     }
 
     private static final String PLATFORM_MAKEFILE_DEFAULT = ".Makefile.wr"; //$NON-NLS-1$
-    private static String fMakefileName;
+    private String fMakefileName;
 
 }

@@ -43,19 +43,17 @@ public class WRLinuxProjectAttributes {
 	private static final String SEPARATOR = ",";
 	private static final String CONFIGURED = "configured";
 	/**
-	 * Resolved once by calcConfigFile and shared by every instance, so the first project that
-	 * resolves it decides the file name for all projects.
+	 * Resolved once per instance by calcConfigFile, from this project's platform.
 	 */
-	private static String fConfigFileName;
+	private String fConfigFileName;
 	private static final String PLATFORM_CONFIG_FILE_DEFAULT = ".workbench.properties";
 	private static final String EXPORT_DIR = "export";
 	private static final String SYSROOT_DIR = EXPORT_DIR + File.separator + "sysroot";
 	private static final String PLATFORM_MAKEFILE_DEFAULT = ".Makefile.wr";
 	/**
-	 * Resolved the same way as fConfigFileName, on the first getRuntimeMakefilePath call, and then
-	 * shared by all instances.
+	 * Resolved the same way as fConfigFileName, on the first getRuntimeMakefilePath call.
 	 */
-	private static String fMakefileName;
+	private String fMakefileName;
 	
 	
 	private Map<String, String> fAttributesMap;
@@ -269,6 +267,8 @@ public class WRLinuxProjectAttributes {
 	}
 
 	public String getKernelArchValue() {
+		if (getRootDir() == null)
+			return null;
 		if (!fConfigLoaded) 
 			loadConfig();
 		return fArch;
@@ -370,11 +370,13 @@ public class WRLinuxProjectAttributes {
 	
 	/**
 	 * Rebuilds build rules and targets from the config file. Returns false and changes nothing if
-	 * the file is unreadable.
+	 * the root directory is unset or the file is unreadable.
 	 */
 	public boolean updatePlatformProject() {
 		calcConfigFile();
 		boolean changed = false;
+		if (getRootDir() == null)
+			return false;
 		IPath configFile = getRootDir().append(fConfigFileName);
 		if (!configFile.toFile().canRead()) {
 			WRLinuxCorePlugin.getDefault().logWarning("updatePlatformProject: Cant load " + configFile.toString(), null);
@@ -440,6 +442,9 @@ public class WRLinuxProjectAttributes {
 		}
 		fConfigLoaded = true;
 		fConfigMap.clear();
+		// Keys missing from the file leave no value from an earlier load behind.
+		fKernelSourceRoot = fKernelBuildRoot = fKernelKconfigRoot = null;
+		fArch = null;
 		List<String> lines  = load(configFile);
 		Iterator<String> nextLine = lines.iterator();
 		while(nextLine.hasNext())

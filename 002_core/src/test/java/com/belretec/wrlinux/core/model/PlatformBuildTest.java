@@ -29,6 +29,7 @@ import com.belretec.pb.core.api.build.WRPIXIBuildContextManager;
 import com.belretec.pb.core.api.build.WRPIXIBuildContextManager.WRBUILDCONTEXTSLOT;
 import com.belretec.pb.core.api.project.WRProjectPropertyManager;
 import com.belretec.wrlinux.core.build.WRLinuxBuiltTarget;
+import com.belretec.wrlinux.core.rpm.StandInPlatform;
 
 /** Building platform projects, make targets with follow-ups, build-context strings. */
 public class PlatformBuildTest {
@@ -80,6 +81,34 @@ public class PlatformBuildTest {
 		} catch (CoreException e) {
 			assertEquals(1, p.findMarkers(IMarker.PROBLEM, false, IResource.DEPTH_ZERO).length);
 		}
+		delete(root);
+	}
+
+	@Test
+	public void aProjectUsesTheMakefileAndSettingsFileItsOwnPlatformNames() throws Exception {
+		IProject first = configuredProject("n1");
+		WRLinuxProjectAttributes firstAttr = new WRLinuxProjectAttributes(first);
+		first.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+		assertEquals("x86", firstAttr.getKernelArchValue());
+		assertEquals(firstAttr.getRootDir().append(".Makefile.wr"), firstAttr.getRuntimeMakefilePath());
+		IProject second = configuredProject("n2");
+		IPath root = new WRLinuxProjectAttributes(second).getRootDir();
+		Files.copy(root.append(".Makefile.wr").toFile().toPath(), root.append(".Makefile.vendor").toFile().toPath());
+		Files.writeString(root.append(".vendor.properties").toFile().toPath(), "ARCH=arm\n");
+		// the second project's platform names its own files
+		StandInPlatform.setVariable("WIND_LINUX_MAKEFILE", ".Makefile.vendor");
+		StandInPlatform.setVariable("WIND_LINUX_PROPERTIES", ".vendor.properties");
+		try {
+			second.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+			String makefile = Files.readString(second.getLocation().append("Makefile").toFile().toPath());
+			assertTrue(makefile, makefile.contains("include " + root + "/.Makefile.vendor\n"));
+			assertEquals(root.append(".Makefile.vendor"), new WRLinuxProjectAttributes(second).getRuntimeMakefilePath());
+			assertEquals("arm", new WRLinuxProjectAttributes(second).getKernelArchValue());
+		} finally {
+			StandInPlatform.setVariable("WIND_LINUX_MAKEFILE", null);
+			StandInPlatform.setVariable("WIND_LINUX_PROPERTIES", null);
+		}
+		delete(firstAttr.getRootDir());
 		delete(root);
 	}
 

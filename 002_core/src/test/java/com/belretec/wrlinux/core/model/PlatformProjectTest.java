@@ -143,6 +143,11 @@ public class PlatformProjectTest {
 		new File(dir, ".workbench.properties").delete();
 		assertFalse(new WRLinuxProjectAttributes(p).updatePlatformProject());
 		assertEquals(List.of("a", "b"), targets(p));
+		// nor without a root directory
+		WRLinuxProjectAttributes noRoot = new WRLinuxProjectAttributes(p);
+		noRoot.setRootDirValue(null);
+		assertFalse(noRoot.updatePlatformProject());
+		assertNull(noRoot.getKernelArchValue());
 	}
 
 	@Test

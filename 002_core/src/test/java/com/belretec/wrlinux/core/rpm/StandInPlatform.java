@@ -1,7 +1,9 @@
 package com.belretec.wrlinux.core.rpm;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -37,6 +39,16 @@ public class StandInPlatform {
 	private static void run(String... command) throws Exception {
 		if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0)
 			throw new IllegalStateException(command[0] + " failed");
+	}
+
+	/** Sets (null: removes) a variable of the installed platform; gives the old value. */
+	@SuppressWarnings("unchecked")
+	public static String setVariable(String name, String value) throws Exception {
+		Object platform = WRInstallRegistryFactory.getInstance().getDefaultPlatform("wrlinux");
+		Field variables = platform.getClass().getDeclaredField("fVariables");
+		variables.setAccessible(true);
+		Map<String, String> map = (Map<String, String>) variables.get(platform);
+		return value == null ? map.remove(name) : map.put(name, value);
 	}
 
 	public static File write(File f, String text) throws Exception {
