@@ -67,11 +67,12 @@ public class WRLinuxProjectUtilsUIManager {
 									};
 									try {
 										// fork=false runs op on the UI thread, and cancelable=true
-										// shows a cancel button. Exceptions and cancellation from
-										// doAfterMake end here, so the caller is never told about
-										// them.
+										// shows a cancel button. A failure of doAfterMake is logged;
+										// cancellation ends here.
 										d.run(false, true, op);
 									} catch (InvocationTargetException e) {
+										WRLinuxUIPlugin.getDefault().logError(
+												WRLinuxUIMessages.getString("WRLinuxProjectUtilsUIManager.0"), e.getTargetException()); //$NON-NLS-1$
 									} catch (InterruptedException e) {
 									}
 								}

@@ -273,15 +273,14 @@ public class WRLinuxFSTreeConfigPropertyPage extends PropertyPage {
 			List<String> newFSTreeList = new ArrayList<String>();
 			for (Object element : getCheckboxViewer().getCheckedElements())
 				newFSTreeList.add((String) element);
-			// With nothing checked the stored list is kept unchanged, but the attributes are still
-			// written and saved below.
-			if (newFSTreeList.size() != 0) {
+			// With nothing checked the stored list is kept unchanged, unless it is root mode, which
+			// is left; the attributes are still written and saved below.
+			if (newFSTreeList.size() != 0 || "ROOT".equals(wrLinuxAttr.getFSTreeListValue())) { //$NON-NLS-1$
 				wrLinuxAttr.setFSTreeList(newFSTreeList);
 			}
 		}
 
-		saveAttributes(wrLinuxAttr);
-		return true;
+		return saveAttributes(wrLinuxAttr);
 	}
 
 	@Override
@@ -364,9 +363,9 @@ public class WRLinuxFSTreeConfigPropertyPage extends PropertyPage {
 
 	/**
 	 * Writes the whole wrlinux attribute map back under the "wrlinux" key and then persists it; a
-	 * CoreException from save ends here, so performOk still returns true.
+	 * CoreException from save is shown on the page and gives false.
 	 */
-	private void saveAttributes(WRLinuxProjectAttributes wrLinuxAttr) {
+	private boolean saveAttributes(WRLinuxProjectAttributes wrLinuxAttr) {
 		IWRAttributesStore attr = WRResourcePropertyManager.getInstance()
 				.getAttributes(fPlatformProject);
 		attr.setAttribute("wrlinux", //$NON-NLS-1$
@@ -377,7 +376,10 @@ public class WRLinuxFSTreeConfigPropertyPage extends PropertyPage {
 			WRResourcePropertyManager.getInstance().save(fPlatformProject, getShell(),
 					new NullProgressMonitor());
 		} catch (CoreException e) {
+			setErrorMessage(e.getMessage());
+			return false;
 		}
+		return true;
 	}
 
 	public boolean isShowRootButtonValue() {

@@ -16,6 +16,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -185,6 +186,8 @@ public class WRLinuxFSTreeGenericAction extends SelectionListenerAction {
 		} catch (InterruptedException e) {
 
 		} catch (InvocationTargetException e) {
+			MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), getText(),
+					e.getTargetException().getMessage());
 			return false;
 		}
 		return true;
@@ -243,13 +246,15 @@ public class WRLinuxFSTreeGenericAction extends SelectionListenerAction {
 		if (!enabled)
 			return enabled;
 		
-		// Exec actions are disabled when the expanded script path does not exist; other types, or
-		// no single node selected, keep the inherited state.
+		// Exec actions are disabled when there is no script path or the expanded one does not
+		// exist; other types, or no single node selected, keep the inherited state.
 		if (fType.equals("exec")) {
 			IProject p = getSelectedProject();
 			if (p != null) {			
 				String scriptsPath = WindUtils.expandPath(
 						WRProjectPropertyManager.getInstance().getPlatform(p), fExec);
+				if (scriptsPath == null)
+					return false;
 				IPath script = new Path(scriptsPath);
 				if (script.toFile() == null || !script.toFile().exists())
 					return false;

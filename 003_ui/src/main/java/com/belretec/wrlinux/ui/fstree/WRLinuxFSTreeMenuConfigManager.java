@@ -310,16 +310,17 @@ public class WRLinuxFSTreeMenuConfigManager {
 		Iterator<String> nextLine = content.iterator();
 		while (nextLine.hasNext()) {
 			String line = nextLine.next().trim();
-			// A value containing '=' splits into more than two parts and the whole line is
-			// ignored. Example: menu.1.exec="make X=1".
-			String[] parts = line.split("="); //$NON-NLS-1$
+			// Only the first '=' splits, so a value may hold more. Example: menu.1.exec="make X=1".
+			String[] parts = line.split("=", 2); //$NON-NLS-1$
 			if (parts.length == 2) {
 				String key = parts[0];
 				String value = parts[1];
 				String[] keyParts = null;
-				// Drops the first and last characters, which are taken to be the enclosing quotes.
+				// Drops the enclosing quotes; a quote left open loses only the opening one.
 				if (value.startsWith("\"")) { //$NON-NLS-1$
-					value = value.substring(1, value.length() - 1);
+					value = value.substring(1);
+					if (value.endsWith("\"")) //$NON-NLS-1$
+						value = value.substring(0, value.length() - 1);
 				}
 
 				// Keys must have exactly three dot-separated parts. Anything else is ignored.
@@ -332,9 +333,13 @@ public class WRLinuxFSTreeMenuConfigManager {
 
 				if (keyParts != null) {
 					if (keyParts[0].equals(MENU_TAG)) {
-						// A non-numeric entry number throws NumberFormatException out of the
-						// loader before fConfigLoaded is set.
-						int nr = Integer.parseInt(keyParts[1]);
+						// A line whose entry number is not numeric is ignored, like a bad key.
+						int nr;
+						try {
+							nr = Integer.parseInt(keyParts[1]);
+						} catch (NumberFormatException e) {
+							continue;
+						}
 						String attr = keyParts[2];
 						FSTreeMenuData data = new FSTreeMenuData(nr);
 						// Entries stay in first-seen order, not numeric order. An unknown

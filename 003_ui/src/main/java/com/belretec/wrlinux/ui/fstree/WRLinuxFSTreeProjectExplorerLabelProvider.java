@@ -96,11 +96,11 @@ public class WRLinuxFSTreeProjectExplorerLabelProvider
     		if(fstreeNode.isFolder()
     				&& !(fstreeNode.getParent() instanceof WRLinuxFSTreeNode)) {
     			// Only create overlay for top-level nodes
-    			WRLinuxFSTreeImageDescriptor desc = new WRLinuxFSTreeImageDescriptor(baseImage.createImage());
+    			WRLinuxFSTreeImageDescriptor desc = new WRLinuxFSTreeImageDescriptor(WRLinuxUIImages.getSharedImage(baseImage));
     			return WRLinuxUIImages.getSharedImage(desc.toString(),desc);
     		} else {
-    			// createImage builds a new image on every call.
-    			return baseImage.createImage();
+    			// The shared images keep one image per descriptor.
+    			return WRLinuxUIImages.getSharedImage(baseImage);
     		}
     	} else {
     		return super.getImage(node);

@@ -17,6 +17,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -95,9 +96,7 @@ public class WRLinuxConfigEditAction extends SelectionListenerAction {
 
 		args.add("--name="+ getProject().getName()); //$NON-NLS-1$
 
-		execScript(scriptsPath, args, null, projRootDir.toFile(), output);
-
-		return true;
+		return execScript(scriptsPath, args, null, projRootDir.toFile(), output);
 	}
 
 	private boolean execScript(final String scriptPath, final List<String> args, final List<String> env, final File projectDirFile, final StringBuffer resultBuffer){
@@ -123,9 +122,11 @@ public class WRLinuxConfigEditAction extends SelectionListenerAction {
 		} catch (InterruptedException e) {
 
 		} catch (InvocationTargetException e) {
-			// Script failures arrive wrapped here and are only logged; the user sees no dialog and
-			// the method still returns true.
+			// Script failures arrive wrapped here; they are logged and shown, and give false.
 			WRLinuxUIPlugin.getDefault().logError(WRLinuxUIMessages.getString("WRLinuxConfigEditAction.3")+scriptPath, e); //$NON-NLS-1$
+			MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), getText(),
+					WRLinuxUIMessages.getString("WRLinuxConfigEditAction.3") + scriptPath + "\n" + e.getTargetException().getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+			return false;
 		}
 
 		return true;

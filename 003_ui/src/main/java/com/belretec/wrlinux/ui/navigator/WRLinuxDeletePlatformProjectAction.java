@@ -16,6 +16,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -417,6 +418,8 @@ private static final String DELETE_TARGET = "delete";
                             // This branch skips the delete operation and its undo support. Each
                             // project is deleted directly with its content, forced.
                             if (deleteFullContent) {
+                                MultiStatus result = new MultiStatus("com.belretec.wrlinux.ui", 0, //$NON-NLS-1$
+                                        WRLinuxUIMessages.getString("WRLinuxDeletePlatformProjectAction.17"), null); //$NON-NLS-1$
                                 for ( int i=0; i<resourcesToDelete.length; i++) {
                                     IResource res = resourcesToDelete[i];
                                     if (res instanceof IProject) {
@@ -437,7 +440,7 @@ private static final String DELETE_TARGET = "delete";
                                                 prj.delete(IResource.ALWAYS_DELETE_PROJECT_CONTENT
                                                         | IResource.FORCE, monitor);
                                             } catch (CoreException e) {
-                                            	// ignore
+                                                result.add(e.getStatus());
                                             }
                                         } else {
                                         	WRLinuxBuiltTarget targetBuild = new WRLinuxBuiltTarget(prj);
@@ -463,9 +466,9 @@ private static final String DELETE_TARGET = "delete";
                                         }
                                    }
                                 }
-                              // Project deletion errors are ignored on this path, so it reports OK
-                              // whatever happened.
-                              return Status.OK_STATUS;
+                              // A project that could not be deleted here makes the result an
+                              // error; those left to the hook after make delete are not counted.
+                              return result;
                             }
                             // The contents-only deletion runs the operation directly, not through
                             // the operation history used below.

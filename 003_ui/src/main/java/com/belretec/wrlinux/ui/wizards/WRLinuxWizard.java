@@ -116,7 +116,7 @@ public class WRLinuxWizard extends WRProjectWizard {
 							WRLinuxUIMessages.getString("WRLinuxWizard.5") + scriptPath, //$NON-NLS-1$
 							e);
 			// On failure the error is shown on the creation page and the new project is deleted.
-			fCreationPage.setErrorMessage(e.getMessage());
+			fCreationPage.setErrorMessage(e.getTargetException().getMessage());
 			try {
 				fNewProject.delete(true, true, null);
 			} catch (CoreException coreException) {

@@ -3,9 +3,11 @@ package com.belretec.wrlinux.ui.fstree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +51,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.belretec.wrlinux.core.model.WRLinuxProjectAttributes;
+import com.belretec.wrlinux.core.rpm.StandInPlatform;
 import com.belretec.wrlinux.ui.wizards.PlatformWizardsTest;
 
 /** The platform build tree under a platform project in the Project Explorer and its actions. */
@@ -145,6 +148,9 @@ public class FSTreeTest {
 	public void treeShowsFoldersSortedAndFollowsThePropertyPages() throws Exception {
 		assertEquals(List.of("conf", "tmp"), children(project)); // tmp-glibc does not exist
 		assertEquals(List.of("z-dir", "a.txt", "b.txt"), shown(node(tmp)));
+		WRLinuxFSTreeProjectExplorerLabelProvider labels = new WRLinuxFSTreeProjectExplorerLabelProvider();
+		for (Object n : new Object[] { node(tmp), node(new File(tmp, "a.txt")) })
+			assertSame(labels.getImage(n), labels.getImage(n)); // one image, not a new one per call
 
 		PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(null, project,
 				"com.belretec.wrlinux.ui.fstree.WRLinuxFSTreeConfigPropertyPage", null, null);
@@ -239,6 +245,28 @@ public class FSTreeTest {
 		make.run();
 		spin(60000, () -> new File(root, "fs.stamp").isFile());
 		assertTrue(new File(root, "fs.stamp").isFile());
+	}
+
+	@Test
+	public void submenuEntriesKeepValuesWithEqualsAndLeaveOutBrokenOnes() throws Exception {
+		File layout = new File(tmp, "submenu.layout");
+		Files.writeString(layout.toPath(), "menu.1.name=\"Build Here\"\nmenu.1.exec=\"fs ROOT=" + tmp + "\"\nmenu.1.type=\"make\"\n"
+				+ "menu.x.name=\"Typo\"\nmenu.2.name=\"No Script\"\nmenu.2.type=\"exec\"\n");
+		Field loaded = WRLinuxFSTreeMenuConfigManager.class.getDeclaredField("fConfigLoaded");
+		loaded.setAccessible(true);
+		String old = StandInPlatform.setVariable("WIND_WRLINUX_FSTREE_SUBMENU_LAYOUT", layout.getPath());
+		MenuManager menu = new MenuManager();
+		try {
+			loaded.set(null, false);
+			assertTrue(WRLinuxFSTreeMenuConfigManager.fillMenu(menu, null, new StructuredSelection(node(tmp)), explorer.getCommonViewer()));
+		} finally {
+			StandInPlatform.setVariable("WIND_WRLINUX_FSTREE_SUBMENU_LAYOUT", old);
+			loaded.set(null, false);
+		}
+		assertEquals(1, menu.getItems().length); // the exec entry without a script is left out
+		((ActionContributionItem) menu.getItems()[0]).getAction().run();
+		spin(60000, () -> new File(tmp, "fs.stamp").isFile());
+		assertTrue(new File(tmp, "fs.stamp").isFile()); // make fs ROOT=<tmp>
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 
 import com.belretec.pb.core.api.project.WRProjectPropertyManager;
 import com.belretec.wrlinux.core.model.WRLinuxProjectAttributes;
+import com.belretec.wrlinux.core.rpm.StandInPlatform;
 
 /** The New and Import platform project wizards: licence refusal, then creation and import behind it. */
 public class PlatformWizardsTest {
@@ -77,6 +78,22 @@ public class PlatformWizardsTest {
 		} finally {
 			dialog.close();
 		}
+	}
+
+	@Test
+	public void aConfigureThatCannotRunIsShownOnThePageAndTheProjectRemoved() throws Exception {
+		String old = StandInPlatform.setVariable("WIND_LINUX_CONFIGURE", "/nonexistent/configure");
+		Behind wizard = new Behind("bad");
+		WizardDialog dialog = open(wizard);
+		try {
+			assertFalse(wizard.create());
+			String error = ((WizardPage) wizard.getPage("creationPage")).getErrorMessage();
+			assertTrue(error, error.contains("/nonexistent/configure"));
+		} finally {
+			dialog.close();
+			StandInPlatform.setVariable("WIND_LINUX_CONFIGURE", old);
+		}
+		assertFalse(wizard.getProject().exists());
 	}
 
 	@Test

@@ -202,6 +202,7 @@ public class WRLinuxKernelEditAction extends
 		try {
 			page.openEditor(input, WRLinuxKernelEditor.EDITOR_ID, true);
 		} catch (PartInitException e) {
+			WRLinuxUIPlugin.getDefault().logError(e.getMessage(), e);
 		}  
 	}
 	

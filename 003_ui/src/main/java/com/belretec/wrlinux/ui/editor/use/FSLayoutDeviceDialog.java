@@ -233,9 +233,14 @@ public class FSLayoutDeviceDialog extends SelectionDialog {
 	protected void okPressed() {
 		fDeviceName = fDeviceNameText.getText();
 		// The verify listeners allow only digits, and OK is enabled only when both fields are
-		// non-empty, so the text here is a run of digits.
-		fMinorNumber = Integer.parseInt(fMinorNumberText.getText());
-		fMajorNumber = Integer.parseInt(fMajorNumberText.getText());
+		// non-empty, so the text here is a run of digits; one too large for an int is refused.
+		try {
+			fMinorNumber = Integer.parseInt(fMinorNumberText.getText());
+			fMajorNumber = Integer.parseInt(fMajorNumberText.getText());
+		} catch (NumberFormatException e) {
+			setErrorMessage(WRLinuxUIMessages.getString("FSLayoutDeviceDialog.7")); //$NON-NLS-1$
+			return;
+		}
 		fCharDevice = fDeviceTypeChar.getSelection();
 		super.okPressed();
 	}

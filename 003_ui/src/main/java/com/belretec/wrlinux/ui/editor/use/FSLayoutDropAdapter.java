@@ -125,7 +125,7 @@ public class FSLayoutDropAdapter extends ViewerDropAdapter {
 	
 	/**
 	 * Resolves the page entry the drop goes into. A file entry maps to its parent, e.g.
-	 * "/etc/init.d/rcS" to "/etc/init.d".
+	 * "/etc/init.d/rcS" to "/etc/init.d"; a directory entry is the destination itself.
 	 */
 	private FSEntry getTargetEntry(Object target) {
 		String destination = null;
@@ -136,6 +136,8 @@ public class FSLayoutDropAdapter extends ViewerDropAdapter {
 			if (!selectedEntry.isDir()) {
 				IPath parent = new Path(path).removeLastSegments(1);
 				destination = parent.toString();
+			} else {
+				destination = path;
 			}
 		} else if (target instanceof FSTreeEntry) {
 			FSTreeEntry selectedDir = (FSTreeEntry) target;

@@ -393,7 +393,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 		Composite treeContainer = toolkit.createComposite(body, SWT.NONE);
 		GridLayout layout = new GridLayout();
 	    layout.marginWidth = 0;
-	    layout.marginWidth = 0;
+	    layout.marginHeight = 0;
 		treeContainer.setLayout(layout);
 	    GridData data = new GridData(GridData.FILL_BOTH);
 	    data.heightHint = 300;
@@ -504,9 +504,10 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 	                    resetFilter();
 	                }
 	            });
-	        // The drop-down menu is built on every click and opened just below the tool item, at
-	        // the display coordinates of its bottom-left corner.
+	        // The drop-down menu is built on every click, opened just below the tool item, at the
+	        // display coordinates of its bottom-left corner, and disposed once hidden.
 	        Menu menu = menuManager.createContextMenu(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+	        menu.addListener(SWT.Hide, ev -> ev.display.asyncExec(menuManager::dispose));
 	        Rectangle b = tiFilter.getBounds();
 	        Point p = tiFilter.getParent().toDisplay(new Point(b.x, b.y + b.height));
 	        menu.setLocation(p.x, p.y);
@@ -559,6 +560,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 	        menuManager.add(fViewFlatAction);
 	        menuManager.add(fViewPackagesAction);
 	        Menu menu = menuManager.createContextMenu(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+	        menu.addListener(SWT.Hide, ev -> ev.display.asyncExec(menuManager::dispose));
 	        Rectangle b = tiView.getBounds();
 	        Point p = tiView.getParent().toDisplay(new Point(b.x, b.y + b.height));
 	        menu.setLocation(p.x, p.y);
@@ -2508,6 +2510,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 					control.removeListener(SWT.DragDetect, dragDetectListener);
 			}
 		}
+		super.dispose();
     }
 
     /**
@@ -3367,7 +3370,8 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 	}
 
 	/**
-	 * Forked and cancelable. A script failure is logged, shown to the user, and returns false.
+	 * Forked and cancelable. A script failure is logged, shown to the user, and returns false; a
+	 * cancel returns false too.
 	 */
 	private boolean execScript(final String scriptPath, final List<String> args, final File projectDirFile,
 			final StringBuffer resultBuffer) {
@@ -3389,6 +3393,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 				}
 			});
 		} catch (InterruptedException e) {
+			return false;
 		} catch (InvocationTargetException e) {
 			WRLinuxUIPlugin.getDefault().logError(WRLinuxUIMessages.getString("FSLayoutPage.102") + scriptPath, e); //$NON-NLS-1$
 	        MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), 

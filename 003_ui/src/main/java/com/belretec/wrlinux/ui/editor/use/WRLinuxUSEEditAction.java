@@ -157,6 +157,7 @@ public class WRLinuxUSEEditAction extends SelectionListenerAction {
 				try {
 					page.openEditor(input, "com.belretec.wrlinux.ui.editor.use.WRLinuxUSE", true); //$NON-NLS-1$
 				} catch (PartInitException e) {
+					WRLinuxUIPlugin.getDefault().logError(e.getMessage(), e);
 				}
 			}
 		}

@@ -25,6 +25,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -292,6 +293,7 @@ public class USEEditorTest {
 		onDialog(type("pipe"));
 		menu("FIFO...", entry("/etc/hostname"));
 		fPage.addFiles("/etc/conf.d", List.of(host.getPath()), null);
+		assertTrue(new FSLayoutDropAdapter(fPage, viewer()).validateDrop(entry("/etc/conf.d"), DND.DROP_COPY, null)); // onto a directory
 		fPage.addDir("/usr", host.getParent(), null);
 		menu("Touch", entry("/usr/bin/hello"));
 		assertTrue(fEditor.isDirty());
