@@ -351,6 +351,10 @@ private static final String DELETE_TARGET = "delete";
         if (!confirmDelete(resources)) {
             return;
         }
+        // The choices are snapshotted into finals now, so a later dialog cannot change what the
+        // jobs below do.
+        final boolean deleteContent = fDeleteContent;
+        final boolean deleteFullContent = fDeleteWRLinuxContent;
 
         // This job only rejects an empty array, then schedules the actual deletion job.
         Job deletionCheckJob = new Job(WRLinuxUIMessages.getString("WRLinuxDeletePlatformProjectAction.14")) { //$NON-NLS-1$
@@ -359,7 +363,7 @@ private static final String DELETE_TARGET = "delete";
                 if (resources.length == 0) {
                     return Status.CANCEL_STATUS;
                 }
-                scheduleDeleteJob(resources);
+                scheduleDeleteJob(resources, deleteContent, deleteFullContent);
 
                 // by default return OK_Status
                 return Status.OK_STATUS;
@@ -375,11 +379,8 @@ private static final String DELETE_TARGET = "delete";
         deletionCheckJob.schedule();
     }
 
-    void scheduleDeleteJob(final IResource[] resourcesToDelete) {
-        // The choices are snapshotted into finals so a later dialog cannot change what this job
-        // does.
-        final boolean deleteContent = fDeleteContent;
-        final boolean deleteFullContent = fDeleteWRLinuxContent;
+    void scheduleDeleteJob(final IResource[] resourcesToDelete, final boolean deleteContent,
+            final boolean deleteFullContent) {
         final Shell shell = fShell;
         // use deletion job so it can show progress and success
         Job deleteJob = new Job(WRLinuxUIMessages.getString("WRLinuxDeletePlatformProjectAction.16")) { //$NON-NLS-1$

@@ -3398,7 +3398,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 			WRLinuxUIPlugin.getDefault().logError(WRLinuxUIMessages.getString("FSLayoutPage.102") + scriptPath, e); //$NON-NLS-1$
 	        MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), 
                     WRLinuxUIMessages.getString("FSLayoutPage.116"), //$NON-NLS-1$
-                    WRLinuxUIMessages.getString("FSLayoutPage.117") + scriptPath + "\n" + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+                    WRLinuxUIMessages.getString("FSLayoutPage.117") + scriptPath + "\n" + e.getTargetException().getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 			return false;
 		}
 		return true;
