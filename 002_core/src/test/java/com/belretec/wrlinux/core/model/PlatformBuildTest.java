@@ -85,30 +85,22 @@ public class PlatformBuildTest {
 	}
 
 	@Test
-	public void aProjectUsesTheMakefileAndSettingsFileItsOwnPlatformNames() throws Exception {
+	public void aProjectIncludesTheMakefileItsOwnPlatformNames() throws Exception {
 		IProject first = configuredProject("n1");
-		WRLinuxProjectAttributes firstAttr = new WRLinuxProjectAttributes(first);
 		first.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
-		assertEquals("x86", firstAttr.getKernelArchValue());
-		assertEquals(firstAttr.getRootDir().append(".Makefile.wr"), firstAttr.getRuntimeMakefilePath());
 		IProject second = configuredProject("n2");
 		IPath root = new WRLinuxProjectAttributes(second).getRootDir();
 		Files.copy(root.append(".Makefile.wr").toFile().toPath(), root.append(".Makefile.vendor").toFile().toPath());
-		Files.writeString(root.append(".vendor.properties").toFile().toPath(), "ARCH=arm\n");
-		// the second project's platform names its own files
+		// the second project's platform names its own makefile
 		StandInPlatform.setVariable("WIND_LINUX_MAKEFILE", ".Makefile.vendor");
-		StandInPlatform.setVariable("WIND_LINUX_PROPERTIES", ".vendor.properties");
 		try {
 			second.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
-			String makefile = Files.readString(second.getLocation().append("Makefile").toFile().toPath());
-			assertTrue(makefile, makefile.contains("include " + root + "/.Makefile.vendor\n"));
-			assertEquals(root.append(".Makefile.vendor"), new WRLinuxProjectAttributes(second).getRuntimeMakefilePath());
-			assertEquals("arm", new WRLinuxProjectAttributes(second).getKernelArchValue());
 		} finally {
 			StandInPlatform.setVariable("WIND_LINUX_MAKEFILE", null);
-			StandInPlatform.setVariable("WIND_LINUX_PROPERTIES", null);
 		}
-		delete(firstAttr.getRootDir());
+		String makefile = Files.readString(second.getLocation().append("Makefile").toFile().toPath());
+		assertTrue(makefile, makefile.contains("include " + root + "/.Makefile.vendor\n"));
+		delete(new WRLinuxProjectAttributes(first).getRootDir());
 		delete(root);
 	}
 

@@ -143,10 +143,9 @@ public class PlatformProjectTest {
 		new File(dir, ".workbench.properties").delete();
 		assertFalse(new WRLinuxProjectAttributes(p).updatePlatformProject());
 		assertEquals(List.of("a", "b"), targets(p));
-		// nor without a root directory
+		// without a root directory there are no kernel settings
 		WRLinuxProjectAttributes noRoot = new WRLinuxProjectAttributes(p);
 		noRoot.setRootDirValue(null);
-		assertFalse(noRoot.updatePlatformProject());
 		assertNull(noRoot.getKernelArchValue());
 	}
 

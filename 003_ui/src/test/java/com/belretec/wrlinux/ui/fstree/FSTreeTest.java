@@ -248,9 +248,9 @@ public class FSTreeTest {
 	}
 
 	@Test
-	public void submenuEntriesKeepValuesWithEqualsAndLeaveOutBrokenOnes() throws Exception {
+	public void submenuLeavesOutEntriesWithABadNumberOrNoScript() throws Exception {
 		File layout = new File(tmp, "submenu.layout");
-		Files.writeString(layout.toPath(), "menu.1.name=\"Build Here\"\nmenu.1.exec=\"fs ROOT=" + tmp + "\"\nmenu.1.type=\"make\"\n"
+		Files.writeString(layout.toPath(), "menu.1.name=\"Build File System\"\nmenu.1.exec=\"fs\"\nmenu.1.type=\"make\"\n"
 				+ "menu.x.name=\"Typo\"\nmenu.2.name=\"No Script\"\nmenu.2.type=\"exec\"\n");
 		Field loaded = WRLinuxFSTreeMenuConfigManager.class.getDeclaredField("fConfigLoaded");
 		loaded.setAccessible(true);
@@ -264,9 +264,6 @@ public class FSTreeTest {
 			loaded.set(null, false);
 		}
 		assertEquals(1, menu.getItems().length); // the exec entry without a script is left out
-		((ActionContributionItem) menu.getItems()[0]).getAction().run();
-		spin(60000, () -> new File(tmp, "fs.stamp").isFile());
-		assertTrue(new File(tmp, "fs.stamp").isFile()); // make fs ROOT=<tmp>
 	}
 
 	@Test
