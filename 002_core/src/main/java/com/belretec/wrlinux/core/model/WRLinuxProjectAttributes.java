@@ -375,9 +375,10 @@ public class WRLinuxProjectAttributes {
 	public boolean updatePlatformProject() {
 		calcConfigFile();
 		boolean changed = false;
-		if (getRootDir() == null)
+		IPath rootDir = getRootDir();
+		if (rootDir == null)
 			return false;
-		IPath configFile = getRootDir().append(fConfigFileName);
+		IPath configFile = rootDir.append(fConfigFileName);
 		if (!configFile.toFile().canRead()) {
 			WRLinuxCorePlugin.getDefault().logWarning("updatePlatformProject: Cant load " + configFile.toString(), null);
 			return false;
