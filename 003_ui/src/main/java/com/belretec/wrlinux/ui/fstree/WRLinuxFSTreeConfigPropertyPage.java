@@ -91,7 +91,7 @@ public class WRLinuxFSTreeConfigPropertyPage extends PropertyPage {
 		if (element instanceof WRLinuxFSTreeNode) {
 			fPlatformProject = ((WRLinuxFSTreeNode) element).getProject();
 		} else {
-			IResource resource = (IResource) getElement().getAdapter(
+			IResource resource = getElement().getAdapter(
 					IResource.class);
 			if (resource instanceof IProject) {
 				IProject p = (IProject) resource;

@@ -59,7 +59,7 @@ public class WRLinuxFSTreeLinkHelper implements ILinkHelper {
             		boolean rootLinked = false;
             		// When the FS tree list is exactly the single entry "ROOT", the root directory
             		// is itself a tree node, so one more leading segment is kept.
-            		if (attr.getFSTreeList() != null && attr.getFSTreeList().size() == 1 && ((String)attr.getFSTreeList().get(0)).equals("ROOT")) { //$NON-NLS-1$
+            		if (attr.getFSTreeList() != null && attr.getFSTreeList().size() == 1 && attr.getFSTreeList().get(0).equals("ROOT")) { //$NON-NLS-1$
             			rootLinked = true;
             		}
             		IPath relPath = null;

@@ -81,7 +81,7 @@ public class WRLinuxFSTreeOpenTextSearchAction extends SelectionListenerAction {
 		// Checked again, because the folder may have been removed since the selection changed.
 		WRLinuxFSTreeNode fsnode = getSelectedFolder();
 		if (fsnode != null) {
-			ICommandService cmdService = (ICommandService)
+			ICommandService cmdService =
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(
 					ICommandService.class);
 			if (cmdService != null) {

@@ -81,7 +81,7 @@ public class WRLinuxContentProvider implements
 		if (element instanceof IResource) {
 			IResource parentResource = null;
 			if (parentElement instanceof IAdaptable) {
-				parentResource = (IResource)((IAdaptable)parentElement).getAdapter(IResource.class);
+				parentResource = ((IAdaptable)parentElement).getAdapter(IResource.class);
 			}
 			if (parentResource != null)
 			{

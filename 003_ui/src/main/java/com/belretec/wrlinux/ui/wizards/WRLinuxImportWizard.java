@@ -75,7 +75,7 @@ public class WRLinuxImportWizard extends WRLinuxWizard implements IImportWizard 
 			@Override
             public void run() {
 		WRLinuxImportWizardPage fw =
-				(WRLinuxImportWizardPage)WRLinuxImportWizard.this.getImportPage();
+				WRLinuxImportWizard.this.getImportPage();
 		result[0] = fw.getProjectName();
             }
         });
@@ -92,7 +92,7 @@ public class WRLinuxImportWizard extends WRLinuxWizard implements IImportWizard 
 			@Override
             public void run() {
 		WRLinuxImportWizardPage fw =
-				(WRLinuxImportWizardPage)WRLinuxImportWizard.this.getImportPage();
+				WRLinuxImportWizard.this.getImportPage();
 		result[0] = fw.getDirectory();
             }
         });
