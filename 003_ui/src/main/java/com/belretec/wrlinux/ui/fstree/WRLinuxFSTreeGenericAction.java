@@ -168,8 +168,8 @@ public class WRLinuxFSTreeGenericAction extends SelectionListenerAction {
 			dialog.run(true, false, new IRunnableWithProgress() {
 				public void run(final IProgressMonitor monitor)
 						throws InvocationTargetException, InterruptedException {
-					// -1 is IProgressMonitor.UNKNOWN, giving an indeterminate progress bar.
-					monitor.beginTask("Executing " + scriptPath, -1);
+					// IProgressMonitor.UNKNOWN gives an indeterminate progress bar.
+					monitor.beginTask("Executing " + scriptPath, IProgressMonitor.UNKNOWN);
 					monitor.worked(1);
 					try {
 						WRLinuxProjectUtilsCoreManager.execScript(

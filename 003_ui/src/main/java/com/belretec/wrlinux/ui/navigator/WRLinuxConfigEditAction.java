@@ -105,8 +105,8 @@ public class WRLinuxConfigEditAction extends SelectionListenerAction {
 			// button.
 			new ProgressMonitorDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()).run(true, false, new IRunnableWithProgress() {
 				public void run(IProgressMonitor monitor)  throws InvocationTargetException, InterruptedException {
-					// A total of -1 (IProgressMonitor.UNKNOWN) shows indeterminate progress.
-					monitor.beginTask(WRLinuxUIMessages.getString("WRLinuxConfigEditAction.2")+scriptPath, -1); //$NON-NLS-1$
+					// A total of IProgressMonitor.UNKNOWN shows indeterminate progress.
+					monitor.beginTask(WRLinuxUIMessages.getString("WRLinuxConfigEditAction.2")+scriptPath, IProgressMonitor.UNKNOWN); //$NON-NLS-1$
 					monitor.worked(1);
 					try
 					{
