@@ -136,8 +136,7 @@ public class WRLinuxFSTreeProjectExplorerLabelProvider
 
 			String name = fds[0].getName();
 			int height=fds[0].getHeight();
-			Font ft = new Font(Display.getCurrent(), name, height, style);
-			return ft;
+			return new Font(Display.getCurrent(), name, height, style);
 		}
 		else
 			return null;

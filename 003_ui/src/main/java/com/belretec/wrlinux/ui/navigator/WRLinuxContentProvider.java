@@ -9,7 +9,6 @@ import java.util.Set;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.ui.IMemento;
@@ -135,7 +134,6 @@ public class WRLinuxContentProvider implements
 
 	public void getPipelinedChildren(Object aParent,
 			Set theCurrentChildren) {
-		boolean isWorkspaceRoot = aParent instanceof IWorkspaceRoot;
 		// Children are added to the navigator's existing set, not replacing other contributors'
 		// children.
 		theCurrentChildren.addAll(getChildrenInternal(aParent));
