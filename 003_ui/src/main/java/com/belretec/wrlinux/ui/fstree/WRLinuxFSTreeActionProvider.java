@@ -11,7 +11,7 @@ public class WRLinuxFSTreeActionProvider extends WRActionProvider {
     /**
 	 * The Action Group for the File System Tree Viewer
 	 */
-	private WRLinuxFSTreeActionGroup fEditGroup;
+	private WRLinuxFSTreeActionGroup fActionGroup;
 	
 	/**
 	 * Constructor
@@ -34,8 +34,8 @@ public class WRLinuxFSTreeActionProvider extends WRActionProvider {
             if (workbenchSite.getPart() != null && workbenchSite.getPart() instanceof IViewPart) {
 				IViewPart viewPart = (IViewPart) workbenchSite.getPart();
 				// The group builds its actions from this view part when it is constructed.
-				fEditGroup = new WRLinuxFSTreeActionGroup(viewPart);
-				setGroup(fEditGroup);
+				fActionGroup = new WRLinuxFSTreeActionGroup(viewPart);
+				setGroup(fActionGroup);
 			}
         }
     }

@@ -155,8 +155,8 @@ public class WRLinuxFSTreeProjectExplorerContentProvider
 				IPath dir = rootDirPath.append(dirString);
 				if ( dir.toFile().exists())
 				{
-					WRLinuxFSTreeNode distNode = new WRLinuxFSTreeNode( project, project, dir, rootDirPath);
-					children.add(distNode);
+					WRLinuxFSTreeNode dirNode = new WRLinuxFSTreeNode( project, project, dir, rootDirPath);
+					children.add(dirNode);
 				}
 			}
 			

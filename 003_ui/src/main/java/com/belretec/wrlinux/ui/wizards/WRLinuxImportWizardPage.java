@@ -215,12 +215,12 @@ class WRLinuxImportWizardPage extends WizardDataTransferPage {
 
         dialog.setFilterPath(absolutePath);
 
-	String selectedDirectoryURL = dialog.open();
+	String selectedDirectory = dialog.open();
 
 	// open() returns null on cancel, and the fields are then left unchanged.
-	if (selectedDirectoryURL != null) 
+	if (selectedDirectory != null) 
 	{
-	    fProjectFileNameField.setText(selectedDirectoryURL);
+	    fProjectFileNameField.setText(selectedDirectory);
 	    String dir = getDirectory();
 	    if(dir != null){
 		// The project name is derived from the last path segment, for example /work/build1 gives
