@@ -75,7 +75,7 @@ public class WRLinuxAppPlugin extends WRAbstractUIPlugin {
 		}
 
 		ServiceReference<T> ref = bundleContext.getServiceReference(service);
-		return (ref != null) ? (T) bundleContext.getService(ref) : null;
+		return (ref != null) ? bundleContext.getService(ref) : null;
 	}
 
 	/**

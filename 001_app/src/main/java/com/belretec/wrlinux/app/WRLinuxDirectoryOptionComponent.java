@@ -372,7 +372,7 @@ public abstract class WRLinuxDirectoryOptionComponent {
                      if (selectedPaths != null) {
                     	 boolean dirAdded = false;
                  		 for (int i=0; i<selectedPaths.length; i++) {
-                             String selectedPath =  (String) selectedPaths[i];
+                             String selectedPath =  selectedPaths[i];
                              // Projects without a sysroot leave a null entry
                              if (selectedPath != null && !fDirectoryList.contains(selectedPath)) {
                                  fDirectoryList.add(selectedPath);
@@ -450,7 +450,7 @@ public abstract class WRLinuxDirectoryOptionComponent {
                  // Table index equals list index because the viewer shows the list unsorted.
                  // Example: [a, b, c] with index 2 becomes [a, c, b]. refresh() keeps the moved
                  // element selected, so enablement follows it.
-                 String folder = (String) fDirectoryList.remove(idx);
+                 String folder = fDirectoryList.remove(idx);
                  fDirectoryList.add(idx - 1, folder);
                  fDirectoryTable.refresh();
                  updateEnablement();
@@ -470,7 +470,7 @@ public abstract class WRLinuxDirectoryOptionComponent {
                  }
 
                  // Example: [a, b, c] with index 0 becomes [b, a, c].
-                 String folder = (String) fDirectoryList.remove(idx);
+                 String folder = fDirectoryList.remove(idx);
                  fDirectoryList.add(idx + 1, folder);
 				 fDirectoryTable.refresh();
 				 updateEnablement();
@@ -647,7 +647,7 @@ public abstract class WRLinuxDirectoryOptionComponent {
         Iterator<IProject> nextProject = allProjects.iterator();
         while (nextProject.hasNext())
         {
-                IProject actProject = (IProject) nextProject.next();
+                IProject actProject = nextProject.next();
                 if((actProject.isOpen()) &&
                         (WRProjectPropertyManager.getInstance().getProjectType(actProject).equals("PlatformProject"))) //$NON-NLS-1$
                 {

@@ -37,7 +37,7 @@ public class ControlViewHelper {
             return;
 
         // Launch the command with the appropriate parameters
-        ICommandService cmdService = (ICommandService) PlatformUI.getWorkbench().getService(
+        ICommandService cmdService = PlatformUI.getWorkbench().getService(
                 ICommandService.class);
         final Command cmd = cmdService.getCommand(COMMAND_ID);
 
