@@ -4,6 +4,7 @@ import com.belretec.ui.jface.TextDialogCellEditor;
 
 import java.io.File;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.DirectoryDialog;
@@ -61,7 +62,7 @@ public class DirectoryDialogCellEditor extends TextDialogCellEditor {
 			dir = (String) value;
 		}
 
-		DirectoryDialog dialog = new DirectoryDialog(cellEditorWindow.getShell(), 4096);
+		DirectoryDialog dialog = new DirectoryDialog(cellEditorWindow.getShell(), SWT.OPEN);
 		if (dir != null) {
 			// Check if the directory exists or not
 			File file = new File(dir);

@@ -4,6 +4,7 @@ import com.belretec.ui.activator.WRAbstractUIPlugin;
 
 import java.net.URL;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.ui.PlatformUI;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -100,7 +101,7 @@ public class WRLinuxAppPlugin extends WRAbstractUIPlugin {
 	 * @param message
 	 */
 	public void trace(String message) {
-		debug(message, 0, "debug", //$NON-NLS-1$
+		debug(message, IStatus.OK, "debug", //$NON-NLS-1$
 				2, null);
 	}
 

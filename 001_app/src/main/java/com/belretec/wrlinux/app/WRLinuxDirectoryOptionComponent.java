@@ -15,6 +15,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.layout.TableColumnLayout;
 import org.eclipse.jface.resource.JFaceResources;
@@ -243,7 +244,7 @@ public abstract class WRLinuxDirectoryOptionComponent {
         layout = new GridLayout();
         layout.numColumns = 1;
         layerButtonsComposite.setLayout(layout);
-        layerButtonsComposite.setLayoutData(new GridData(130));
+        layerButtonsComposite.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END | GridData.VERTICAL_ALIGN_BEGINNING));
 
         // Create the Add button for the layer paths
         Button fAddLayerButton = createButton(layerButtonsComposite, SWT.PUSH
@@ -585,7 +586,7 @@ public abstract class WRLinuxDirectoryOptionComponent {
      */
     protected GridData setButtonLayoutData(Button button) {
         GridData data = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
-        int widthHint = convertHorizontalDLUsToPixels(61);
+        int widthHint = convertHorizontalDLUsToPixels(IDialogConstants.BUTTON_WIDTH);
         Point minSize = button.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
         data.widthHint = Math.max(widthHint, minSize.x);
         button.setLayoutData(data);

@@ -69,7 +69,7 @@ public class WRSelectionDialogWithBrowse extends ListSelectionDialog
 		GridLayout browseFolderLayout = new GridLayout();
 		// Three columns hold the label, the text field and the browse button.
 		browseFolderLayout.numColumns = 3;
-		browseFolderLayout.horizontalSpacing = convertHorizontalDLUsToPixels(4);
+		browseFolderLayout.horizontalSpacing = convertHorizontalDLUsToPixels(IDialogConstants.HORIZONTAL_SPACING);
 		browseFolderComposite.setLayout(browseFolderLayout);
 	    GridData data = new GridData(GridData.FILL_HORIZONTAL);	    
 		browseFolderComposite.setLayoutData(data);

@@ -724,7 +724,7 @@ public class WRLinuxImportSDKWizardPage extends WizardDataTransferPage {
 					monitor
 							.beginTask(
 									WRLinuxAppMessages
-											.getString("WRLinuxImportSDKWizardPage.7"), -1); //$NON-NLS-1$
+											.getString("WRLinuxImportSDKWizardPage.7"), IProgressMonitor.UNKNOWN); //$NON-NLS-1$
 					monitor.worked(1);
 					try {
 						// Call script from current directory to be checked
