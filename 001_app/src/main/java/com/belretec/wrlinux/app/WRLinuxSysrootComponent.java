@@ -33,7 +33,7 @@ public class WRLinuxSysrootComponent extends WRLinuxDirectoryOptionComponent
     public WRLinuxSysrootComponent(boolean editPreferences,
                                    boolean addDefaultsButton)
     {
-        super(editPreferences,false,addDefaultsButton,false,"com.belretec.wrlinux.app.sysroot_select_dialog"); 
+        super(editPreferences,false,addDefaultsButton,false,IWRLinuxAppHelpContextIds.SYSROOT_SELECT_DIALOG); 
         fTableLabel=WRLinuxAppMessages.getString("WRLinuxSysrootComponent.0");
         fPrefKey = "sysroots";
    

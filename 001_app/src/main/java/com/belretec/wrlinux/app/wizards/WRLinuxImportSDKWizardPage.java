@@ -3,6 +3,7 @@ package com.belretec.wrlinux.app.wizards;
 import com.belretec.core.installregistry.IWRInstallRegistry;
 import com.belretec.core.installregistry.WRInstallRegistryFactory;
 import com.belretec.core.installregistry.WindUtils;
+import com.belretec.wrlinux.app.IWRLinuxAppHelpContextIds;
 import com.belretec.wrlinux.app.WRLinuxAppMessages;
 import com.belretec.wrlinux.core.model.WRLinuxProjectUtilsCoreManager;
 
@@ -166,7 +167,7 @@ public class WRLinuxImportSDKWizardPage extends WizardDataTransferPage {
 
 		Dialog.applyDialogFont(fContainer);
 
-		PlatformUI.getWorkbench().getHelpSystem().setHelp(fContainer, "com.belretec.wrlinux.app.sdk_import_page"); //$NON-NLS-1$
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(fContainer, IWRLinuxAppHelpContextIds.SDK_IMPORT_WIZARD_PAGE);
 	}
 
 	/**
