@@ -578,8 +578,7 @@ public class WRLinuxImportSDKWizardPage extends WizardDataTransferPage {
 			// CONFIGURE_CMD="abc" (19 characters, tag of 14) yields substring(15, 18) = abc. A
 			// line whose text is too short for those bounds makes substring throw, and that
 			// becomes "".
-			String ret = line.substring(tag.length() + 1, line.length() - 1);
-			return ret;
+			return line.substring(tag.length() + 1, line.length() - 1);
 		} catch (IndexOutOfBoundsException e) {
 			return ""; //$NON-NLS-1$
 		}
@@ -700,9 +699,8 @@ public class WRLinuxImportSDKWizardPage extends WizardDataTransferPage {
 	private Map<String,String> doPerformSDKCheck(final String dir) {
 		final Map<String, String> properties = new HashMap<String, String>();
 
-		IWRInstallRegistry.IWRPlatform defaultPlatform = WRInstallRegistryFactory.getInstance()
+		final IWRInstallRegistry.IWRPlatform platform = WRInstallRegistryFactory.getInstance()
 				.getDefaultPlatform("wrlinux");
-		final IWRInstallRegistry.IWRPlatform platform = defaultPlatform;
 
 		// Check for SDK check script
 		String scriptPath = WindUtils.expandPath(platform,
