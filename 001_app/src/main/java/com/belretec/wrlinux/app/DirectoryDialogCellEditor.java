@@ -34,11 +34,11 @@ public class DirectoryDialogCellEditor extends TextDialogCellEditor {
 	 * 
 	 * @param parent
 	 *            the parent control
-	 * @param isReadOnlyTest
+	 * @param readOnly
 	 *            the flag as to whether the dialog cell is read only or not
 	 */
-	public DirectoryDialogCellEditor(Composite parent, boolean isReadOnlyTest) {
-		super(parent, isReadOnlyTest);
+	public DirectoryDialogCellEditor(Composite parent, boolean readOnly) {
+		super(parent, readOnly);
 	}
 
 

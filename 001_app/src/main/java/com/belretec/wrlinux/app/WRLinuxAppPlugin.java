@@ -20,7 +20,7 @@ public class WRLinuxAppPlugin extends WRAbstractUIPlugin {
 	 * Boolean flag as to whether the images for this plugin have been
 	 * initialized.
 	 */
-	private static boolean fImagesInitialiezed = false;
+	private static boolean fImagesInitialized = false;
 
 	/**
 	 * The constructor
@@ -85,12 +85,12 @@ public class WRLinuxAppPlugin extends WRAbstractUIPlugin {
 	public void initImagesRegistries() {
 		// The flag is static, so the registry is built once per class load. This needs the plugin
 		// started and the workbench running.
-		if (!fImagesInitialiezed) {
+		if (!fImagesInitialized) {
 
 			URL url = getDefault().getBundle().getEntry("icons/");//$NON-NLS-1$
 			WRLinuxAppImages.init(PlatformUI.getWorkbench().getDisplay(), url);
 
-			fImagesInitialiezed = true;
+			fImagesInitialized = true;
 		}
 	}
 

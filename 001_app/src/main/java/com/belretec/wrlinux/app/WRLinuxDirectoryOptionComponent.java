@@ -247,12 +247,12 @@ public abstract class WRLinuxDirectoryOptionComponent {
         layerButtonsComposite.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END | GridData.VERTICAL_ALIGN_BEGINNING));
 
         // Create the Add button for the layer paths
-        Button fAddLayerButton = createButton(layerButtonsComposite, SWT.PUSH
+        Button addLayerButton = createButton(layerButtonsComposite, SWT.PUSH
                 , ADD_DIRECTORY_ID, WRLinuxAppMessages
                 .getString("WRLinuxDirectoryOptionComponent.3")); //$NON-NLS-1$
 
-        fAddLayerButton.setEnabled(true);
-        fAddLayerButton.setToolTipText(WRLinuxAppMessages.getString("WRLinuxDirectoryOptionComponent.4")); //$NON-NLS-1$
+        addLayerButton.setEnabled(true);
+        addLayerButton.setToolTipText(WRLinuxAppMessages.getString("WRLinuxDirectoryOptionComponent.4")); //$NON-NLS-1$
 
         // Create the Remove button for the layer paths
         fRemoveDirectoryButton = createButton(layerButtonsComposite, SWT.PUSH
@@ -643,7 +643,7 @@ public abstract class WRLinuxDirectoryOptionComponent {
      * or for an unknown element type. Returns null on cancel.
      */
     protected String[] createProjectSelectionDialog() {
-        List<IProject> allPlatfformProject = new ArrayList<IProject>();
+        List<IProject> allPlatformProjects = new ArrayList<IProject>();
         List<IProject> allProjects = WRProjectStructureManager.getInstance().getAllProjects();
         Iterator<IProject> nextProject = allProjects.iterator();
         while (nextProject.hasNext())
@@ -652,13 +652,13 @@ public abstract class WRLinuxDirectoryOptionComponent {
                 if((actProject.isOpen()) &&
                         (WRProjectPropertyManager.getInstance().getProjectType(actProject).equals("PlatformProject"))) //$NON-NLS-1$
                 {
-                    allPlatfformProject.add(actProject);
+                    allPlatformProjects.add(actProject);
                 }
         }
 
         WRSelectionDialogWithBrowse projectDialog =
                 new WRSelectionDialogWithBrowse(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-                        allPlatfformProject.toArray(), new ArrayContentProvider(),
+                        allPlatformProjects.toArray(), new ArrayContentProvider(),
                         new WRDecoratingLabelProvider(new WorkbenchLabelProvider(), PlatformUI.getWorkbench()
                                 .getDecoratorManager().getLabelDecorator()),
                         WRLinuxAppMessages.getString("WRLinuxDirectoryOptionComponent.16"), fContextId); //$NON-NLS-1$

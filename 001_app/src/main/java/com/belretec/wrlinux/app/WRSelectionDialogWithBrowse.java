@@ -75,14 +75,14 @@ public class WRSelectionDialogWithBrowse extends ListSelectionDialog
 		browseFolderComposite.setLayoutData(data);
 		Label infoLabel = new Label (browseFolderComposite,SWT.NONE) ;		
 		infoLabel.setText(WRLinuxAppMessages.getString("WRSelectionDialogWithBrowse.0"));
-		fFolderLabel= new Text(browseFolderComposite,SWT.BORDER);   
+		fFolderText= new Text(browseFolderComposite,SWT.BORDER);   
 		data = new GridData(GridData.FILL_HORIZONTAL);
 		data.widthHint = 200;
-		fFolderLabel.setLayoutData(data);
+		fFolderText.setLayoutData(data);
    	    // The ID is above IDialogConstants.CLIENT_ID, so Dialog.buttonPressed does not treat this
    	    // button as OK or Cancel; its only action is the listener below.
-   	    Button brosweButton= createButton(browseFolderComposite,BROWSE_BUTTON_ID ,WRLinuxAppMessages.getString("WRSelectionDialogWithBrowse.1"),false);
-        setButtonLayoutData(brosweButton);
+   	    Button browseButton= createButton(browseFolderComposite,BROWSE_BUTTON_ID ,WRLinuxAppMessages.getString("WRSelectionDialogWithBrowse.1"),false);
+        setButtonLayoutData(browseButton);
         SelectionListener listener = new SelectionAdapter() 
         {
         	
@@ -95,11 +95,11 @@ public class WRSelectionDialogWithBrowse extends ListSelectionDialog
 				fBrowsedFolder = dialog.open();
 				if (fBrowsedFolder != null)
 				{
-					fFolderLabel.setText(fBrowsedFolder);
+					fFolderText.setText(fBrowsedFolder);
 				}   
            }
         };
-        brosweButton.addSelectionListener(listener);
+        browseButton.addSelectionListener(listener);
         
     }   
    /**
@@ -116,9 +116,9 @@ public class WRSelectionDialogWithBrowse extends ListSelectionDialog
 	}	
 	// An empty text field adds nothing, so OK with nothing checked and no folder gives an empty
 	// result.
-	if(fFolderLabel.getText().length()!=0)
+	if(fFolderText.getText().length()!=0)
 			{
-		      list.add(fFolderLabel.getText());
+		      list.add(fFolderText.getText());
 			}
 	setResult(list);
 	setReturnCode(OK);
@@ -127,6 +127,6 @@ public class WRSelectionDialogWithBrowse extends ListSelectionDialog
    }
    private String fContextId;	
    private static final int BROWSE_BUTTON_ID = IDialogConstants.CLIENT_ID + 1;
-   private Text fFolderLabel;
+   private Text fFolderText;
    private String fBrowsedFolder; 
 }

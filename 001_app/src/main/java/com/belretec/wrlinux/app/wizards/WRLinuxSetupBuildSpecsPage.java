@@ -68,10 +68,10 @@ public class WRLinuxSetupBuildSpecsPage extends WRSetupBuildSpecsPage {
         }
     }
 
-    public void setShowSysrootGroup(boolean showSysrootButton) {
+    public void setShowSysrootGroup(boolean showSysrootGroup) {
         // Acts only on a real change, so repeated calls never resize the shell twice.
-        if (fShowSysrootOption != showSysrootButton) {
-            fShowSysrootOption = showSysrootButton;
+        if (fShowSysrootOption != showSysrootGroup) {
+            fShowSysrootOption = showSysrootGroup;
             enableSysrootOption(fShowSysrootOption);
         }
     }
