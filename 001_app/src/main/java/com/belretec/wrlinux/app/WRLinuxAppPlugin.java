@@ -4,6 +4,7 @@ import com.belretec.ui.activator.WRAbstractUIPlugin;
 
 import java.net.URL;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.ui.PlatformUI;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -19,7 +20,7 @@ public class WRLinuxAppPlugin extends WRAbstractUIPlugin {
 	 * Boolean flag as to whether the images for this plugin have been
 	 * initialized.
 	 */
-	private static boolean fImagesInitialiezed = false;
+	private static boolean fImagesInitialized = false;
 
 	/**
 	 * The constructor
@@ -75,7 +76,7 @@ public class WRLinuxAppPlugin extends WRAbstractUIPlugin {
 		}
 
 		ServiceReference<T> ref = bundleContext.getServiceReference(service);
-		return (ref != null) ? (T) bundleContext.getService(ref) : null;
+		return (ref != null) ? bundleContext.getService(ref) : null;
 	}
 
 	/**
@@ -84,12 +85,12 @@ public class WRLinuxAppPlugin extends WRAbstractUIPlugin {
 	public void initImagesRegistries() {
 		// The flag is static, so the registry is built once per class load. This needs the plugin
 		// started and the workbench running.
-		if (!fImagesInitialiezed) {
+		if (!fImagesInitialized) {
 
 			URL url = getDefault().getBundle().getEntry("icons/");//$NON-NLS-1$
 			WRLinuxAppImages.init(PlatformUI.getWorkbench().getDisplay(), url);
 
-			fImagesInitialiezed = true;
+			fImagesInitialized = true;
 		}
 	}
 
@@ -100,7 +101,7 @@ public class WRLinuxAppPlugin extends WRAbstractUIPlugin {
 	 * @param message
 	 */
 	public void trace(String message) {
-		debug(message, 0, "debug", //$NON-NLS-1$
+		debug(message, IStatus.OK, "debug", //$NON-NLS-1$
 				2, null);
 	}
 

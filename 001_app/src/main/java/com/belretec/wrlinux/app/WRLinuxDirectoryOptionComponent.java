@@ -15,6 +15,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.layout.TableColumnLayout;
 import org.eclipse.jface.resource.JFaceResources;
@@ -243,15 +244,15 @@ public abstract class WRLinuxDirectoryOptionComponent {
         layout = new GridLayout();
         layout.numColumns = 1;
         layerButtonsComposite.setLayout(layout);
-        layerButtonsComposite.setLayoutData(new GridData(130));
+        layerButtonsComposite.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END | GridData.VERTICAL_ALIGN_BEGINNING));
 
         // Create the Add button for the layer paths
-        Button fAddLayerButton = createButton(layerButtonsComposite, SWT.PUSH
+        Button addLayerButton = createButton(layerButtonsComposite, SWT.PUSH
                 , ADD_DIRECTORY_ID, WRLinuxAppMessages
                 .getString("WRLinuxDirectoryOptionComponent.3")); //$NON-NLS-1$
 
-        fAddLayerButton.setEnabled(true);
-        fAddLayerButton.setToolTipText(WRLinuxAppMessages.getString("WRLinuxDirectoryOptionComponent.4")); //$NON-NLS-1$
+        addLayerButton.setEnabled(true);
+        addLayerButton.setToolTipText(WRLinuxAppMessages.getString("WRLinuxDirectoryOptionComponent.4")); //$NON-NLS-1$
 
         // Create the Remove button for the layer paths
         fRemoveDirectoryButton = createButton(layerButtonsComposite, SWT.PUSH
@@ -372,7 +373,7 @@ public abstract class WRLinuxDirectoryOptionComponent {
                      if (selectedPaths != null) {
                     	 boolean dirAdded = false;
                  		 for (int i=0; i<selectedPaths.length; i++) {
-                             String selectedPath =  (String) selectedPaths[i];
+                             String selectedPath =  selectedPaths[i];
                              // Projects without a sysroot leave a null entry
                              if (selectedPath != null && !fDirectoryList.contains(selectedPath)) {
                                  fDirectoryList.add(selectedPath);
@@ -450,7 +451,7 @@ public abstract class WRLinuxDirectoryOptionComponent {
                  // Table index equals list index because the viewer shows the list unsorted.
                  // Example: [a, b, c] with index 2 becomes [a, c, b]. refresh() keeps the moved
                  // element selected, so enablement follows it.
-                 String folder = (String) fDirectoryList.remove(idx);
+                 String folder = fDirectoryList.remove(idx);
                  fDirectoryList.add(idx - 1, folder);
                  fDirectoryTable.refresh();
                  updateEnablement();
@@ -470,7 +471,7 @@ public abstract class WRLinuxDirectoryOptionComponent {
                  }
 
                  // Example: [a, b, c] with index 0 becomes [b, a, c].
-                 String folder = (String) fDirectoryList.remove(idx);
+                 String folder = fDirectoryList.remove(idx);
                  fDirectoryList.add(idx + 1, folder);
 				 fDirectoryTable.refresh();
 				 updateEnablement();
@@ -585,7 +586,7 @@ public abstract class WRLinuxDirectoryOptionComponent {
      */
     protected GridData setButtonLayoutData(Button button) {
         GridData data = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
-        int widthHint = convertHorizontalDLUsToPixels(61);
+        int widthHint = convertHorizontalDLUsToPixels(IDialogConstants.BUTTON_WIDTH);
         Point minSize = button.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
         data.widthHint = Math.max(widthHint, minSize.x);
         button.setLayoutData(data);
@@ -642,22 +643,22 @@ public abstract class WRLinuxDirectoryOptionComponent {
      * or for an unknown element type. Returns null on cancel.
      */
     protected String[] createProjectSelectionDialog() {
-        List<IProject> allPlatfformProject = new ArrayList<IProject>();
+        List<IProject> allPlatformProjects = new ArrayList<IProject>();
         List<IProject> allProjects = WRProjectStructureManager.getInstance().getAllProjects();
         Iterator<IProject> nextProject = allProjects.iterator();
         while (nextProject.hasNext())
         {
-                IProject actProject = (IProject) nextProject.next();
+                IProject actProject = nextProject.next();
                 if((actProject.isOpen()) &&
                         (WRProjectPropertyManager.getInstance().getProjectType(actProject).equals("PlatformProject"))) //$NON-NLS-1$
                 {
-                    allPlatfformProject.add(actProject);
+                    allPlatformProjects.add(actProject);
                 }
         }
 
         WRSelectionDialogWithBrowse projectDialog =
                 new WRSelectionDialogWithBrowse(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-                        allPlatfformProject.toArray(), new ArrayContentProvider(),
+                        allPlatformProjects.toArray(), new ArrayContentProvider(),
                         new WRDecoratingLabelProvider(new WorkbenchLabelProvider(), PlatformUI.getWorkbench()
                                 .getDecoratorManager().getLabelDecorator()),
                         WRLinuxAppMessages.getString("WRLinuxDirectoryOptionComponent.16"), fContextId); //$NON-NLS-1$

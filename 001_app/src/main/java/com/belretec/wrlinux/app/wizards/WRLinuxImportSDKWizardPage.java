@@ -3,6 +3,7 @@ package com.belretec.wrlinux.app.wizards;
 import com.belretec.core.installregistry.IWRInstallRegistry;
 import com.belretec.core.installregistry.WRInstallRegistryFactory;
 import com.belretec.core.installregistry.WindUtils;
+import com.belretec.wrlinux.app.IWRLinuxAppHelpContextIds;
 import com.belretec.wrlinux.app.WRLinuxAppMessages;
 import com.belretec.wrlinux.core.model.WRLinuxProjectUtilsCoreManager;
 
@@ -166,7 +167,7 @@ public class WRLinuxImportSDKWizardPage extends WizardDataTransferPage {
 
 		Dialog.applyDialogFont(fContainer);
 
-		PlatformUI.getWorkbench().getHelpSystem().setHelp(fContainer, "com.belretec.wrlinux.app.sdk_import_page"); //$NON-NLS-1$
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(fContainer, IWRLinuxAppHelpContextIds.SDK_IMPORT_WIZARD_PAGE);
 	}
 
 	/**
@@ -577,8 +578,7 @@ public class WRLinuxImportSDKWizardPage extends WizardDataTransferPage {
 			// CONFIGURE_CMD="abc" (19 characters, tag of 14) yields substring(15, 18) = abc. A
 			// line whose text is too short for those bounds makes substring throw, and that
 			// becomes "".
-			String ret = line.substring(tag.length() + 1, line.length() - 1);
-			return ret;
+			return line.substring(tag.length() + 1, line.length() - 1);
 		} catch (IndexOutOfBoundsException e) {
 			return ""; //$NON-NLS-1$
 		}
@@ -699,9 +699,8 @@ public class WRLinuxImportSDKWizardPage extends WizardDataTransferPage {
 	private Map<String,String> doPerformSDKCheck(final String dir) {
 		final Map<String, String> properties = new HashMap<String, String>();
 
-		IWRInstallRegistry.IWRPlatform defaultPlatform = WRInstallRegistryFactory.getInstance()
+		final IWRInstallRegistry.IWRPlatform platform = WRInstallRegistryFactory.getInstance()
 				.getDefaultPlatform("wrlinux");
-		final IWRInstallRegistry.IWRPlatform platform = defaultPlatform;
 
 		// Check for SDK check script
 		String scriptPath = WindUtils.expandPath(platform,
@@ -724,7 +723,7 @@ public class WRLinuxImportSDKWizardPage extends WizardDataTransferPage {
 					monitor
 							.beginTask(
 									WRLinuxAppMessages
-											.getString("WRLinuxImportSDKWizardPage.7"), -1); //$NON-NLS-1$
+											.getString("WRLinuxImportSDKWizardPage.7"), IProgressMonitor.UNKNOWN); //$NON-NLS-1$
 					monitor.worked(1);
 					try {
 						// Call script from current directory to be checked
