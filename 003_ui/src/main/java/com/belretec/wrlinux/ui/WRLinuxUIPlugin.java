@@ -21,7 +21,7 @@ public class WRLinuxUIPlugin extends WRAbstractUIPlugin {
 	 * This flag is static and stop() never resets it, so the icon setup runs at most once per
 	 * class load.
 	 */
-	private static boolean fImagesInitialiezed = false;
+	private static boolean fImagesInitialized = false;
 	/**
 	 * The constructor.
 	 */
@@ -54,13 +54,13 @@ public class WRLinuxUIPlugin extends WRAbstractUIPlugin {
 	}
 	
 	public void initImagesRegistries() {
-		if (! fImagesInitialiezed) {
+		if (! fImagesInitialized) {
 			// The trailing "/" lets the relative icon paths resolve inside this folder. getEntry
 			// returns null if the folder is absent, and then every image falls back to the missing
 			// image.
 			URL url = getDefault().getBundle().getEntry("icons/");
 	        WRLinuxUIImages.init(PlatformUI.getWorkbench().getDisplay(), url);
-	        fImagesInitialiezed = true;
+	        fImagesInitialized = true;
 		}
 	}
 	
