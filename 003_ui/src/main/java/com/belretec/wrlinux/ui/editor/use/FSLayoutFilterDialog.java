@@ -1,5 +1,6 @@
 package com.belretec.wrlinux.ui.editor.use;
 
+import com.belretec.wrlinux.core.fs.FSEntry;
 import com.belretec.wrlinux.ui.WRLinuxUIMessages;
 
 import java.util.Arrays;
@@ -44,7 +45,7 @@ public class FSLayoutFilterDialog extends ListSelectionDialog {
 
 		/** Every filter is of the default touch type. */
 		public int getTouchType() {
-			return 0;
+			return FSEntry.TOUCH_TYPE_DEFAULT;
 		}
 	}
 

@@ -265,7 +265,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
         public static final int NONE = 0;
         public static final int DESC = -1;
 
-        private int direction = 0;
+        private int direction = NONE;
 
         protected TreeViewerColumn column;
         private ColumnViewer viewer;
@@ -2028,7 +2028,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
                     }
 
                     // This menu always touches with type 0.
-                    int touchType = 0;
+                    int touchType = FSEntry.TOUCH_TYPE_DEFAULT;
 
                     // For a directory, the user chooses recursive (Yes) or the directory alone
                     // (No).
@@ -2715,40 +2715,40 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
     private void createFilterList(List<String> touchTypeList) {
         fFilters = new ArrayList<FilterElement>();
 
-        fAddedfilterElement = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.61"), 1, false); //$NON-NLS-1$
+        fAddedfilterElement = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.61"), FSEntry.OPT_ADDED, false); //$NON-NLS-1$
         fFilters.add(fAddedfilterElement);
-        fRemovedfilterElement = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.62"), 2, false); //$NON-NLS-1$
+        fRemovedfilterElement = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.62"), FSEntry.OPT_REMOVED, false); //$NON-NLS-1$
         fFilters.add(fRemovedfilterElement);
-        fChangedFilterElement = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.63"), 4, false); //$NON-NLS-1$
+        fChangedFilterElement = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.63"), FSEntry.OPT_CHANGED, false); //$NON-NLS-1$
         fFilters.add(fChangedFilterElement);
-        fBrokenLinksFilterElement = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.64"), 8, false); //$NON-NLS-1$
+        fBrokenLinksFilterElement = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.64"), FSEntry.OPT_BROKEN_LINK, false); //$NON-NLS-1$
         fFilters.add(fBrokenLinksFilterElement);
         fTouchedFilesFilterElement = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.26"), //$NON-NLS-1$
-                32, false);
+                FSEntry.OPT_TOUCHED, false);
         fFilters.add(fTouchedFilesFilterElement);
         fNotTouchedFilesFilterElement = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.27"), //$NON-NLS-1$
-                16, false);
+                FSEntry.OPT_NOT_TOUCHED, false);
         fFilters.add(fNotTouchedFilesFilterElement);
 
         fEnabledFilters = new ArrayList<FilterElement>();
         // Mode filters go to the manager as separate values in modeFilter rather than being
         // combined into the mask.
-        FilterElement modeFilter = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.65"), 32768, true); //$NON-NLS-1$
+        FilterElement modeFilter = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.65"), FSEntry.S_IFREG, true); //$NON-NLS-1$
         fFilters.add(modeFilter);
         fEnabledFilters.add(modeFilter);
-        modeFilter = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.66"), 16384, true); //$NON-NLS-1$
+        modeFilter = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.66"), FSEntry.S_IFDIR, true); //$NON-NLS-1$
         fFilters.add(modeFilter);
         fEnabledFilters.add(modeFilter);
-        modeFilter = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.67"), 40960, true); //$NON-NLS-1$
+        modeFilter = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.67"), FSEntry.S_IFLNK, true); //$NON-NLS-1$
         fFilters.add(modeFilter);
         fEnabledFilters.add(modeFilter);
-        modeFilter = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.68"), 8192, true); //$NON-NLS-1$
+        modeFilter = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.68"), FSEntry.S_IFCHR, true); //$NON-NLS-1$
         fFilters.add(modeFilter);
         fEnabledFilters.add(modeFilter);
-        modeFilter = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.69"), 24576, true); //$NON-NLS-1$
+        modeFilter = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.69"), FSEntry.S_IFBLK, true); //$NON-NLS-1$
         fFilters.add(modeFilter);
         fEnabledFilters.add(modeFilter);
-        modeFilter = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.70"), 4096, true); //$NON-NLS-1$
+        modeFilter = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.70"), FSEntry.S_IFIFO, true); //$NON-NLS-1$
         fFilters.add(modeFilter);
         fEnabledFilters.add(modeFilter);
 
@@ -2820,7 +2820,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
                     while (nextFilter.hasNext()) {
                         FilterElement filterEntry = nextFilter.next();
                         if (!filterEntry.isModeFilter()) {
-                            if(filterEntry.getTouchType() != 0) {
+                            if(filterEntry.getTouchType() != FSEntry.TOUCH_TYPE_DEFAULT) {
                                 filter |= (filterEntry.getValue() << filterEntry.getTouchType());
                             } else {
                                 filter |= filterEntry.getValue();
@@ -2888,7 +2888,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
             while (nextFilter.hasNext()) {
                 FilterElement filterEntry = nextFilter.next();
                 if (!filterEntry.isModeFilter()) {
-                    if(filterEntry.getTouchType() != 0) {
+                    if(filterEntry.getTouchType() != FSEntry.TOUCH_TYPE_DEFAULT) {
                         filter |= (filterEntry.getValue() << filterEntry.getTouchType());
                     } else {
                         filter |= filterEntry.getValue();

@@ -151,22 +151,22 @@ public class FSLayoutPropertiesDialog extends SelectionDialog implements
         fOwnerRead.setText(WRLinuxUIMessages.getString("FSLayoutPropertiesDialog.3")); //$NON-NLS-1$
         // Each box starts from its bit in fMode. For example, 0755 checks all three owner boxes
         // and read and execute for group and other.
-        fOwnerRead.setSelection((fMode & 0400) == 0400);
+        fOwnerRead.setSelection((fMode & FSEntry.S_IRUSR) == FSEntry.S_IRUSR);
         fOwnerRead.addSelectionListener(this);
 
         fOwnerWrite = new Button(propertiesComponent, SWT.CHECK);
         fOwnerWrite.setText(WRLinuxUIMessages.getString("FSLayoutPropertiesDialog.4")); //$NON-NLS-1$
-        fOwnerWrite.setSelection((fMode & 0200) == 0200);
+        fOwnerWrite.setSelection((fMode & FSEntry.S_IWUSR) == FSEntry.S_IWUSR);
         fOwnerWrite.addSelectionListener(this);
 
         fOwnerExecute = new Button(propertiesComponent, SWT.CHECK);
         fOwnerExecute.setText(WRLinuxUIMessages.getString("FSLayoutPropertiesDialog.5")); //$NON-NLS-1$
-        fOwnerExecute.setSelection((fMode & 0100) == 0100);
+        fOwnerExecute.setSelection((fMode & FSEntry.S_IXUSR) == FSEntry.S_IXUSR);
         fOwnerExecute.addSelectionListener(this);
 
         fSetUID = new Button(propertiesComponent, SWT.CHECK);
         fSetUID.setText(WRLinuxUIMessages.getString("FSLayoutPropertiesDialog.6")); //$NON-NLS-1$
-        fSetUID.setSelection((fMode & 04000) == 04000);
+        fSetUID.setSelection((fMode & FSEntry.S_ISUID) == FSEntry.S_ISUID);
         fSetUID.addSelectionListener(this);
 
         l = new Label(propertiesComponent, SWT.NULL);
@@ -174,23 +174,23 @@ public class FSLayoutPropertiesDialog extends SelectionDialog implements
 
         fGroupRead = new Button(propertiesComponent, SWT.CHECK);
         fGroupRead.setText(WRLinuxUIMessages.getString("FSLayoutPropertiesDialog.8")); //$NON-NLS-1$
-        fGroupRead.setSelection((fMode & 040) == 040);
+        fGroupRead.setSelection((fMode & FSEntry.S_IRGRP) == FSEntry.S_IRGRP);
         fGroupRead.addSelectionListener(this);
 
 
         fGroupWrite = new Button(propertiesComponent, SWT.CHECK);
         fGroupWrite.setText(WRLinuxUIMessages.getString("FSLayoutPropertiesDialog.9")); //$NON-NLS-1$
-        fGroupWrite.setSelection((fMode & 020) == 020);
+        fGroupWrite.setSelection((fMode & FSEntry.S_IWGRP) == FSEntry.S_IWGRP);
         fGroupWrite.addSelectionListener(this);
 
         fGroupExecute = new Button(propertiesComponent, SWT.CHECK);
         fGroupExecute.setText(WRLinuxUIMessages.getString("FSLayoutPropertiesDialog.10")); //$NON-NLS-1$
-        fGroupExecute.setSelection((fMode & 010) == 010);
+        fGroupExecute.setSelection((fMode & FSEntry.S_IXGRP) == FSEntry.S_IXGRP);
         fGroupExecute.addSelectionListener(this);
 
         fSetGID = new Button(propertiesComponent, SWT.CHECK);
         fSetGID.setText(WRLinuxUIMessages.getString("FSLayoutPropertiesDialog.11")); //$NON-NLS-1$
-        fSetGID.setSelection((fMode & 02000) == 02000);
+        fSetGID.setSelection((fMode & FSEntry.S_ISGID) == FSEntry.S_ISGID);
         fSetGID.addSelectionListener(this);
 
         l = new Label(propertiesComponent, SWT.NULL);
@@ -198,23 +198,23 @@ public class FSLayoutPropertiesDialog extends SelectionDialog implements
 
         fOtherRead = new Button(propertiesComponent, SWT.CHECK);
         fOtherRead.setText(WRLinuxUIMessages.getString("FSLayoutPropertiesDialog.13")); //$NON-NLS-1$
-        fOtherRead.setSelection((fMode & 04) == 04);
+        fOtherRead.setSelection((fMode & FSEntry.S_IROTH) == FSEntry.S_IROTH);
         fOtherRead.addSelectionListener(this);
 
 
         fOtherWrite = new Button(propertiesComponent, SWT.CHECK);
         fOtherWrite.setText(WRLinuxUIMessages.getString("FSLayoutPropertiesDialog.14")); //$NON-NLS-1$
-        fOtherWrite.setSelection((fMode & 02) == 02);
+        fOtherWrite.setSelection((fMode & FSEntry.S_IWOTH) == FSEntry.S_IWOTH);
         fOtherWrite.addSelectionListener(this);
 
         fOtherExecute = new Button(propertiesComponent, SWT.CHECK);
         fOtherExecute.setText(WRLinuxUIMessages.getString("FSLayoutPropertiesDialog.15")); //$NON-NLS-1$
-        fOtherExecute.setSelection((fMode & 01) == 01);
+        fOtherExecute.setSelection((fMode & FSEntry.S_IXOTH) == FSEntry.S_IXOTH);
         fOtherExecute.addSelectionListener(this);
 
         fSticky = new Button(propertiesComponent, SWT.CHECK);
         fSticky.setText(WRLinuxUIMessages.getString("FSLayoutPropertiesDialog.16")); //$NON-NLS-1$
-        fSticky.setSelection((fMode & 01000) == 01000);
+        fSticky.setSelection((fMode & FSEntry.S_ISVTX) == FSEntry.S_ISVTX);
         fSticky.addSelectionListener(this);
 
         l = new Label(propertiesComponent, SWT.NULL);
@@ -293,55 +293,55 @@ public class FSLayoutPropertiesDialog extends SelectionDialog implements
         }
 
         if (fOwnerRead.getSelection())
-            fMode |= 0400;
+            fMode |= FSEntry.S_IRUSR;
         else
-            fMode &= ~0400;
+            fMode &= ~FSEntry.S_IRUSR;
         if (fOwnerWrite.getSelection())
-            fMode |= 0200;
+            fMode |= FSEntry.S_IWUSR;
         else
-            fMode &= ~0200;
+            fMode &= ~FSEntry.S_IWUSR;
         if (fOwnerExecute.getSelection())
-            fMode |= 0100;
+            fMode |= FSEntry.S_IXUSR;
         else
-            fMode &= ~0100;
+            fMode &= ~FSEntry.S_IXUSR;
         if (fSetUID.getSelection())
-            fMode |= 04000;
+            fMode |= FSEntry.S_ISUID;
         else
-            fMode &= ~04000;
+            fMode &= ~FSEntry.S_ISUID;
 
         if (fGroupRead.getSelection())
-            fMode |= 040;
+            fMode |= FSEntry.S_IRGRP;
         else
-            fMode &= ~040;
+            fMode &= ~FSEntry.S_IRGRP;
         if (fGroupWrite.getSelection())
-            fMode |= 020;
+            fMode |= FSEntry.S_IWGRP;
         else
-            fMode &= ~020;
+            fMode &= ~FSEntry.S_IWGRP;
         if (fGroupExecute.getSelection())
-            fMode |= 010;
+            fMode |= FSEntry.S_IXGRP;
         else
-            fMode &= ~010;
+            fMode &= ~FSEntry.S_IXGRP;
         if (fSetGID.getSelection())
-            fMode |= 02000;
+            fMode |= FSEntry.S_ISGID;
         else
-            fMode &= ~02000;
+            fMode &= ~FSEntry.S_ISGID;
 
         if (fOtherRead.getSelection())
-            fMode |= 04;
+            fMode |= FSEntry.S_IROTH;
         else
-            fMode &= ~04;
+            fMode &= ~FSEntry.S_IROTH;
         if (fOtherWrite.getSelection())
-            fMode |= 02;
+            fMode |= FSEntry.S_IWOTH;
         else
-            fMode &= ~02;
+            fMode &= ~FSEntry.S_IWOTH;
         if (fOtherExecute.getSelection())
-            fMode |= 01;
+            fMode |= FSEntry.S_IXOTH;
         else
-            fMode &= ~01;
+            fMode &= ~FSEntry.S_IXOTH;
         if (fSticky.getSelection())
-            fMode |= 01000;
+            fMode |= FSEntry.S_ISVTX;
         else
-            fMode &= ~01000;
+            fMode &= ~FSEntry.S_ISVTX;
 
 
         // Called from widgetSelected as well, so this picks up the box on any permission toggle,
@@ -356,30 +356,30 @@ public class FSLayoutPropertiesDialog extends SelectionDialog implements
     private String getModeLabel() {
         StringBuffer perms = new StringBuffer();
         perms.append("----------"); //$NON-NLS-1$
-        if ((fMode & 0400) == 0400) // owner read
+        if ((fMode & FSEntry.S_IRUSR) == FSEntry.S_IRUSR) // owner read
             perms.setCharAt(1, 'r');
-        if ((fMode & 0200) == 0200) // owner write
+        if ((fMode & FSEntry.S_IWUSR) == FSEntry.S_IWUSR) // owner write
             perms.setCharAt(2, 'w');
-        if ((fMode & 04000) == 04000) // setuid
+        if ((fMode & FSEntry.S_ISUID) == FSEntry.S_ISUID) // setuid
             perms.setCharAt(3, 's');
-        else if ((fMode & 0100) == 0100) // owner
+        else if ((fMode & FSEntry.S_IXUSR) == FSEntry.S_IXUSR) // owner
                                             // execute
             perms.setCharAt(3, 'x');
-        if ((fMode & 040) == 040) // group read
+        if ((fMode & FSEntry.S_IRGRP) == FSEntry.S_IRGRP) // group read
             perms.setCharAt(4, 'r');
-        if ((fMode & 020) == 020) // group write
+        if ((fMode & FSEntry.S_IWGRP) == FSEntry.S_IWGRP) // group write
             perms.setCharAt(5, 'w');
-        if ((fMode & 02000) == 02000) // setgid
+        if ((fMode & FSEntry.S_ISGID) == FSEntry.S_ISGID) // setgid
             perms.setCharAt(6, 's');
-        else if ((fMode & 010) == 010) // group execute
+        else if ((fMode & FSEntry.S_IXGRP) == FSEntry.S_IXGRP) // group execute
             perms.setCharAt(6, 'x');
-        if ((fMode & 04) == 04) // other read
+        if ((fMode & FSEntry.S_IROTH) == FSEntry.S_IROTH) // other read
             perms.setCharAt(7, 'r');
-        if ((fMode & 02) == 02) // other write
+        if ((fMode & FSEntry.S_IWOTH) == FSEntry.S_IWOTH) // other write
             perms.setCharAt(8, 'w');
-        if ((fMode & 01000) == 01000) // sticky bit
+        if ((fMode & FSEntry.S_ISVTX) == FSEntry.S_ISVTX) // sticky bit
             perms.setCharAt(9, 't');
-        else if ((fMode & 01) == 01) // other execute
+        else if ((fMode & FSEntry.S_IXOTH) == FSEntry.S_IXOTH) // other execute
             perms.setCharAt(9, 'x');
 
         return perms.toString();
