@@ -254,11 +254,11 @@ public class FSLayoutDeviceDialog extends SelectionDialog {
 	public void updateEnablement() {
 		setErrorMessage(null);
 		okButton.setEnabled(true);
-		String addValid = fValidator.isValid(fDeviceNameText.getText());
-		if (addValid == null) {
+		String errorMessage = fValidator.isValid(fDeviceNameText.getText());
+		if (errorMessage == null) {
 			okButton.setEnabled(!(fMinorNumberText.getText().length() == 0 || fMajorNumberText.getText().length() == 0 || fDeviceNameText.getText().length() == 0));
 		} else {
-			setErrorMessage(addValid);
+			setErrorMessage(errorMessage);
 			okButton.setEnabled(false);
 			return;
 		}

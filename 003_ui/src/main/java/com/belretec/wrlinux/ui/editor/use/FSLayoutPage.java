@@ -1692,7 +1692,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 	        }
 	    });
 
-        final FSLayoutPage fPage = this;
+        final FSLayoutPage page = this;
 
 	    MenuItem addNewLinkEntry = new MenuItem(newMenu, SWT.POP_UP);
 	    addNewLinkEntry.setText(WRLinuxUIMessages.getString("FSLayoutPage.38")); //$NON-NLS-1$
@@ -1703,7 +1703,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 					FSTreeEntry parentEntry = null;
 					String destination = linkTargetEntry.getPath();
 					// parentEntry is null here, so the link is added without expanding any node.
-					FSLayoutLinkDialog d = new FSLayoutLinkDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), destination, fRootNode, parentEntry, fTreeViewer.getExpandedElements(), fPage, new IInputValidator() {
+					FSLayoutLinkDialog d = new FSLayoutLinkDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), destination, fRootNode, parentEntry, fTreeViewer.getExpandedElements(), page, new IInputValidator() {
 						public String isValid(String newText) {
 	                        if (newText.length() != 0) {
 	                            boolean addValid = fFsManager.checkAddEntry(newText);
@@ -1864,7 +1864,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
                         String[] files = dialog.getFileNames();
                         if(files.length != 0) {
                             List<String> filesList = new ArrayList<String>(Arrays.asList(files));
-                            List<String> abdFilesList = new ArrayList<String>();
+                            List<String> absFilesList = new ArrayList<String>();
                             Iterator<String> nextFile = filesList.iterator();
                             IPath p = new Path(sourceLocation).removeLastSegments(1);
                             fLastAddFolder = p.toString();
@@ -1872,9 +1872,9 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
                                 String file = nextFile.next();
 
                                 IPath p1 = p.append(file);
-                                abdFilesList.add(p1.toString());
+                                absFilesList.add(p1.toString());
                             }
-                            addFiles(destination, abdFilesList, fSelectedDir);
+                            addFiles(destination, absFilesList, fSelectedDir);
                         }
                     }
 	            }

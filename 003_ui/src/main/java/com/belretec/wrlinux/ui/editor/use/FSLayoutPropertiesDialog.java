@@ -61,7 +61,7 @@ public class FSLayoutPropertiesDialog extends SelectionDialog implements
 
     private Label fMessageLabel;
 
-    private Button fApplyResursiveButton;
+    private Button fApplyRecursiveButton;
     private boolean fApplyRecursive = false;
 
 
@@ -249,11 +249,11 @@ public class FSLayoutPropertiesDialog extends SelectionDialog implements
         l.setText(WRLinuxUIMessages.getString("FSLayoutPropertiesDialog.20")); //$NON-NLS-1$
         data = new GridData(GridData.FILL_HORIZONTAL);
         data.horizontalSpan = 4;
-        fApplyResursiveButton = new Button(propertiesComponent, SWT.CHECK);
-        fApplyResursiveButton.setLayoutData(data);
+        fApplyRecursiveButton = new Button(propertiesComponent, SWT.CHECK);
+        fApplyRecursiveButton.setLayoutData(data);
         // Always false at this point, because fApplyRecursive changes only in updateData. This box
         // has no selection listener, so its state is read only through updateData.
-        fApplyResursiveButton.setSelection(fApplyRecursive);
+        fApplyRecursiveButton.setSelection(fApplyRecursive);
 
     }
 
@@ -346,7 +346,7 @@ public class FSLayoutPropertiesDialog extends SelectionDialog implements
 
         // Called from widgetSelected as well, so this picks up the box on any permission toggle,
         // not only on OK.
-        fApplyRecursive = fApplyResursiveButton.getSelection();
+        fApplyRecursive = fApplyRecursiveButton.getSelection();
     }
     /**
      * Builds a ten-character ls-style string. Index 0 always stays '-'. A set special bit replaces
