@@ -55,8 +55,7 @@ public class WRLinuxKernelEditAction extends
 	}
 	
 	private String getArchDir(){
-		String archDir = wrLinuxAttr.getKernelArchValue();
-		return archDir;
+		return wrLinuxAttr.getKernelArchValue();
 	}
 
 	/*

@@ -51,7 +51,7 @@ public class WRLinuxKernelHooks extends KclTreeHooks {
 	}
 	
 	private IResource findFile(String name){
-		Object o = null;
+		IResource o = null;
 		IPath path = new Path(name);
 		if (path.isAbsolute()) {
 			// Absolute paths map to workspace files by location; when several resources share that
@@ -64,7 +64,7 @@ public class WRLinuxKernelHooks extends KclTreeHooks {
 			// relative to prj root
 			o = fEditor.getProject().findMember(name);
 		}
-		return (IResource)o;
+		return o;
 	}
 	
 	private IEditorInput getLocalEditorInput(String file){

@@ -143,8 +143,7 @@ public class FSLayoutDropAdapter extends ViewerDropAdapter {
 			FSTreeEntry selectedDir = (FSTreeEntry) target;
 			destination = selectedDir.getEntry().getPath();
 		}
-		FSEntry destEntry = fPage.getEntryOfPath(destination);
-		return destEntry;
+		return fPage.getEntryOfPath(destination);
 	}
 	
 	private FSTreeEntry getTargetDirEntry(Object target) {

@@ -931,8 +931,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
         }
 		IDialogSettings settings = ((WRLinuxUSE)getEditor()).getSettingsSection();
 		if (settings != null) {
-			boolean pkgMode = settings.getBoolean(PKG_VIEW_MODE);
-			fPkgMode = pkgMode;
+			fPkgMode = settings.getBoolean(PKG_VIEW_MODE);
 	        fViewFlatAction.setChecked(!fPkgMode);
 	        fViewPackagesAction.setChecked(fPkgMode);
 			fPkgTreeMenuItem.setSelection(fPkgMode);
@@ -1557,8 +1556,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
         }
     }
 
-    UsageLabelProvider u = new UsageLabelProvider();
-	fSumSizeColumn.setLabelProvider(u);
+	fSumSizeColumn.setLabelProvider(new UsageLabelProvider());
 	ColumnViewerToolTipSupport.enableFor(fTreeViewer);
 
 	fTreeViewer.addDoubleClickListener(new IDoubleClickListener() {

@@ -225,8 +225,7 @@ public class WRLinuxUSEEditAction extends SelectionListenerAction {
 		// fProject unchanged.
 		Object element = selection.getFirstElement();
 		if (element instanceof WRLinuxUSEElementNode) {
-			IProject project = ((WRLinuxUSEElementNode) element).getProject();
-			this.fProject = project;
+			fProject = ((WRLinuxUSEElementNode) element).getProject();
 			return true;
 		} 
 		return false;
