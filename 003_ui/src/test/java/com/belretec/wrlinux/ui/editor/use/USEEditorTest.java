@@ -11,7 +11,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IProject;
@@ -62,6 +64,9 @@ public class USEEditorTest {
 
 	private static int fTest;
 
+	/** The dialogs being answered: a dialog opened from one is answered on its own shell, not on its opener's. */
+	private static final Set<Shell> fAnswering = new HashSet<Shell>();
+
 	@After
 	public void close() throws Exception {
 		fTest++;
@@ -107,12 +112,14 @@ public class USEEditorTest {
 				if (test != fTest)
 					return;
 				Shell s = Display.getCurrent().getActiveShell();
-				if (s == null || s == main || !s.isVisible() || s.getData() instanceof ProgressMonitorDialog)
+				if (s == null || s == main || !s.isVisible() || s.getData() instanceof ProgressMonitorDialog || fAnswering.contains(s))
 					Display.getCurrent().timerExec(100, this);
 				else
 					try {
+						fAnswering.add(s);
 						answer.accept(s);
 					} finally {
+						fAnswering.remove(s);
 						if (!s.isDisposed())
 							s.close();
 					}
