@@ -127,7 +127,7 @@ public class FSLayoutManager {
                         Signature.SignatureTag.SIGNATURES).getValues(), 8, 4)
                 .getInt()
                 / -16;
-        int headerStartPos = ((Integer) in.finish(headerStartKey)).intValue();
+        int headerStartPos = in.finish(headerStartKey).intValue();
         format.getHeader().setStartPos(headerStartPos);
         ChannelWrapper.Key<Integer> headerKey = in.start();
         count = format.getHeader().read(in);
@@ -136,7 +136,7 @@ public class FSLayoutManager {
                         Header.HeaderTag.HEADERIMMUTABLE).getValues(), 8, 4)
                 .getInt()
                 / -16;
-        int headerLength = ((Integer) in.finish(headerKey)).intValue();
+        int headerLength = in.finish(headerKey).intValue();
         // Header end is start plus bytes read for the header: 296 and a 4000-byte header give
         // 4296.
         format.getHeader().setEndPos(headerStartPos + headerLength);
@@ -380,7 +380,7 @@ public class FSLayoutManager {
                         // directory whose existing entry was kept has no entry here and is
                         // skipped.
                         if (entry != null && inode != null && rdev != null) {
-                            FSEntry linkedFile = (FSEntry) pkgFiles.get(rdev
+                            FSEntry linkedFile = pkgFiles.get(rdev
                                     .toString()
                                     + "/" + inode.toString());
                             if (linkedFile != null) {
@@ -1217,7 +1217,7 @@ public class FSLayoutManager {
      * A missing parent passes; only a removed parent blocks the add.
      */
     public boolean checkAddDirEntry(String destinationDir) {
-        FSEntry existing = (FSEntry) getFSMap().get(destinationDir);
+        FSEntry existing = getFSMap().get(destinationDir);
         if (existing != null) {
             if (existing.isRemoved()) {
                 return false;
@@ -1231,7 +1231,7 @@ public class FSLayoutManager {
      * hides that removed entry.
      */
     public boolean checkAddEntry(String destination) {
-        FSEntry existing = (FSEntry) getFSMap().get(destination);
+        FSEntry existing = getFSMap().get(destination);
         if (existing == null) {
             return true;
         }
