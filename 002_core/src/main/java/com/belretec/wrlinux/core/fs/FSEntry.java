@@ -95,7 +95,7 @@ public class FSEntry implements Comparable<Object>{
 			setFileType(4);
 		// Clears OPT_TOUCHED even if the caller's flags set it, and resets the touch type to the
 		// default.
-		setTouched(false, 0);
+		setTouched(false, TOUCH_TYPE_DEFAULT);
 	}
 	
 	/**

@@ -321,10 +321,10 @@ public class FSLayoutManager {
                                 .toString());
                         // Standard S_IFMT type bits: 0120000 marks a symbolic link and 0040000 a
                         // directory.
-                        if ((realMode & 0170000) == 0120000) {
+                        if ((realMode & FSEntry.S_IFMT) == FSEntry.S_IFLNK) {
                             linkToName = (String) links.get(i);
                         }
-                        if ((realMode & 0170000) == 0040000) {
+                        if ((realMode & FSEntry.S_IFMT) == FSEntry.S_IFDIR) {
                             isDir = true;
                         }
                         String owner = (String) owners.get(i);
@@ -469,12 +469,12 @@ public class FSLayoutManager {
                     stats = Stat.lstat(p);
                     if (stats != null) {
                         int mode = stats[0];
-                        if ((mode & 0170000) == 0120000) {
+                        if ((mode & FSEntry.S_IFMT) == FSEntry.S_IFLNK) {
                             // do not follow links to directories
                             try {
                                 int[] linkStats = Stat.getStats(p.toString());
                                 int linkMode = linkStats[0];
-                                if ((linkMode & 0170000) == 0040000) {
+                                if ((linkMode & FSEntry.S_IFMT) == FSEntry.S_IFDIR) {
                                     continue;
                                 }
                             } catch (FileNotFoundException e) {
@@ -827,7 +827,7 @@ public class FSLayoutManager {
             mode = stats[0];
             // 0120000 is the symlink type. getStats reports the link's target, so linkToDir is set
             // only when the link points at a directory. A dangling link is still added.
-            if ((mode & 0170000) == 0120000) {
+            if ((mode & FSEntry.S_IFMT) == FSEntry.S_IFLNK) {
                 linkName = Stat.readlink(f.getAbsolutePath());
                 if (linkName == null) {
                     fErrorHandler.addError(WRLinuxCoreMessages
@@ -838,7 +838,7 @@ public class FSLayoutManager {
                 try {
                     int[] linkStats = Stat.getStats(f.getAbsolutePath());
                     int linkMode = linkStats[0];
-                    if ((linkMode & 0170000) == 0040000) {
+                    if ((linkMode & FSEntry.S_IFMT) == FSEntry.S_IFDIR) {
                         linkToDir = true;
                     }
                 } catch (FileNotFoundException e) {
@@ -1289,7 +1289,7 @@ public class FSLayoutManager {
                     return;
                 } else {
                     mode = stats[0];
-                    if ((mode & 0170000) == 0120000) {
+                    if ((mode & FSEntry.S_IFMT) == FSEntry.S_IFLNK) {
                         fErrorHandler.addError(WRLinuxCoreMessages
                                 .getString("FSLayoutManager.24")
                                 + sourceLocation, true);
@@ -1336,7 +1336,7 @@ public class FSLayoutManager {
                         continue;
                     } else {
                         mode = stats[0];
-                        if ((mode & 0170000) == 0120000) {
+                        if ((mode & FSEntry.S_IFMT) == FSEntry.S_IFLNK) {
                             linkName = Stat.readlink(file.getAbsolutePath());
                             if (linkName == null) {
                                 fErrorHandler
@@ -1352,7 +1352,7 @@ public class FSLayoutManager {
                                 int[] linkStats = Stat.getStats(file
                                         .getAbsolutePath());
                                 int linkMode = linkStats[0];
-                                if ((linkMode & 0170000) == 0040000) {
+                                if ((linkMode & FSEntry.S_IFMT) == FSEntry.S_IFDIR) {
                                     linkToDir = true;
                                 }
                             } catch (FileNotFoundException e) {
@@ -1485,7 +1485,7 @@ public class FSLayoutManager {
                     false, context);
             if (saveOk) {
                 saveOk = saveProfileFile(monitor, getProfileListFile(), false,
-                        context, 0);
+                        context, FSEntry.TOUCH_TYPE_DEFAULT);
             }
             // If writing either file fails, the change stays open and can still be undone.
             if (saveOk == false) {
@@ -2163,7 +2163,7 @@ public class FSLayoutManager {
             return false;
         }
 
-        FSEntry entry = new FSEntry(path, fAddedPkg, 1, dir ? 0040000 : 0100000,
+        FSEntry entry = new FSEntry(path, fAddedPkg, FSEntry.OPT_ADDED, dir ? FSEntry.S_IFDIR : FSEntry.S_IFREG,
                 0, null, null, null);
         String umode = element.getUmode();
         if (umode != null) {
@@ -2225,8 +2225,8 @@ public class FSLayoutManager {
         }
         // Unlike handleAdd, the entry is inserted before its properties are set. The map holds the
         // same object, so the later setters still apply.
-        FSEntry entry = new FSEntry(path, fAddedPkg, 1, block ? 0060000
-                : 0020000, 0, null, null, null);
+        FSEntry entry = new FSEntry(path, fAddedPkg, FSEntry.OPT_ADDED, block ? FSEntry.S_IFBLK
+                : FSEntry.S_IFCHR, 0, null, null, null);
         addEntry(p, entry, false);
         String umode = element.getUmode();
         if (umode != null) {
@@ -2271,7 +2271,7 @@ public class FSLayoutManager {
                     + WRLinuxCoreMessages.getString("FSLayoutManager.4"), false);
             return false;
         }
-        FSEntry entry = new FSEntry(path, fAddedPkg, 1, 0010000, 0, null, null,
+        FSEntry entry = new FSEntry(path, fAddedPkg, FSEntry.OPT_ADDED, FSEntry.S_IFIFO, 0, null, null,
                 null);
         addEntry(p, entry, false);
         String umode = element.getUmode();
@@ -2317,7 +2317,7 @@ public class FSLayoutManager {
         }
         // The target is checked before insertion. The link is only resolved by the resolveSymlinks
         // call that runs after the whole file is loaded.
-        FSEntry entry = new FSEntry(path, fAddedPkg, 1, 0120000, 0, null, null,
+        FSEntry entry = new FSEntry(path, fAddedPkg, FSEntry.OPT_ADDED, FSEntry.S_IFLNK, 0, null, null,
                 null);
         addEntry(p, entry, false);
         String umode = element.getUmode();
@@ -2736,7 +2736,7 @@ public class FSLayoutManager {
                     continue;
                 }
                 if (action.equals("touched")) {
-                    if (handleTouch(path, element, 0) == false) {
+                    if (handleTouch(path, element, FSEntry.TOUCH_TYPE_DEFAULT) == false) {
                     }
                 }
             }
@@ -2818,7 +2818,7 @@ public class FSLayoutManager {
 
     public void exportProfileFile(IProgressMonitor monitor, String file,
             Object context) {
-        saveProfileFile(monitor, new Path(file), true, context, 0);
+        saveProfileFile(monitor, new Path(file), true, context, FSEntry.TOUCH_TYPE_DEFAULT);
     }
 
     /**
@@ -2893,7 +2893,7 @@ public class FSLayoutManager {
                     continue;
                 }
                 if (action.equals("touched")) {
-                    int touchType = 0;
+                    int touchType = FSEntry.TOUCH_TYPE_DEFAULT;
                     if (handleTouch(path, element, touchType) == false) {
                     }
                 }
