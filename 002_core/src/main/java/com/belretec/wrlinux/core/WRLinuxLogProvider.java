@@ -72,8 +72,7 @@ public class WRLinuxLogProvider implements IWRLogProvider2 {
 	 * This provider has no stream logs; the map is always empty.
 	 */
 	public Map<String, InputStream> getStreamLogEntries() {
-		Map<String, InputStream> consoleLog = new HashMap<String, InputStream>();
-		return consoleLog;
+		return new HashMap<String, InputStream>();
 	}
 
 	/**

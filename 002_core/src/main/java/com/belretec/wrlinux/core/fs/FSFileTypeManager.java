@@ -49,8 +49,7 @@ public class FSFileTypeManager {
 		// IndexOutOfBoundsException.
 		if(index == -1)
 			return null;
-		String fileType = fFileTypeList.get(index);
-		return fileType;
+		return fFileTypeList.get(index);
 	}
 
 	

@@ -173,8 +173,7 @@ public class FSLayoutManager {
             // equal instance held in the list. If no equal package is listed, it is appended.
             int idx = fPkgList.indexOf(fDevPackage);
             if (idx != -1) {
-                RPMPackage foundPkg = fPkgList.get(idx);
-                fDevPackage = foundPkg;
+                fDevPackage = fPkgList.get(idx);
             } else {
                 fPkgList.add(fDevPackage);
             }
@@ -2689,8 +2688,7 @@ public class FSLayoutManager {
             return null;
         }
         IPath parentPath = path.removeLastSegments(1);
-        FSEntry parent = getEntryOfPath(parentPath.toString());
-        return parent;
+        return getEntryOfPath(parentPath.toString());
     }
 
     /**
@@ -3024,10 +3022,9 @@ public class FSLayoutManager {
             sizes = collectTreeSizesWithPackageInternal(rootEntries,
                     null, p);
             if (sizes != null) {
-                long totalVal = sizes.get(
+                return sizes.get(
                         FSLayoutManager.TOTAL_SIZE).longValue()
                         / 1024;
-                return totalVal;
             }
         }
         return -1;

@@ -307,8 +307,7 @@ public class WRLinuxPlatformProjectBuilder extends WRAbstractBuilder {
 
     @Override
     protected List<String> getParallelBuildOption(int iJobs) {
-        List<String> l = Collections.emptyList();
-        return l;
+        return Collections.emptyList();
     }
 
     @Override

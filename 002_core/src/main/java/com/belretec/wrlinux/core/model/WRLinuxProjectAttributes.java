@@ -127,8 +127,7 @@ public class WRLinuxProjectAttributes {
 		defaultLayers.add(rootDir);
 		
 		// read layer_paths file to find all the layers
-		String layerRoot = LAYERS_FILE_NEW;
-		File f = new File(rootDir, layerRoot);
+		File f = new File(rootDir, LAYERS_FILE_NEW);
 		if (f.exists()) {
 			try {
 				List<String> lines  = load(f);

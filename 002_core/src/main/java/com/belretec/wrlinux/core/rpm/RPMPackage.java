@@ -205,9 +205,7 @@ public class RPMPackage implements Comparable<Object>{
 
             // Equality rests only on the query name, so packages differing in install state, size
             // or summary still count as equal.
-            boolean result = getQueryName().equals(other.getQueryName());
-
-            return result;
+            return getQueryName().equals(other.getQueryName());
         } else {
             return false;
         }

@@ -178,8 +178,7 @@ public class YoctoPackageManager extends AbstractPackageManager {
   
   @Override
   public IPath getMappingFile() {
-    IPath p = fProjectRootDir.append(PKGRPMLIST_PROPERTIES);
-    return p;
+    return fProjectRootDir.append(PKGRPMLIST_PROPERTIES);
   }
   
   @Override
