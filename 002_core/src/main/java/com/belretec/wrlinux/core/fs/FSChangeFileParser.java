@@ -401,11 +401,11 @@ public class FSChangeFileParser {
 										if (attrNode != null) {
 											touchType = attrNode.getNodeValue();
 										}
-										FSChangeElement nvp = new FSChangeElement(
+										FSChangeElement change = new FSChangeElement(
 												action, name, major, minor,
 												uid, gid, source, umode, size,
 												target, touchType);
-										changeList.add(nvp);
+										changeList.add(change);
 									}
 								}
 							}
@@ -478,10 +478,10 @@ public class FSChangeFileParser {
 			if (!exportFile) {
 				// For example, "changes.xml" is backed up to "changes.xml.bak". An existing backup
 				// is never overwritten, so it keeps the content from before the first save.
-				File fBackup = new File(new StringBuilder(fLocation).append(
+				File backup = new File(new StringBuilder(fLocation).append(
 						".bak").toString());
-				if (!fBackup.exists() && f.exists()) {
-					FileUtilities.copyFile(f, fBackup);
+				if (!backup.exists() && f.exists()) {
+					FileUtilities.copyFile(f, backup);
 				}
 			}
 

@@ -502,8 +502,8 @@ public class FSEntry implements Comparable<Object>{
 		return fMinorNumber;
 	}
 
-	protected void setLinkToDir(boolean fLinkToDir) {
-		this.fLinkToDir = fLinkToDir;
+	protected void setLinkToDir(boolean linkToDir) {
+		this.fLinkToDir = linkToDir;
 	}
 
 	public boolean isLinkToDir() {
@@ -620,8 +620,8 @@ public class FSEntry implements Comparable<Object>{
 		return false;
 	}
 
-	protected void setFileType(int fFileType) {
-		this.fFileType = fFileType;
+	protected void setFileType(int fileType) {
+		this.fFileType = fileType;
 	}
 
 	protected int getFileType() {

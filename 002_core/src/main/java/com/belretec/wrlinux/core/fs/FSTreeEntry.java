@@ -167,8 +167,8 @@ public class FSTreeEntry implements Comparable<Object> {
 		return getPath().compareToIgnoreCase(((FSTreeEntry)o).getPath());
 	}
 
-	public void setFolderSize(long fFolderSize) {
-		this.fFolderSize = fFolderSize;
+	public void setFolderSize(long folderSize) {
+		this.fFolderSize = folderSize;
 	}
 
 	public long getFolderSize() {

@@ -49,8 +49,8 @@ public class FSTreePackageEntry implements Comparable<Object>{
 		return fPackage.toString();
 	}
 
-	protected void setRootNode(FSTreeEntry fRootNode) {
-		this.fRootNode = fRootNode;
+	protected void setRootNode(FSTreeEntry rootNode) {
+		this.fRootNode = rootNode;
 	}
 
 	public FSTreeEntry getRootNode() {
@@ -66,8 +66,8 @@ public class FSTreePackageEntry implements Comparable<Object>{
 		return getPackage().compareTo(((FSTreePackageEntry)o).getPackage());
 	}
 
-	public void setPackageSize(long fPackageSize) {
-		this.fPackageSize = fPackageSize;
+	public void setPackageSize(long packageSize) {
+		this.fPackageSize = packageSize;
 	}
 
 	public long getPackageSize() {

@@ -63,7 +63,7 @@ public abstract class AbstractPackageManager {
 	public abstract List<RPMPackage> getMatchingAvailable(String pattern);
 
 	public abstract Collection<RPMPackage> filterForInstalled(
-			Collection<RPMPackage> packagePatters);
+			Collection<RPMPackage> packages);
 
 	public abstract void addPackage(IProgressMonitor monitor,
 			List<RPMPackage> packagesToAdd);
@@ -87,13 +87,13 @@ public abstract class AbstractPackageManager {
 	public abstract Collection<RPMPackage> getAllRequiresDeps(RPMPackage pkg)
 			throws PackageException;
 
-	public abstract void init(IProgressMonitor monitor, boolean b)
+	public abstract void init(IProgressMonitor monitor, boolean withDeps)
 			throws IOException, InterruptedException;
 
 	public abstract List<RPMPackage> getPackagesOfBuildName(String buildName,
 			boolean searchAvailable, boolean searchInstalled);
 
-	public abstract boolean commit(Object kermitObj) throws PackageException;
+	public abstract boolean commit(Object context) throws PackageException;
 
 	public abstract void revert();
 

@@ -279,10 +279,10 @@ public class RPMPackage implements Comparable<Object>{
     /**
      * Set up the URL for this package
      * 
-     * @param packageInfo
+     * @param url
      */
-    protected void setURL(String packageInfo) {
-        this.fURL = packageInfo;
+    protected void setURL(String url) {
+        this.fURL = url;
     }
 
     public String getURL() {
@@ -327,8 +327,8 @@ public class RPMPackage implements Comparable<Object>{
         return fBuildName;
     }
 
-    public void setReceipeName(String buildName) {
-        fReceipeName = buildName;
+    public void setReceipeName(String receipeName) {
+        fReceipeName = receipeName;
     }
 
     /**
