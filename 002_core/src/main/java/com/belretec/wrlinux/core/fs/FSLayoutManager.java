@@ -185,7 +185,7 @@ public class FSLayoutManager {
         fFileTypeManager = new FSFileTypeManager();
         fSortedValuesList = null;
         // The root directory entry: directory type, 0777 permissions, no package.
-        fRootEntry = new FSEntry(ROOT_PATH, null, 0, 0040777, 0, null, ROOT,
+        fRootEntry = new FSEntry(ROOT_PATH, null, 0, FSEntry.S_IFDIR | DEFAULT_DIR_PERMS, 0, null, ROOT,
                 ROOT);
         fFSMap.put(ROOT_PATH.toString(), fRootEntry);
         for (Iterator nextPkg = fPkgList.iterator(); nextPkg.hasNext();) {
@@ -443,7 +443,7 @@ public class FSLayoutManager {
             for (int j = 1; j <= segments; j++) {
                 String dirPart = dirPath.uptoSegment(j).toString();
                 if (fFSMap.containsKey(dirPart) == false) {
-                    FSEntry entry = new FSEntry(dirPart, null, 0, 0040777,
+                    FSEntry entry = new FSEntry(dirPart, null, 0, FSEntry.S_IFDIR | DEFAULT_DIR_PERMS,
                             DEFAULT_FOLDER_SIZE, null, ROOT, ROOT);
                     fFSMap.put(dirPart, entry);
                 }
@@ -883,7 +883,7 @@ public class FSLayoutManager {
             return;
         }
         // 0120777 is a symlink with 0777 permissions. Its size is the length of the target text.
-        FSEntry newLink = new FSEntry(destPath.toString(), fAddedPkg, 0, 0120777,
+        FSEntry newLink = new FSEntry(destPath.toString(), fAddedPkg, 0, FSEntry.S_IFLNK | DEFAULT_DIR_PERMS,
                 linkTarget.length(), linkTarget, ROOT, ROOT);
         newLink.setAdded();
         beginChange();
@@ -906,7 +906,7 @@ public class FSLayoutManager {
         }
         // 0020666 is a character device with 0666 permissions.
         FSEntry newDevice = new FSEntry(destPath.toString(), fAddedPkg, 0,
-                0020666, 0, null, ROOT, ROOT);
+                FSEntry.S_IFCHR | DEFAULT_FILE_PERMS, 0, null, ROOT, ROOT);
         newDevice.setMajorNumber(majorNumber);
         newDevice.setMinorNumber(minorNumber);
         newDevice.setAdded();
@@ -930,7 +930,7 @@ public class FSLayoutManager {
         }
         // 0060666 is a block device with 0666 permissions.
         FSEntry newDevice = new FSEntry(destPath.toString(), fAddedPkg, 0,
-                0060666, 0, null, ROOT, ROOT);
+                FSEntry.S_IFBLK | DEFAULT_FILE_PERMS, 0, null, ROOT, ROOT);
         newDevice.setMajorNumber(majorNumber);
         newDevice.setMinorNumber(minorNumber);
         newDevice.setAdded();
@@ -954,7 +954,7 @@ public class FSLayoutManager {
         }
         // 0010666 is a FIFO with 0666 permissions.
         FSEntry newFifo = new FSEntry(destPath.toString(), fAddedPkg, 0,
-                0010666, 0, null, ROOT, ROOT);
+                FSEntry.S_IFIFO | DEFAULT_FILE_PERMS, 0, null, ROOT, ROOT);
         newFifo.setAdded();
         beginChange();
         addEntry(destPath, newFifo, true);
@@ -1267,7 +1267,7 @@ public class FSLayoutManager {
         }
         if (sourceLocation == null) {
             FSEntry entry = new FSEntry(destPath.toString(), fAddedPkg, 0,
-                    0040777, DEFAULT_FOLDER_SIZE, null, ROOT, ROOT);
+                    FSEntry.S_IFDIR | DEFAULT_DIR_PERMS, DEFAULT_FOLDER_SIZE, null, ROOT, ROOT);
             entry.setAdded();
             beginChange();
             addEntry(destPath, entry, true);
