@@ -127,7 +127,7 @@ public class FSLayoutManager {
                         Signature.SignatureTag.SIGNATURES).getValues(), 8, 4)
                 .getInt()
                 / -16;
-        int headerStartPos = ((Integer) in.finish(headerStartKey)).intValue();
+        int headerStartPos = in.finish(headerStartKey).intValue();
         format.getHeader().setStartPos(headerStartPos);
         ChannelWrapper.Key<Integer> headerKey = in.start();
         count = format.getHeader().read(in);
@@ -136,7 +136,7 @@ public class FSLayoutManager {
                         Header.HeaderTag.HEADERIMMUTABLE).getValues(), 8, 4)
                 .getInt()
                 / -16;
-        int headerLength = ((Integer) in.finish(headerKey)).intValue();
+        int headerLength = in.finish(headerKey).intValue();
         // Header end is start plus bytes read for the header: 296 and a 4000-byte header give
         // 4296.
         format.getHeader().setEndPos(headerStartPos + headerLength);
@@ -173,8 +173,7 @@ public class FSLayoutManager {
             // equal instance held in the list. If no equal package is listed, it is appended.
             int idx = fPkgList.indexOf(fDevPackage);
             if (idx != -1) {
-                RPMPackage foundPkg = fPkgList.get(idx);
-                fDevPackage = foundPkg;
+                fDevPackage = fPkgList.get(idx);
             } else {
                 fPkgList.add(fDevPackage);
             }
@@ -186,7 +185,7 @@ public class FSLayoutManager {
         fFileTypeManager = new FSFileTypeManager();
         fSortedValuesList = null;
         // The root directory entry: directory type, 0777 permissions, no package.
-        fRootEntry = new FSEntry(ROOT_PATH, null, 0, 0040777, 0, null, ROOT,
+        fRootEntry = new FSEntry(ROOT_PATH, null, 0, FSEntry.S_IFDIR | DEFAULT_DIR_PERMS, 0, null, ROOT,
                 ROOT);
         fFSMap.put(ROOT_PATH.toString(), fRootEntry);
         for (Iterator nextPkg = fPkgList.iterator(); nextPkg.hasNext();) {
@@ -321,10 +320,10 @@ public class FSLayoutManager {
                                 .toString());
                         // Standard S_IFMT type bits: 0120000 marks a symbolic link and 0040000 a
                         // directory.
-                        if ((realMode & 0170000) == 0120000) {
+                        if ((realMode & FSEntry.S_IFMT) == FSEntry.S_IFLNK) {
                             linkToName = (String) links.get(i);
                         }
-                        if ((realMode & 0170000) == 0040000) {
+                        if ((realMode & FSEntry.S_IFMT) == FSEntry.S_IFDIR) {
                             isDir = true;
                         }
                         String owner = (String) owners.get(i);
@@ -380,7 +379,7 @@ public class FSLayoutManager {
                         // directory whose existing entry was kept has no entry here and is
                         // skipped.
                         if (entry != null && inode != null && rdev != null) {
-                            FSEntry linkedFile = (FSEntry) pkgFiles.get(rdev
+                            FSEntry linkedFile = pkgFiles.get(rdev
                                     .toString()
                                     + "/" + inode.toString());
                             if (linkedFile != null) {
@@ -444,7 +443,7 @@ public class FSLayoutManager {
             for (int j = 1; j <= segments; j++) {
                 String dirPart = dirPath.uptoSegment(j).toString();
                 if (fFSMap.containsKey(dirPart) == false) {
-                    FSEntry entry = new FSEntry(dirPart, null, 0, 0040777,
+                    FSEntry entry = new FSEntry(dirPart, null, 0, FSEntry.S_IFDIR | DEFAULT_DIR_PERMS,
                             DEFAULT_FOLDER_SIZE, null, ROOT, ROOT);
                     fFSMap.put(dirPart, entry);
                 }
@@ -469,12 +468,12 @@ public class FSLayoutManager {
                     stats = Stat.lstat(p);
                     if (stats != null) {
                         int mode = stats[0];
-                        if ((mode & 0170000) == 0120000) {
+                        if ((mode & FSEntry.S_IFMT) == FSEntry.S_IFLNK) {
                             // do not follow links to directories
                             try {
                                 int[] linkStats = Stat.getStats(p.toString());
                                 int linkMode = linkStats[0];
-                                if ((linkMode & 0170000) == 0040000) {
+                                if ((linkMode & FSEntry.S_IFMT) == FSEntry.S_IFDIR) {
                                     continue;
                                 }
                             } catch (FileNotFoundException e) {
@@ -827,7 +826,7 @@ public class FSLayoutManager {
             mode = stats[0];
             // 0120000 is the symlink type. getStats reports the link's target, so linkToDir is set
             // only when the link points at a directory. A dangling link is still added.
-            if ((mode & 0170000) == 0120000) {
+            if ((mode & FSEntry.S_IFMT) == FSEntry.S_IFLNK) {
                 linkName = Stat.readlink(f.getAbsolutePath());
                 if (linkName == null) {
                     fErrorHandler.addError(WRLinuxCoreMessages
@@ -838,7 +837,7 @@ public class FSLayoutManager {
                 try {
                     int[] linkStats = Stat.getStats(f.getAbsolutePath());
                     int linkMode = linkStats[0];
-                    if ((linkMode & 0170000) == 0040000) {
+                    if ((linkMode & FSEntry.S_IFMT) == FSEntry.S_IFDIR) {
                         linkToDir = true;
                     }
                 } catch (FileNotFoundException e) {
@@ -884,7 +883,7 @@ public class FSLayoutManager {
             return;
         }
         // 0120777 is a symlink with 0777 permissions. Its size is the length of the target text.
-        FSEntry newLink = new FSEntry(destPath.toString(), fAddedPkg, 0, 0120777,
+        FSEntry newLink = new FSEntry(destPath.toString(), fAddedPkg, 0, FSEntry.S_IFLNK | DEFAULT_DIR_PERMS,
                 linkTarget.length(), linkTarget, ROOT, ROOT);
         newLink.setAdded();
         beginChange();
@@ -907,7 +906,7 @@ public class FSLayoutManager {
         }
         // 0020666 is a character device with 0666 permissions.
         FSEntry newDevice = new FSEntry(destPath.toString(), fAddedPkg, 0,
-                0020666, 0, null, ROOT, ROOT);
+                FSEntry.S_IFCHR | DEFAULT_FILE_PERMS, 0, null, ROOT, ROOT);
         newDevice.setMajorNumber(majorNumber);
         newDevice.setMinorNumber(minorNumber);
         newDevice.setAdded();
@@ -931,7 +930,7 @@ public class FSLayoutManager {
         }
         // 0060666 is a block device with 0666 permissions.
         FSEntry newDevice = new FSEntry(destPath.toString(), fAddedPkg, 0,
-                0060666, 0, null, ROOT, ROOT);
+                FSEntry.S_IFBLK | DEFAULT_FILE_PERMS, 0, null, ROOT, ROOT);
         newDevice.setMajorNumber(majorNumber);
         newDevice.setMinorNumber(minorNumber);
         newDevice.setAdded();
@@ -955,7 +954,7 @@ public class FSLayoutManager {
         }
         // 0010666 is a FIFO with 0666 permissions.
         FSEntry newFifo = new FSEntry(destPath.toString(), fAddedPkg, 0,
-                0010666, 0, null, ROOT, ROOT);
+                FSEntry.S_IFIFO | DEFAULT_FILE_PERMS, 0, null, ROOT, ROOT);
         newFifo.setAdded();
         beginChange();
         addEntry(destPath, newFifo, true);
@@ -1217,7 +1216,7 @@ public class FSLayoutManager {
      * A missing parent passes; only a removed parent blocks the add.
      */
     public boolean checkAddDirEntry(String destinationDir) {
-        FSEntry existing = (FSEntry) getFSMap().get(destinationDir);
+        FSEntry existing = getFSMap().get(destinationDir);
         if (existing != null) {
             if (existing.isRemoved()) {
                 return false;
@@ -1231,7 +1230,7 @@ public class FSLayoutManager {
      * hides that removed entry.
      */
     public boolean checkAddEntry(String destination) {
-        FSEntry existing = (FSEntry) getFSMap().get(destination);
+        FSEntry existing = getFSMap().get(destination);
         if (existing == null) {
             return true;
         }
@@ -1268,7 +1267,7 @@ public class FSLayoutManager {
         }
         if (sourceLocation == null) {
             FSEntry entry = new FSEntry(destPath.toString(), fAddedPkg, 0,
-                    0040777, DEFAULT_FOLDER_SIZE, null, ROOT, ROOT);
+                    FSEntry.S_IFDIR | DEFAULT_DIR_PERMS, DEFAULT_FOLDER_SIZE, null, ROOT, ROOT);
             entry.setAdded();
             beginChange();
             addEntry(destPath, entry, true);
@@ -1289,7 +1288,7 @@ public class FSLayoutManager {
                     return;
                 } else {
                     mode = stats[0];
-                    if ((mode & 0170000) == 0120000) {
+                    if ((mode & FSEntry.S_IFMT) == FSEntry.S_IFLNK) {
                         fErrorHandler.addError(WRLinuxCoreMessages
                                 .getString("FSLayoutManager.24")
                                 + sourceLocation, true);
@@ -1336,7 +1335,7 @@ public class FSLayoutManager {
                         continue;
                     } else {
                         mode = stats[0];
-                        if ((mode & 0170000) == 0120000) {
+                        if ((mode & FSEntry.S_IFMT) == FSEntry.S_IFLNK) {
                             linkName = Stat.readlink(file.getAbsolutePath());
                             if (linkName == null) {
                                 fErrorHandler
@@ -1352,7 +1351,7 @@ public class FSLayoutManager {
                                 int[] linkStats = Stat.getStats(file
                                         .getAbsolutePath());
                                 int linkMode = linkStats[0];
-                                if ((linkMode & 0170000) == 0040000) {
+                                if ((linkMode & FSEntry.S_IFMT) == FSEntry.S_IFDIR) {
                                     linkToDir = true;
                                 }
                             } catch (FileNotFoundException e) {
@@ -1485,7 +1484,7 @@ public class FSLayoutManager {
                     false, context);
             if (saveOk) {
                 saveOk = saveProfileFile(monitor, getProfileListFile(), false,
-                        context, 0);
+                        context, FSEntry.TOUCH_TYPE_DEFAULT);
             }
             // If writing either file fails, the change stays open and can still be undone.
             if (saveOk == false) {
@@ -2163,7 +2162,7 @@ public class FSLayoutManager {
             return false;
         }
 
-        FSEntry entry = new FSEntry(path, fAddedPkg, 1, dir ? 0040000 : 0100000,
+        FSEntry entry = new FSEntry(path, fAddedPkg, FSEntry.OPT_ADDED, dir ? FSEntry.S_IFDIR : FSEntry.S_IFREG,
                 0, null, null, null);
         String umode = element.getUmode();
         if (umode != null) {
@@ -2225,8 +2224,8 @@ public class FSLayoutManager {
         }
         // Unlike handleAdd, the entry is inserted before its properties are set. The map holds the
         // same object, so the later setters still apply.
-        FSEntry entry = new FSEntry(path, fAddedPkg, 1, block ? 0060000
-                : 0020000, 0, null, null, null);
+        FSEntry entry = new FSEntry(path, fAddedPkg, FSEntry.OPT_ADDED, block ? FSEntry.S_IFBLK
+                : FSEntry.S_IFCHR, 0, null, null, null);
         addEntry(p, entry, false);
         String umode = element.getUmode();
         if (umode != null) {
@@ -2271,7 +2270,7 @@ public class FSLayoutManager {
                     + WRLinuxCoreMessages.getString("FSLayoutManager.4"), false);
             return false;
         }
-        FSEntry entry = new FSEntry(path, fAddedPkg, 1, 0010000, 0, null, null,
+        FSEntry entry = new FSEntry(path, fAddedPkg, FSEntry.OPT_ADDED, FSEntry.S_IFIFO, 0, null, null,
                 null);
         addEntry(p, entry, false);
         String umode = element.getUmode();
@@ -2317,7 +2316,7 @@ public class FSLayoutManager {
         }
         // The target is checked before insertion. The link is only resolved by the resolveSymlinks
         // call that runs after the whole file is loaded.
-        FSEntry entry = new FSEntry(path, fAddedPkg, 1, 0120000, 0, null, null,
+        FSEntry entry = new FSEntry(path, fAddedPkg, FSEntry.OPT_ADDED, FSEntry.S_IFLNK, 0, null, null,
                 null);
         addEntry(p, entry, false);
         String umode = element.getUmode();
@@ -2689,8 +2688,7 @@ public class FSLayoutManager {
             return null;
         }
         IPath parentPath = path.removeLastSegments(1);
-        FSEntry parent = getEntryOfPath(parentPath.toString());
-        return parent;
+        return getEntryOfPath(parentPath.toString());
     }
 
     /**
@@ -2736,7 +2734,7 @@ public class FSLayoutManager {
                     continue;
                 }
                 if (action.equals("touched")) {
-                    if (handleTouch(path, element, 0) == false) {
+                    if (handleTouch(path, element, FSEntry.TOUCH_TYPE_DEFAULT) == false) {
                     }
                 }
             }
@@ -2818,7 +2816,7 @@ public class FSLayoutManager {
 
     public void exportProfileFile(IProgressMonitor monitor, String file,
             Object context) {
-        saveProfileFile(monitor, new Path(file), true, context, 0);
+        saveProfileFile(monitor, new Path(file), true, context, FSEntry.TOUCH_TYPE_DEFAULT);
     }
 
     /**
@@ -2893,7 +2891,7 @@ public class FSLayoutManager {
                     continue;
                 }
                 if (action.equals("touched")) {
-                    int touchType = 0;
+                    int touchType = FSEntry.TOUCH_TYPE_DEFAULT;
                     if (handleTouch(path, element, touchType) == false) {
                     }
                 }
@@ -3024,10 +3022,9 @@ public class FSLayoutManager {
             sizes = collectTreeSizesWithPackageInternal(rootEntries,
                     null, p);
             if (sizes != null) {
-                long totalVal = sizes.get(
+                return sizes.get(
                         FSLayoutManager.TOTAL_SIZE).longValue()
                         / 1024;
-                return totalVal;
             }
         }
         return -1;

@@ -205,9 +205,7 @@ public class RPMPackage implements Comparable<Object>{
 
             // Equality rests only on the query name, so packages differing in install state, size
             // or summary still count as equal.
-            boolean result = getQueryName().equals(other.getQueryName());
-
-            return result;
+            return getQueryName().equals(other.getQueryName());
         } else {
             return false;
         }
@@ -281,10 +279,10 @@ public class RPMPackage implements Comparable<Object>{
     /**
      * Set up the URL for this package
      * 
-     * @param packageInfo
+     * @param url
      */
-    protected void setURL(String packageInfo) {
-        this.fURL = packageInfo;
+    protected void setURL(String url) {
+        this.fURL = url;
     }
 
     public String getURL() {
@@ -329,8 +327,8 @@ public class RPMPackage implements Comparable<Object>{
         return fBuildName;
     }
 
-    public void setReceipeName(String buildName) {
-        fReceipeName = buildName;
+    public void setReceipeName(String receipeName) {
+        fReceipeName = receipeName;
     }
 
     /**
