@@ -3,7 +3,7 @@ package com.belretec.wrlinux.core.commands;
 import com.belretec.pb.core.api.project.WRAbstractProjectCreationInput;
 
 /**
- * Holds the folder to import from; it is null until setImportDirtectory is called.
+ * Holds the folder to import from; it is null until setImportDirectory is called.
  */
 public class WRLinuxCLIPlatformProjectCreationInput extends WRAbstractProjectCreationInput {
 	private String fImportPath;
@@ -13,7 +13,7 @@ public class WRLinuxCLIPlatformProjectCreationInput extends WRAbstractProjectCre
 		return fImportPath;
 	}
 	
-	public void setImportDirtectory(String path) {
+	public void setImportDirectory(String path) {
 		fImportPath = path;
 	}
 }

@@ -145,7 +145,7 @@ public class WRLinuxImportPlatformCommand extends AbstractWRLinuxCreateCommand {
 	protected void initInput() {
 		// Import uses the platform input, carrying the folder given on the command line.
 		WRLinuxCLIPlatformProjectCreationInput input = new WRLinuxCLIPlatformProjectCreationInput();
-		input.setImportDirtectory(fPath.getValue());
+		input.setImportDirectory(fPath.getValue());
 		
 		input.init(getProjectName(), getExternalProjectLocation(), 
 				null, fPlatform, fStrategy.getProjectTypeID());

@@ -538,7 +538,7 @@ public class FSEntry implements Comparable<Object>{
 	/**
 	 * A null matcher accepts everything. Only the basename is matched, not the full path.
 	 */
-	protected boolean matchPaternFilter(GlobMatcher matcher) {
+	protected boolean matchPatternFilter(GlobMatcher matcher) {
 		if(matcher != null)
 			return matcher.matches(getBasename());
 		return true;
@@ -590,7 +590,7 @@ public class FSEntry implements Comparable<Object>{
 			}
 		}
 		if(typeFilter){
-			patternFilter = matchPaternFilter(matcher);
+			patternFilter = matchPatternFilter(matcher);
 		}
 		if(typeFilter && patternFilter){
 			pkgFilter = matchPackageFilter(pkgList);

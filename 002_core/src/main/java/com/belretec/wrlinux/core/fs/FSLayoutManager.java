@@ -493,21 +493,21 @@ public class FSLayoutManager {
      * Adds each entry plus every ancestor present in the map. uptoSegment(0) is "/", so the root
      * entry is included. Ancestors missing from the map are skipped.
      */
-    private Collection<FSEntry> collectNeededEntrys(Collection<FSEntry> files) {
-        Collection<FSEntry> allNededEntries = new HashSet<FSEntry>();
+    private Collection<FSEntry> collectNeededEntries(Collection<FSEntry> files) {
+        Collection<FSEntry> allNeededEntries = new HashSet<FSEntry>();
         for (Iterator nextPkgFile = files.iterator(); nextPkgFile.hasNext();) {
             FSEntry entry = (FSEntry) nextPkgFile.next();
-            allNededEntries.add(entry);
+            allNeededEntries.add(entry);
             IPath entryPath = new Path(entry.getPath());
             for (int i = 0, length = entryPath.segmentCount(); i < length; i++) {
                 String pathPart = entryPath.uptoSegment(i).toString();
                 FSEntry parentEntry = getFSMap().get(pathPart);
                 if (parentEntry == null)
                     continue;
-                allNededEntries.add(parentEntry);
+                allNeededEntries.add(parentEntry);
             }
         }
-        return allNededEntries;
+        return allNeededEntries;
     }
 
     /**
@@ -673,8 +673,8 @@ public class FSLayoutManager {
         fTotalSize = -1;
         if (files.size() == 0)
             return null;
-        Collection<FSEntry> allNededEntries = collectNeededEntrys(files);
-        List<FSEntry> neededFiles = new ArrayList<FSEntry>(allNededEntries);
+        Collection<FSEntry> allNeededEntries = collectNeededEntries(files);
+        List<FSEntry> neededFiles = new ArrayList<FSEntry>(allNeededEntries);
         Collections.sort(neededFiles);
         Map<IPath, FSTreeEntry> dirNodes = new HashMap<IPath, FSTreeEntry>();
         FSTreeEntry rootNode = new FSTreeEntry(fRootEntry);
@@ -1407,16 +1407,16 @@ public class FSLayoutManager {
         for (Iterator nextFile = fFSMapWithChange.values().iterator(); nextFile
                 .hasNext();) {
             entry = (FSEntry) nextFile.next();
-            FSEntry copyEnty = entry.copy();
-            fFSMapCopy.put(entry.getPath(), copyEnty);
+            FSEntry copyEntry = entry.copy();
+            fFSMapCopy.put(entry.getPath(), copyEntry);
         }
 
         // save hidden entries
         for (Iterator nextFile = fHiddenRemovedWithChange.values().iterator(); nextFile
                 .hasNext();) {
             entry = (FSEntry) nextFile.next();
-            FSEntry copyEnty = entry.copy();
-            fHiddenRemovedEntriesCopy.put(entry.getPath(), copyEnty);
+            FSEntry copyEntry = entry.copy();
+            fHiddenRemovedEntriesCopy.put(entry.getPath(), copyEntry);
         }
     }
 
@@ -1428,16 +1428,16 @@ public class FSLayoutManager {
         FSEntry entry;
         for (Iterator nextFile = fFSMap.values().iterator(); nextFile.hasNext();) {
             entry = (FSEntry) nextFile.next();
-            FSEntry copyEnty = entry.copy();
-            fFSMapWithChange.put(entry.getPath(), copyEnty);
+            FSEntry copyEntry = entry.copy();
+            fFSMapWithChange.put(entry.getPath(), copyEntry);
         }
 
         // save hidden entries
         for (Iterator nextFile = fHiddenRemovedEntries.values().iterator(); nextFile
                 .hasNext();) {
             entry = (FSEntry) nextFile.next();
-            FSEntry copyEnty = entry.copy();
-            fHiddenRemovedWithChange.put(entry.getPath(), copyEnty);
+            FSEntry copyEntry = entry.copy();
+            fHiddenRemovedWithChange.put(entry.getPath(), copyEntry);
         }
 
     }
@@ -1740,7 +1740,7 @@ public class FSLayoutManager {
     /**
      * Removed entries in the subtree are skipped silently.
      */
-    public void applyPropertiesResursive(FSEntry destEntry, int perms,
+    public void applyPropertiesRecursive(FSEntry destEntry, int perms,
             String owner, String group, Collection<FSEntry> filteredFiles) {
         Collection<FSEntry> allSubEntries = new HashSet<FSEntry>();
         collectTreeEntries(destEntry, allSubEntries, filteredFiles);
@@ -1887,8 +1887,8 @@ public class FSLayoutManager {
             }
             FSTreePackageEntry pkgRootNode = new FSTreePackageEntry(p);
             rootNodes.add(pkgRootNode);
-            Collection<FSEntry> allNededEntries = collectNeededEntrys(pkgFiles);
-            List<FSEntry> neededFiles = new ArrayList<FSEntry>(allNededEntries);
+            Collection<FSEntry> allNeededEntries = collectNeededEntries(pkgFiles);
+            List<FSEntry> neededFiles = new ArrayList<FSEntry>(allNeededEntries);
             Collections.sort(neededFiles);
             FSTreeEntry rootNode = new FSTreeEntry(fRootEntry);
             rootNode.setPackageParent(pkgRootNode);
@@ -2844,7 +2844,7 @@ public class FSLayoutManager {
         }
     }
 
-    public void importToucheDataFile(IProgressMonitor monitor, String file, boolean readOnly) {
+    public void importTouchDataFile(IProgressMonitor monitor, String file, boolean readOnly) {
         importTouchFile(monitor, new Path(file), readOnly);
     }
 
@@ -2907,7 +2907,7 @@ public class FSLayoutManager {
      * here.
      */
     public boolean containsTouchedChild(FSTreeEntry entry) {
-        if (entry.isTouchedChieldCached()) {
+        if (entry.isTouchedChildCached()) {
             return entry.containsTouchedChild();
         }
         Collection<FSEntry> allSubEntries = new HashSet<FSEntry>();
@@ -2916,11 +2916,11 @@ public class FSLayoutManager {
         for (Iterator nextEntry = allSubEntries.iterator(); nextEntry.hasNext();) {
             e = (FSEntry) nextEntry.next();
             if (e.isTouched()) {
-                entry.setContainsTouchedChield(true);
+                entry.setContainsTouchedChild(true);
                 return true;
             }
         }
-        entry.setContainsTouchedChield(false);
+        entry.setContainsTouchedChild(false);
         return false;
     }
 

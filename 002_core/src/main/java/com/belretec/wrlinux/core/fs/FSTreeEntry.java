@@ -24,8 +24,8 @@ public class FSTreeEntry implements Comparable<Object> {
 	 * -1 means the size has not been set.
 	 */
 	private long fFolderSize = -1;
-	private boolean fTouchedChieldCached;
-	private boolean fContainsTouchedChield;
+	private boolean fTouchedChildCached;
+	private boolean fContainsTouchedChild;
 	
 	public FSTreeEntry(FSEntry entry){
 		fThisEntry = entry;
@@ -182,20 +182,20 @@ public class FSTreeEntry implements Comparable<Object> {
 		return false;
 	}
 
-	protected boolean isTouchedChieldCached() {
-		return fTouchedChieldCached;
+	protected boolean isTouchedChildCached() {
+		return fTouchedChildCached;
 	}
 
 	/**
 	 * Marks the cache valid. Nothing here clears it again.
 	 */
-	protected void setContainsTouchedChield(boolean value) {
-		this.fTouchedChieldCached = true;
-		this.fContainsTouchedChield = value;
+	protected void setContainsTouchedChild(boolean value) {
+		this.fTouchedChildCached = true;
+		this.fContainsTouchedChild = value;
 	}
 
 	protected boolean containsTouchedChild() {
-		return fContainsTouchedChield;
+		return fContainsTouchedChild;
 	}
 
 	/**

@@ -219,7 +219,7 @@ public class WRLinuxProjectAttributes {
 		return fAttributesMap.get(FSTREE_LIST);
 	}
 	
-	public void setFSTTreeListValue(String value) {
+	public void setFSTreeListValue(String value) {
 		if (value != null) {
 			fAttributesMap.put(FSTREE_LIST, value);
 		} else {
@@ -248,7 +248,7 @@ public class WRLinuxProjectAttributes {
 	 */
 	public void setFSTreeList(List<String> addSubFolders) {
 		if (addSubFolders == null || addSubFolders.size() == 0) {
-			setFSTTreeListValue(null);
+			setFSTreeListValue(null);
 		} else {
 			String value = "";
 			Iterator<String> nextFolder = addSubFolders.iterator();
@@ -261,7 +261,7 @@ public class WRLinuxProjectAttributes {
 			if (value.length() != 0) {
 				value = value.substring(0, value.length() - 1);
 			}		
-			setFSTTreeListValue(value);
+			setFSTreeListValue(value);
 		}
 	}
 

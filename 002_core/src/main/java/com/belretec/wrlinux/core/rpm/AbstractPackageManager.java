@@ -124,7 +124,7 @@ public abstract class AbstractPackageManager {
 	/**
 	 * Only callers set this flag; nothing in this class clears or sets it on its own.
 	 */
-	public void seIsModified(boolean b) {
+	public void setIsModified(boolean b) {
 		fIsModified = b;
 		
 	}

@@ -38,7 +38,7 @@ public class RPMPackage implements Comparable<Object>{
      */
     private String fBuildName;
 
-    private String fReceipeName;
+    private String fRecipeName;
 
     private String fRelease;
 
@@ -327,19 +327,19 @@ public class RPMPackage implements Comparable<Object>{
         return fBuildName;
     }
 
-    public void setReceipeName(String receipeName) {
-        fReceipeName = receipeName;
+    public void setRecipeName(String recipeName) {
+        fRecipeName = recipeName;
     }
 
     /**
-     * Get the receipe name in
+     * Get the recipe name in
      * question. If no name has been set, return this package's name
      */
-	public String getReceipeName() {
-        // Falls back to the package name while no receipe name is set.
-        if (fReceipeName == null)
+	public String getRecipeName() {
+        // Falls back to the package name while no recipe name is set.
+        if (fRecipeName == null)
             return getName();
-        return fReceipeName;
+        return fRecipeName;
     }
 
 	public void setRelease(String release) {

@@ -190,7 +190,7 @@ public class YoctoPackageManager extends AbstractPackageManager {
       Iterator<RPMPackage> nextPkg = allPackages.iterator();
       while (nextPkg.hasNext()) {
         RPMPackage p = nextPkg.next();
-        if (p.getReceipeName().equals(buildName)) {
+        if (p.getRecipeName().equals(buildName)) {
           matchingPackages.add(p);
         }
       }
@@ -233,9 +233,9 @@ public class YoctoPackageManager extends AbstractPackageManager {
         if (lineParts.length < 3) {
           continue;
         }
-        String receipeName = lineParts[0];
+        String recipeName = lineParts[0];
         // The second field is not read. The build name is always the recipe name.
-        String packageName = receipeName;
+        String packageName = recipeName;
         String rpmList = lineParts[2]; // list of rpms to load
         String[] allEntries = rpmList.split(","); //$NON-NLS-1$
         for (int i = 0; i < allEntries.length; i++) {
@@ -244,7 +244,7 @@ public class YoctoPackageManager extends AbstractPackageManager {
           if (relRpmFile.length() == 0) {
             continue;
           }
-          RPMPackage pkg = parseRPMEntry(relRpmFile, receipeName, packageName);
+          RPMPackage pkg = parseRPMEntry(relRpmFile, recipeName, packageName);
           // An RPM that is missing or fails to parse is reported by parseRPMEntry and skipped, and
           // the rest of the line still loads.
           if (pkg != null) {
@@ -273,7 +273,7 @@ public class YoctoPackageManager extends AbstractPackageManager {
    * Returns null on any failure, after recording an error. Every package it builds is marked
    * installed and has its info already loaded.
    */
-  private RPMPackage parseRPMEntry(String relRpmFile, String receipeName, String packageName) {
+  private RPMPackage parseRPMEntry(String relRpmFile, String recipeName, String packageName) {
     IPath rpmFilePath = fProjectRootDir.append(fYoctoRPMDir).append(relRpmFile);
     File rpmPath = rpmFilePath.toFile();
     if (rpmPath.exists() == false) {
@@ -308,7 +308,7 @@ public class YoctoPackageManager extends AbstractPackageManager {
       p.setInfoLoaded(true);
       p.setURL(url);
       p.setBuildName(packageName);
-      p.setReceipeName(receipeName);
+      p.setRecipeName(recipeName);
       p.setIsInstalled(true);
       
       return p;

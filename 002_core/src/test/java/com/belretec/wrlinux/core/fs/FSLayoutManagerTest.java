@@ -116,7 +116,7 @@ public class FSLayoutManagerTest {
 		fs.exportProfileFile(null, touches.getPath(), null);
 		FSLayoutManager other = layout("fsimport", null, null);
 		other.importChangeListFile(null, changes.getPath());
-		other.importToucheDataFile(null, touches.getPath(), false);
+		other.importTouchDataFile(null, touches.getPath(), false);
 		assertEquals("tty0 (c 4,0) -rw-rw-rw- root/root 0 added", describe(other, "/dev/tty0"));
 		assertTrue(other.getEntryOfPath("/usr/lib/libfoo.so.1").isTouched());
 		assertFalse(other.getEntryOfPath("/etc/hostname").isTouched());

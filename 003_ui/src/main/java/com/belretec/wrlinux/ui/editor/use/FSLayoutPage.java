@@ -1975,9 +1975,9 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
                         if (applyRecursive) {
 			                if(fPkgMode) {
 			                    Collection<FSEntry> pkgFiles =  getPackageFilteredFiles(fSelectedDir);
-	    				        fFsManager.applyPropertiesResursive(destEntry, perms, owner, group, pkgFiles);
+	    				        fFsManager.applyPropertiesRecursive(destEntry, perms, owner, group, pkgFiles);
 			                } else {
-	    				        fFsManager.applyPropertiesResursive(destEntry, perms, owner, group, fAllFiles);
+	    				        fFsManager.applyPropertiesRecursive(destEntry, perms, owner, group, fAllFiles);
 			                }
 	                        changed = true;
 			            } else {
@@ -1994,7 +1994,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 							}
                             if (destEntry != null && fFsManager.checkModifyEntry(destEntry)) {
 						        if (applyRecursive) {
-	    				            fFsManager.applyPropertiesResursive(destEntry, perms, owner, group, fAllFiles);
+	    				            fFsManager.applyPropertiesRecursive(destEntry, perms, owner, group, fAllFiles);
 	    				            changed = true;
                                 } else {
 		                            boolean c = fFsManager.applyProperties(destEntry, perms, owner, group);
@@ -2209,7 +2209,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 	            final String importLocation = dialog.open();
 
 	            if (importLocation != null) {
-	                importToucheDataFile(importLocation, false);
+	                importTouchDataFile(importLocation, false);
 	            }
 	        }
 	    });
@@ -3264,13 +3264,13 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 		updateTotalSize();
 	}
 
-    public void importToucheDataFile(final String importLocation, final boolean readOnly) {
+    public void importTouchDataFile(final String importLocation, final boolean readOnly) {
         if (importLocation != null) {
             ProgressMonitorDialog d = new ProgressMonitorDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
             IRunnableWithProgress op = new IRunnableWithProgress() {
                 public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
                     try {
-                        fFsManager.importToucheDataFile(monitor, importLocation, readOnly);
+                        fFsManager.importTouchDataFile(monitor, importLocation, readOnly);
                     } finally {
                         monitor.done();
                     }

@@ -345,7 +345,7 @@ public class USEEditorTest {
 		open("use6", null);
 		File profile = StandInPlatform.write(new File(fRoot, "profile-in.xml"), "<layout_change_list version=\"1\"><change_list>"
 				+ "<cl action=\"touched\" name=\"/usr/lib/libfoo.so.1\"/></change_list></layout_change_list>");
-		fPage.importToucheDataFile(profile.getPath(), false);
+		fPage.importTouchDataFile(profile.getPath(), false);
 		assertTrue(entry("/usr/lib/libfoo.so.1").isTouched());
 		assertTrue(fEditor.isDirty());
 	}
