@@ -288,8 +288,7 @@ public class FSEntry implements Comparable<Object>{
 	
 	protected void setPermissionsFromString(String permString){
 		//octal permission string
-		int umodeVal = Integer.parseInt(permString,8);
-		setPermissions(umodeVal);
+		setPermissions(Integer.parseInt(permString,8));
 	}
 
 	public void setSize(long size) {

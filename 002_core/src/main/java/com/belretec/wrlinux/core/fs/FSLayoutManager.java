@@ -187,7 +187,7 @@ public class FSLayoutManager {
         // The root directory entry: directory type, 0777 permissions, no package.
         fRootEntry = new FSEntry(ROOT_PATH, null, 0, FSEntry.S_IFDIR | DEFAULT_DIR_PERMS, 0, null, ROOT,
                 ROOT);
-        fFSMap.put(ROOT_PATH.toString(), fRootEntry);
+        fFSMap.put(ROOT_PATH, fRootEntry);
         for (Iterator nextPkg = fPkgList.iterator(); nextPkg.hasNext();) {
             RPMPackage p = (RPMPackage) nextPkg.next();
             if (p.isInstalled() == false) {
@@ -218,7 +218,7 @@ public class FSLayoutManager {
 
             Map<Object, Object> dirs = new HashMap<Object, Object>();
             List<Object> dirIndex = new ArrayList<Object>();
-            List<Object> modesIndex = new ArrayList<Object>();
+            List<Object> modes = new ArrayList<Object>();
             List<Object> sizes = new ArrayList<Object>();
             List<Object> links = new ArrayList<Object>();
             List<Object> owners = new ArrayList<Object>();
@@ -245,7 +245,7 @@ public class FSLayoutManager {
                 tags = getEntryList(format.getHeader().getEntry(
                         Header.HeaderTag.FILEMODES));
                 if (tags != null) {
-                    modesIndex.addAll(tags);
+                    modes.addAll(tags);
                 }
                 tags = getEntryList(format.getHeader().getEntry(
                         Header.HeaderTag.DIRINDEXES));
@@ -302,7 +302,7 @@ public class FSLayoutManager {
                         Integer idx = (Integer) dirIndex.get(i);
                         String dir = (String) dirs.get(idx);
                         Integer size = (Integer) sizes.get(i);
-                        Short mode = (Short) modesIndex.get(i);
+                        Short mode = (Short) modes.get(i);
                         if (idx == null || dir == null || mode == null)
                             continue;
                         // FILEMODES values arrive here as signed Short. Adding 65536 restores the
@@ -873,7 +873,7 @@ public class FSLayoutManager {
         if (destPath == null) {
             fErrorHandler.addError(WRLinuxCoreMessages
                     .getString("FSLayoutManager.11")
-                    + linkSource.toString(), false);
+                    + linkSource, false);
             return;
         }
         if (checkAddFileEntryInternal(destPath.toString()) == false) {
@@ -895,7 +895,7 @@ public class FSLayoutManager {
         if (destPath == null) {
             fErrorHandler.addError(WRLinuxCoreMessages
                     .getString("FSLayoutManager.13")
-                    + devicePath.toString(), false);
+                    + devicePath, false);
             return;
         }
         if (checkAddFileEntryInternal(destPath.toString()) == false) {
@@ -919,7 +919,7 @@ public class FSLayoutManager {
         if (destPath == null) {
             fErrorHandler.addError(WRLinuxCoreMessages
                     .getString("FSLayoutManager.15")
-                    + devicePath.toString(), false);
+                    + devicePath, false);
             return;
         }
         if (checkAddFileEntryInternal(destPath.toString()) == false) {
@@ -1407,16 +1407,14 @@ public class FSLayoutManager {
         for (Iterator nextFile = fFSMapWithChange.values().iterator(); nextFile
                 .hasNext();) {
             entry = (FSEntry) nextFile.next();
-            FSEntry copyEntry = entry.copy();
-            fFSMapCopy.put(entry.getPath(), copyEntry);
+            fFSMapCopy.put(entry.getPath(), entry.copy());
         }
 
         // save hidden entries
         for (Iterator nextFile = fHiddenRemovedWithChange.values().iterator(); nextFile
                 .hasNext();) {
             entry = (FSEntry) nextFile.next();
-            FSEntry copyEntry = entry.copy();
-            fHiddenRemovedEntriesCopy.put(entry.getPath(), copyEntry);
+            fHiddenRemovedEntriesCopy.put(entry.getPath(), entry.copy());
         }
     }
 
@@ -1428,16 +1426,14 @@ public class FSLayoutManager {
         FSEntry entry;
         for (Iterator nextFile = fFSMap.values().iterator(); nextFile.hasNext();) {
             entry = (FSEntry) nextFile.next();
-            FSEntry copyEntry = entry.copy();
-            fFSMapWithChange.put(entry.getPath(), copyEntry);
+            fFSMapWithChange.put(entry.getPath(), entry.copy());
         }
 
         // save hidden entries
         for (Iterator nextFile = fHiddenRemovedEntries.values().iterator(); nextFile
                 .hasNext();) {
             entry = (FSEntry) nextFile.next();
-            FSEntry copyEntry = entry.copy();
-            fHiddenRemovedWithChange.put(entry.getPath(), copyEntry);
+            fHiddenRemovedWithChange.put(entry.getPath(), entry.copy());
         }
 
     }
@@ -1818,9 +1814,8 @@ public class FSLayoutManager {
                 return null;
             }
             if (partEntry.isLinkToDir()) {
-                IPath partLinkPath = partEntry.getLinkedPath().append(
+                resolvedPath = partEntry.getLinkedPath().append(
                         linkPath.segment(i));
-                resolvedPath = partLinkPath;
             } else {
                 resolvedPath = resolvedPath.append(linkPath.segment(i));
             }
@@ -2506,8 +2501,7 @@ public class FSLayoutManager {
             } else if (e.isChanged()) {
                 FSEntry orig = fFSMap.get(e.getPath());
                 if (orig != null) {
-                    FSEntry copy = orig.copy();
-                    getFSMap().put(e.getPath(), copy);
+                    getFSMap().put(e.getPath(), orig.copy());
                     fSortedValuesList = null;
                 }
 
@@ -2530,8 +2524,7 @@ public class FSLayoutManager {
         } else if (entry.isChanged()) {
             FSEntry orig = fFSMap.get(entry.getPath());
             if (orig != null) {
-                FSEntry copy = orig.copy();
-                getFSMap().put(entry.getPath(), copy);
+                getFSMap().put(entry.getPath(), orig.copy());
                 fSortedValuesList = null;
             }
         } else if (entry.isTouched()) {
@@ -2587,8 +2580,7 @@ public class FSLayoutManager {
         IPath relPath = path.makeRelative();
         IPath rootPath = getLocalFSConfigRoot();
         if (rootPath.toFile().exists()) {
-            path = rootPath.append(relPath);
-            return path;
+            return rootPath.append(relPath);
         }
         return null;
     }
@@ -2598,8 +2590,7 @@ public class FSLayoutManager {
         IPath relPath = path.makeRelative();
         IPath rootPath = getLocalDistRoot();
         if (rootPath.toFile().exists()) {
-            path = rootPath.append(relPath);
-            return path;
+            return rootPath.append(relPath);
         }
         return null;
     }
@@ -2891,8 +2882,7 @@ public class FSLayoutManager {
                     continue;
                 }
                 if (action.equals("touched")) {
-                    int touchType = FSEntry.TOUCH_TYPE_DEFAULT;
-                    if (handleTouch(path, element, touchType) == false) {
+                    if (handleTouch(path, element, FSEntry.TOUCH_TYPE_DEFAULT) == false) {
                     }
                 }
             }

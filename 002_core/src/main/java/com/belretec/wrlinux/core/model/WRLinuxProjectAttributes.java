@@ -15,7 +15,6 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -175,9 +174,7 @@ public class WRLinuxProjectAttributes {
             BufferedReader reader = null;
 			try {
                 is = new FileInputStream(file);
-                Reader streamReader = null;
-                streamReader = new InputStreamReader(is);
-                reader = new BufferedReader(streamReader);
+                reader = new BufferedReader(new InputStreamReader(is));
 
                 lines = new ArrayList<String>();
                 String line;

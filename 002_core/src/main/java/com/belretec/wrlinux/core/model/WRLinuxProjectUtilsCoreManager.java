@@ -58,7 +58,7 @@ public class WRLinuxProjectUtilsCoreManager {
 		envp = env.toArray(new String[env.size()]);
 		
 		List<String> options = new ArrayList<String>();
-		options.addAll(Arrays.asList(scriptPath.toString().split(" ")));
+		options.addAll(Arrays.asList(scriptPath.split(" ")));
 		options.addAll(args);
 		
 		if (Platform.inDebugMode())
