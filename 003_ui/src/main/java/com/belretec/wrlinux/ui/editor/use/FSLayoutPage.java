@@ -212,8 +212,8 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
     private Label fSelectedSizeLabel;
     private Image fCollapseAllImage;
 
-    private FilterElement fAddedfilterElement;
-    private FilterElement fRemovedfilterElement;
+    private FilterElement fAddedFilterElement;
+    private FilterElement fRemovedFilterElement;
     private FilterElement fChangedFilterElement;
     private FilterElement fBrokenLinksFilterElement;
     private List<FilterElement> fDefaultFilters;
@@ -1614,7 +1614,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 
 	    // One pop-up menu for the tree; item enablement is set in the menu listener further down.
 	    Menu contextMenu = new Menu(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell() , SWT.POP_UP);
-	    fOpenMenuEntry = new MenuItem(contextMenu, SWT.POP_UP);
+	    fOpenMenuEntry = new MenuItem(contextMenu, SWT.PUSH);
 	    fOpenMenuEntry.setText(WRLinuxUIMessages.getString("FSLayoutPage.77")); //$NON-NLS-1$
 	    fOpenMenuEntry.addSelectionListener(new SelectionAdapter() {
 	        public void widgetSelected(SelectionEvent e) {
@@ -1623,7 +1623,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 	            }
 	        }
 	    });
-        fDeleteLocalFileCopy = new MenuItem(contextMenu, SWT.POP_UP);
+        fDeleteLocalFileCopy = new MenuItem(contextMenu, SWT.PUSH);
         fDeleteLocalFileCopy.setText(WRLinuxUIMessages.getString("FSLayoutPage.59")); //$NON-NLS-1$
         fDeleteLocalFileCopy.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
@@ -1642,7 +1642,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 	    Menu newMenu = new Menu(fNewMenuItem);
 	    fNewMenuItem.setMenu(newMenu);
 
-	    MenuItem addNewDirEntry = new MenuItem(newMenu, SWT.POP_UP);
+	    MenuItem addNewDirEntry = new MenuItem(newMenu, SWT.PUSH);
 	    addNewDirEntry.setText(WRLinuxUIMessages.getString("FSLayoutPage.35")); //$NON-NLS-1$
 	    addNewDirEntry.addSelectionListener(new SelectionAdapter() {
 	        public void widgetSelected(SelectionEvent e) {
@@ -1692,7 +1692,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 
         final FSLayoutPage page = this;
 
-	    MenuItem addNewLinkEntry = new MenuItem(newMenu, SWT.POP_UP);
+	    MenuItem addNewLinkEntry = new MenuItem(newMenu, SWT.PUSH);
 	    addNewLinkEntry.setText(WRLinuxUIMessages.getString("FSLayoutPage.38")); //$NON-NLS-1$
 	    addNewLinkEntry.addSelectionListener(new SelectionAdapter() {
 	        public void widgetSelected(SelectionEvent e) {
@@ -1724,7 +1724,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 			}
 	    });
 
-	    MenuItem addNewCharDeviceEntry = new MenuItem(newMenu, SWT.POP_UP);
+	    MenuItem addNewCharDeviceEntry = new MenuItem(newMenu, SWT.PUSH);
 	    addNewCharDeviceEntry.setText(WRLinuxUIMessages.getString("FSLayoutPage.39")); //$NON-NLS-1$
 	    addNewCharDeviceEntry.addSelectionListener(new SelectionAdapter() {
 	    public void widgetSelected(SelectionEvent e) {
@@ -1781,7 +1781,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 	        }
 	    });
 
-	    MenuItem addNewFifoEntry = new MenuItem(newMenu, SWT.POP_UP);
+	    MenuItem addNewFifoEntry = new MenuItem(newMenu, SWT.PUSH);
 	    addNewFifoEntry.setText(WRLinuxUIMessages.getString("FSLayoutPage.40")); //$NON-NLS-1$
 	    addNewFifoEntry.addSelectionListener(new SelectionAdapter() {
 	        public void widgetSelected(SelectionEvent e) {
@@ -1825,7 +1825,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 	        }
 	    });
 
-	    fAddEntry = new MenuItem(contextMenu, SWT.POP_UP);
+	    fAddEntry = new MenuItem(contextMenu, SWT.PUSH);
 	    fAddEntry.setText(WRLinuxUIMessages.getString("FSLayoutPage.43")); //$NON-NLS-1$
 	    fAddEntry.addSelectionListener(new SelectionAdapter() {
 	        public void widgetSelected(SelectionEvent e) {
@@ -1879,7 +1879,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 	        }
 	    });
 
-	    fAddDirEntry = new MenuItem(contextMenu, SWT.POP_UP);
+	    fAddDirEntry = new MenuItem(contextMenu, SWT.PUSH);
 	    fAddDirEntry.setText(WRLinuxUIMessages.getString("FSLayoutPage.44")); //$NON-NLS-1$
 	    fAddDirEntry.addSelectionListener(new SelectionAdapter() {
 	        public void widgetSelected(SelectionEvent e) {
@@ -1910,7 +1910,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 	        }
 	    });
 
-	    fRemoveEntry = new MenuItem(contextMenu, SWT.POP_UP);
+	    fRemoveEntry = new MenuItem(contextMenu, SWT.PUSH);
 	    fRemoveEntry.setText(WRLinuxUIMessages.getString("FSLayoutPage.45")); //$NON-NLS-1$
 	    fRemoveEntry.addSelectionListener(new SelectionAdapter() {
 	        public void widgetSelected(SelectionEvent e) {
@@ -1924,7 +1924,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
             }
 	    });
 
-	    fPropertiesMenuItem = new MenuItem(contextMenu, SWT.POP_UP);
+	    fPropertiesMenuItem = new MenuItem(contextMenu, SWT.PUSH);
 	    fPropertiesMenuItem.setText(WRLinuxUIMessages.getString("FSLayoutPage.46")); //$NON-NLS-1$
 	    fPropertiesMenuItem.addSelectionListener(new SelectionAdapter() {
 	        public void widgetSelected(SelectionEvent e) {
@@ -2014,7 +2014,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 	        }
 	    });
 	    
-		fTouchEntry = new MenuItem(contextMenu, SWT.POP_UP);
+		fTouchEntry = new MenuItem(contextMenu, SWT.PUSH);
 		fTouchEntry.setText(WRLinuxUIMessages.getString("FSLayoutPage.29")); //$NON-NLS-1$
 		fTouchEntry.addSelectionListener(new SelectionAdapter() {
 	        public void widgetSelected(SelectionEvent e) {
@@ -2055,7 +2055,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 		
 	    new MenuItem(contextMenu, SWT.SEPARATOR);
 
-	    fRevertMenuItem = new MenuItem(contextMenu, SWT.POP_UP);
+	    fRevertMenuItem = new MenuItem(contextMenu, SWT.PUSH);
 	    fRevertMenuItem.setText(WRLinuxUIMessages.getString("FSLayoutPage.47")); //$NON-NLS-1$
 	    fRevertMenuItem.addSelectionListener(new SelectionAdapter() {
 	        public void widgetSelected(SelectionEvent e) {
@@ -2063,7 +2063,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 	        }
 	    });
 
-	    fResetEntry = new MenuItem(contextMenu, SWT.POP_UP);
+	    fResetEntry = new MenuItem(contextMenu, SWT.PUSH);
 	    fResetEntry.setText(WRLinuxUIMessages.getString("FSLayoutPage.78")); //$NON-NLS-1$
 	    fResetEntry.addSelectionListener(new SelectionAdapter() {
 	        public void widgetSelected(SelectionEvent e) {
@@ -2106,7 +2106,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 
 	    new MenuItem(contextMenu, SWT.SEPARATOR);
 
-	    MenuItem reloadMenuItem = new MenuItem(contextMenu, SWT.POP_UP);
+	    MenuItem reloadMenuItem = new MenuItem(contextMenu, SWT.PUSH);
 	    reloadMenuItem.setText(WRLinuxUIMessages.getString("FSLayoutPage.48")); //$NON-NLS-1$
 	    reloadMenuItem.addSelectionListener(new SelectionAdapter() {
 	        public void widgetSelected(SelectionEvent e) {
@@ -2117,7 +2117,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
             }
 	    });
 
-	    fSaveMenuItem = new MenuItem(contextMenu, SWT.POP_UP);
+	    fSaveMenuItem = new MenuItem(contextMenu, SWT.PUSH);
 	    fSaveMenuItem.setText(WRLinuxUIMessages.getString("FSLayoutPage.49")); //$NON-NLS-1$
 	    fSaveMenuItem.addSelectionListener(new SelectionAdapter() {
 	        public void widgetSelected(SelectionEvent e) {
@@ -2127,7 +2127,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 
 	    new MenuItem(contextMenu, SWT.SEPARATOR);
 
-        fImportMenuItem = new MenuItem(contextMenu, SWT.POP_UP);
+        fImportMenuItem = new MenuItem(contextMenu, SWT.PUSH);
         fImportMenuItem.setText(WRLinuxUIMessages.getString("FSLayoutPage.80")); //$NON-NLS-1$
         fImportMenuItem.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
@@ -2163,7 +2163,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
             }
         });
 
-        fExportMenuItem = new MenuItem(contextMenu, SWT.POP_UP);
+        fExportMenuItem = new MenuItem(contextMenu, SWT.PUSH);
         fExportMenuItem.setText(WRLinuxUIMessages.getString("FSLayoutPage.81")); //$NON-NLS-1$
         fExportMenuItem.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
@@ -2198,7 +2198,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 
 	    new MenuItem(contextMenu, SWT.SEPARATOR);
 
-	    fImportProfileData = new MenuItem(contextMenu, SWT.POP_UP);
+	    fImportProfileData = new MenuItem(contextMenu, SWT.PUSH);
 	    fImportProfileData.setText(WRLinuxUIMessages.getString("FSLayoutPage.21")); //$NON-NLS-1$
 	    fImportProfileData.addSelectionListener(new SelectionAdapter() {
 	        public void widgetSelected(SelectionEvent e) {
@@ -2214,7 +2214,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 	        }
 	    });
 
-		fExportProfileData = new MenuItem(contextMenu, SWT.POP_UP);
+		fExportProfileData = new MenuItem(contextMenu, SWT.PUSH);
 		fExportProfileData.setText(WRLinuxUIMessages.getString("FSLayoutPage.23")); //$NON-NLS-1$
 		fExportProfileData.addSelectionListener(new SelectionAdapter() {
 	        public void widgetSelected(SelectionEvent e) {
@@ -2254,7 +2254,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
         Menu filterContextMenu = new Menu(filterMenuItemContext);
         filterMenuItemContext.setMenu(filterContextMenu);
 
-        MenuItem filterWithDialog = new MenuItem(filterContextMenu, SWT.POP_UP);
+        MenuItem filterWithDialog = new MenuItem(filterContextMenu, SWT.PUSH);
         filterWithDialog.setText(WRLinuxUIMessages.getString("FSLayoutPage.50")); //$NON-NLS-1$
         filterWithDialog.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
@@ -2262,7 +2262,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
             }
         });
 
-        MenuItem pkgFilterWithDialog = new MenuItem(filterContextMenu, SWT.POP_UP);
+        MenuItem pkgFilterWithDialog = new MenuItem(filterContextMenu, SWT.PUSH);
         pkgFilterWithDialog.setText(WRLinuxUIMessages.getString("FSLayoutPage.51")); //$NON-NLS-1$
         pkgFilterWithDialog.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
@@ -2272,7 +2272,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 
         new MenuItem(filterContextMenu, SWT.SEPARATOR);
 
-        MenuItem resetFilter = new MenuItem(filterContextMenu, SWT.POP_UP);
+        MenuItem resetFilter = new MenuItem(filterContextMenu, SWT.PUSH);
         resetFilter.setText(WRLinuxUIMessages.getString("FSLayoutPage.76")); //$NON-NLS-1$
         resetFilter.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
@@ -2318,7 +2318,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 
 	    new MenuItem(contextMenu, SWT.SEPARATOR);
 
-	    MenuItem expandAll = new MenuItem(contextMenu, SWT.POP_UP);
+	    MenuItem expandAll = new MenuItem(contextMenu, SWT.PUSH);
 	    expandAll.setText(WRLinuxUIMessages.getString("FSLayoutPage.54")); //$NON-NLS-1$
 	    expandAll.addSelectionListener(new SelectionAdapter() {
 	        public void widgetSelected(SelectionEvent e) {
@@ -2341,7 +2341,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 		        Platform.getBundle("org.eclipse.ui.ide").getEntry("icons/full/elcl16/collapseall.png")); //$NON-NLS-1$ //$NON-NLS-2$
 		fCollapseAllImage = WRLinuxUIImages.getSharedImage(newDescriptor);
 		
-	    MenuItem collapseAll = new MenuItem(contextMenu, SWT.POP_UP);
+	    MenuItem collapseAll = new MenuItem(contextMenu, SWT.PUSH);
 	    collapseAll.setText(WRLinuxUIMessages.getString("FSLayoutPage.57")); //$NON-NLS-1$
 	    collapseAll.setImage(fCollapseAllImage);
 	    collapseAll.addSelectionListener(new SelectionAdapter() {
@@ -2713,10 +2713,10 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
     private void createFilterList(List<String> touchTypeList) {
         fFilters = new ArrayList<FilterElement>();
 
-        fAddedfilterElement = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.61"), FSEntry.OPT_ADDED, false); //$NON-NLS-1$
-        fFilters.add(fAddedfilterElement);
-        fRemovedfilterElement = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.62"), FSEntry.OPT_REMOVED, false); //$NON-NLS-1$
-        fFilters.add(fRemovedfilterElement);
+        fAddedFilterElement = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.61"), FSEntry.OPT_ADDED, false); //$NON-NLS-1$
+        fFilters.add(fAddedFilterElement);
+        fRemovedFilterElement = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.62"), FSEntry.OPT_REMOVED, false); //$NON-NLS-1$
+        fFilters.add(fRemovedFilterElement);
         fChangedFilterElement = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.63"), FSEntry.OPT_CHANGED, false); //$NON-NLS-1$
         fFilters.add(fChangedFilterElement);
         fBrokenLinksFilterElement = new FilterElement(WRLinuxUIMessages.getString("FSLayoutPage.64"), FSEntry.OPT_BROKEN_LINK, false); //$NON-NLS-1$
@@ -2752,8 +2752,8 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
 
         fDefaultFilters = new ArrayList<FilterElement>();
         fDefaultFilters.addAll(fFilters);
-        fDefaultFilters.remove(fAddedfilterElement);
-        fDefaultFilters.remove(fRemovedfilterElement);
+        fDefaultFilters.remove(fAddedFilterElement);
+        fDefaultFilters.remove(fRemovedFilterElement);
         fDefaultFilters.remove(fChangedFilterElement);
         fDefaultFilters.remove(fBrokenLinksFilterElement);
 
