@@ -387,24 +387,24 @@ public class WRLinuxFSTreeConfigPropertyPage extends PropertyPage {
 		return fShowRootButtonValue;
 	}
 
-	public void setShowRootButtonValue(boolean fShowRootButtonValue) {
-		this.fShowRootButtonValue = fShowRootButtonValue;
+	public void setShowRootButtonValue(boolean showRootButtonValue) {
+		this.fShowRootButtonValue = showRootButtonValue;
 	}
 
 	public Button getShowRootButton() {
 		return fShowRootButton;
 	}
 
-	public void setShowRootButton(Button fShowRootButton) {
-		this.fShowRootButton = fShowRootButton;
+	public void setShowRootButton(Button showRootButton) {
+		this.fShowRootButton = showRootButton;
 	}
 
 	public CheckboxTableViewer getCheckboxViewer() {
 		return fCheckboxViewer;
 	}
 
-	public void setCheckboxViewer(CheckboxTableViewer fCheckboxViewer) {
-		this.fCheckboxViewer = fCheckboxViewer;
+	public void setCheckboxViewer(CheckboxTableViewer checkboxViewer) {
+		this.fCheckboxViewer = checkboxViewer;
 	}
 
 }

@@ -108,9 +108,9 @@ public class WRLinuxImportWizard extends WRLinuxWizard implements IImportWizard 
         return fImportPage;
     }
 
-    public void setImportPage(WRLinuxImportWizardPage fImportPage)
+    public void setImportPage(WRLinuxImportWizardPage importPage)
     {
-        this.fImportPage = fImportPage;
+        this.fImportPage = importPage;
     }
 
     /** {@inheritDoc} */

@@ -59,7 +59,7 @@ public class FSLayoutPropertiesDialog extends SelectionDialog implements
     private Text fOwnerText;
     private Text fGroupText;
 
-    private Label fMessageLabel;
+    private Label fModeLabel;
 
     private Button fApplyRecursiveButton;
     private boolean fApplyRecursive = false;
@@ -121,7 +121,7 @@ public class FSLayoutPropertiesDialog extends SelectionDialog implements
         createMessageArea(composite);
         createPropertiesArea(composite);
         applyDialogFont(composite);
-        // Must run after createPropertiesArea, because updatePerms writes into fMessageLabel,
+        // Must run after createPropertiesArea, because updatePerms writes into fModeLabel,
         // which is created there.
         updatePerms();
         return composite;
@@ -219,10 +219,10 @@ public class FSLayoutPropertiesDialog extends SelectionDialog implements
 
         l = new Label(propertiesComponent, SWT.NULL);
         l.setText(WRLinuxUIMessages.getString("FSLayoutPropertiesDialog.17")); //$NON-NLS-1$
-        fMessageLabel = new Label(propertiesComponent, SWT.NULL);
+        fModeLabel = new Label(propertiesComponent, SWT.NULL);
         data = new GridData(GridData.FILL_HORIZONTAL);
         data.horizontalSpan = 4;
-        fMessageLabel.setLayoutData(data);
+        fModeLabel.setLayoutData(data);
 
 
         l = new Label(propertiesComponent, SWT.NULL);
@@ -258,10 +258,10 @@ public class FSLayoutPropertiesDialog extends SelectionDialog implements
     }
 
     /**
-     * Only valid once createPropertiesArea has created fMessageLabel.
+     * Only valid once createPropertiesArea has created fModeLabel.
      */
     private void updatePerms() {
-        fMessageLabel.setText(getModeLabel());
+        fModeLabel.setText(getModeLabel());
     }
 
     /*
