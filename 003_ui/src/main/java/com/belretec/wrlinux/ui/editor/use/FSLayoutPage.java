@@ -2577,7 +2577,7 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
         while (nextChild.hasNext()) {
             FSTreeEntry dir = nextChild.next();
 
-            if (dir.getPath().toString().equals(path)) {
+            if (dir.getPath().equals(path)) {
                 return dir;
             }
 			FSTreeEntry found = findEntryOfPath(dir, path);
@@ -2683,9 +2683,9 @@ public class FSLayoutPage extends FormPage implements ErrorHandler.IErrorListene
      */
     public void addDevice(final String destPath, int majorNumber, int minorNumber, boolean charDevice) {
         if (charDevice) {
-            fFsManager.addCharDevice(destPath.toString(), majorNumber, minorNumber);
+            fFsManager.addCharDevice(destPath, majorNumber, minorNumber);
         } else {
-            fFsManager.addBlockDevice(destPath.toString(), majorNumber, minorNumber);
+            fFsManager.addBlockDevice(destPath, majorNumber, minorNumber);
         }
         updateFilteredTree();
         expandNode(fSelectedDir);
