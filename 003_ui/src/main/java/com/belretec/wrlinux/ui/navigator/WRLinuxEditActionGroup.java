@@ -95,7 +95,6 @@ public class WRLinuxEditActionGroup extends WREditActionGroup {
 				actionBars.setGlobalActionHandler(ActionFactory.DELETE.getId(),
 						null);
 			}
-			actionBars.updateActionBars();
 		}
 
 	}

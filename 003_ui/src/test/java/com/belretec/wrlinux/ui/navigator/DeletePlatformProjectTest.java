@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.action.IAction;
@@ -17,6 +21,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
@@ -28,7 +34,8 @@ import com.belretec.wrlinux.core.model.WRLinuxProjectAttributes;
 import com.belretec.wrlinux.ui.fstree.FSTreeTest;
 import com.belretec.wrlinux.ui.wizards.PlatformWizardsTest;
 
-/** Edit > Delete on a platform project in the Project Explorer: keep files, delete contents, delete all. */
+/** Edit > Delete on a platform project in the Project Explorer (keep files, delete contents, delete all), and the main
+ * menu's Build Project on the Project Explorer's selection. */
 public class DeletePlatformProjectTest {
 
 	@After
@@ -86,6 +93,46 @@ public class DeletePlatformProjectTest {
 		root = new WRLinuxProjectAttributes(all).getRootDir().toFile();
 		delete(all, false, true);
 		assertEquals(0, root.list().length); // make delete emptied the build directory
+	}
+
+	@Test
+	public void buildProjectOfTheMainMenuBuildsTheProjectSelectedLast() throws Exception {
+		IWorkspace workspace = ResourcesPlugin.getWorkspace();
+		IWorkspaceDescription description = workspace.getDescription();
+		description.setAutoBuilding(false); // Build Project is offered only without automatic builds
+		workspace.setDescription(description);
+		try {
+			IProject[] projects = new IProject[2];
+			for (int i = 0; i < 2; i++) {
+				projects[i] = workspace.getRoot().getProject(i == 0 ? "beta" : "alpha");
+				projects[i].create(null);
+				projects[i].open(null);
+				IProjectDescription project = projects[i].getDescription();
+				ICommand builder = project.newCommand();
+				builder.setBuilderName("com.belretec.wrlinux.core.wrbuilder");
+				project.setBuildSpec(new ICommand[] { builder });
+				projects[i].setDescription(project, null);
+			}
+			CommonNavigator explorer = (CommonNavigator) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+					.getActivePage().showView(IPageLayout.ID_PROJECT_EXPLORER);
+			explorer.selectReveal(new StructuredSelection(projects[0]));
+			explorer.selectReveal(new StructuredSelection(projects[1]));
+			Menu menuBar = explorer.getSite().getShell().getMenuBar();
+			for (MenuItem menu : menuBar.getItems())
+				if (menu.getText().replace("&", "").equals("Project")) {
+					menu.getMenu().notifyListeners(SWT.Show, new Event());
+					for (MenuItem item : menu.getMenu().getItems())
+						if (item.getText().replace("&", "").startsWith("Build Project"))
+							item.notifyListeners(SWT.Selection, new Event());
+				}
+			File[] logs = { projects[0].getLocation().append("build.log").toFile(), projects[1].getLocation().append("build.log").toFile() };
+			FSTreeTest.spin(30000, () -> logs[0].exists() || logs[1].exists());
+			assertFalse(logs[0].exists()); // the project selected before is not built
+			assertTrue(logs[1].exists());
+		} finally {
+			description.setAutoBuilding(true);
+			workspace.setDescription(description);
+		}
 	}
 
 	@Test
