@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -102,17 +100,7 @@ public class DeletePlatformProjectTest {
 		description.setAutoBuilding(false); // Build Project is offered only without automatic builds
 		workspace.setDescription(description);
 		try {
-			IProject[] projects = new IProject[2];
-			for (int i = 0; i < 2; i++) {
-				projects[i] = workspace.getRoot().getProject(i == 0 ? "beta" : "alpha");
-				projects[i].create(null);
-				projects[i].open(null);
-				IProjectDescription project = projects[i].getDescription();
-				ICommand builder = project.newCommand();
-				builder.setBuilderName("com.belretec.wrlinux.core.wrbuilder");
-				project.setBuildSpec(new ICommand[] { builder });
-				projects[i].setDescription(project, null);
-			}
+			IProject[] projects = { PlatformWizardsTest.createConfigured("beta"), PlatformWizardsTest.createConfigured("alpha") };
 			CommonNavigator explorer = (CommonNavigator) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 					.getActivePage().showView(IPageLayout.ID_PROJECT_EXPLORER);
 			explorer.selectReveal(new StructuredSelection(projects[0]));
